@@ -1,0 +1,4 @@
+package com.gartalin;
+
+public class ProductFeature {
+}

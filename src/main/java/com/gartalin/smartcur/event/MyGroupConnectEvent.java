@@ -1,0 +1,7 @@
+package com.gartalin.smartcur.event;
+
+/**
+ * 分组
+ */
+public class MyGroupConnectEvent {
+}

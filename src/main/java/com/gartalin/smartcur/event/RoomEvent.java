@@ -1,0 +1,7 @@
+package com.gartalin.smartcur.event;
+
+/**
+ * Carries no data; the event is signalled by its type alone.
+ */
+public class RoomEvent {
+}

@@ -1,0 +1,7 @@
+package com.gartalin.utils;
+
+/**
+ * Has no members, so nothing here logs or holds state.
+ */
+public class BaseLog {
+}

@@ -1,0 +1,8 @@
+package com.talrania.http.exception;
+
+public class RefreshTokenException extends Throwable {
+
+    public RefreshTokenException() {
+        super("refresh token 无效");
+    }
+}
