@@ -161,7 +161,7 @@ public class MqttService extends Service {
 
     private void init(String token) {
         this.token = token;
-        String host = "ws://mqtt-broker.example:1884";
+        String host = System.getProperty("smartcur.mqtt.ws", "ws://mqtt-broker.example:1884");
         String passWord = token;
         String userName = "YOUR_APP_ID" +
                 "/" + MD5.getMD5(passWord);

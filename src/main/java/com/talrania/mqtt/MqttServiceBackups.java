@@ -28,7 +28,7 @@ public class MqttServiceBackups extends Service {
     private MqttConnectOptions options;
     private ScheduledExecutorService scheduler;
     private MqttClient client;
-    private static final String host = "tcp://192.168.1.184:1883";
+    private static final String host = System.getProperty("smartcur.mqtt.tcp", "tcp://192.168.1.184:1883");
     private static final String userName = "admin";
     private static final String passWord = "password";
     private static final String clientId = "lalalalalal";

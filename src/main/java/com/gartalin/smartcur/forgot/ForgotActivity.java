@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.forgot;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -118,12 +119,12 @@ public class ForgotActivity extends RxAppCompatActivity {
 
         productKeyList = new ArrayList<ConcurrentHashMap<String, String>>();
         ConcurrentHashMap<String, String> productKey_gatewayInfo = new ConcurrentHashMap<String, String>();
-        productKey_gatewayInfo.put("productKey", "YOUR_GATEWAY_PRODUCT_KEY");
+        productKey_gatewayInfo.put("productKey", NavActivity.GATEWAKEY);
         productKey_gatewayInfo.put("productSecret", "YOUR_GATEWAY_PRODUCT_SECRET");
         productKeyList.add(productKey_gatewayInfo);
         /** BLE设备的productKey */
         ConcurrentHashMap<String, String> productKey_bleInfo = new ConcurrentHashMap<String, String>();
-        productKey_bleInfo.put("productKey", "YOUR_BLE_PRODUCT_KEY");
+        productKey_bleInfo.put("productKey", NavActivity.CURKEY);
         productKey_bleInfo.put("productSecret", "YOUR_BLE_PRODUCT_SECRET");
         productKeyList.add(productKey_bleInfo);
 

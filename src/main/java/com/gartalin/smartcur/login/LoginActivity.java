@@ -403,12 +403,12 @@ public class LoginActivity extends RxAppCompatActivity {
 
                 List<ConcurrentHashMap<String, String>> productKeyList = new ArrayList<>();
                 ConcurrentHashMap<String, String> gatewayMap = new ConcurrentHashMap<>();
-                gatewayMap.put("productKey", "YOUR_GATEWAY_PRODUCT_KEY");
+                gatewayMap.put("productKey", NavActivity.GATEWAKEY);
                 gatewayMap.put("productSecret", "YOUR_GATEWAY_PRODUCT_SECRET");
                 productKeyList.add(gatewayMap);
 
                 ConcurrentHashMap<String, String> bleBulbMap = new ConcurrentHashMap<>();
-                bleBulbMap.put("productKey", "YOUR_BLE_BULB_PRODUCT_KEY");
+                bleBulbMap.put("productKey", NavActivity.CURKEY);
                 bleBulbMap.put("productSecret", "YOUR_BLE_BULB_PRODUCT_SECRET");
                 productKeyList.add(bleBulbMap);
 

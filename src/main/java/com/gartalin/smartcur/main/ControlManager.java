@@ -179,7 +179,7 @@ public class ControlManager extends BroadcastReceiver {
         if (MyCache.getInstance().getDeviceList().size() > 0) {
             List<GizWifiDevice> list = new ArrayList<>(MyCache.getInstance().getDeviceList().values());
             for (GizWifiDevice gizWifiDevice : list) {
-                if (gizWifiDevice.getProductKey().equals("YOUR_GIZWITS_PRODUCT_KEY")){
+                if (gizWifiDevice.getProductKey().equals(NavActivity.GATEWAKEY)){
                     if (gizWifiDevice != null && gizWifiDevice.isOnline()) {
                         //开始进行下发
                         ConcurrentHashMap<String, Object> hashMap = new ConcurrentHashMap();

@@ -158,8 +158,8 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
 
     public final static String ORINAME = "BOFU -----";
 
-    private static final String GATEWAKEY = "YOUR_GATEWAY_PRODUCT_KEY";
-    private static final String CURKEY = "YOUR_CURTAIN_PRODUCT_KEY";
+    public static final String GATEWAKEY = "144e364735d64cf0abfb9971a1107849";
+    public static final String CURKEY = "YOUR_CURTAIN_PRODUCT_KEY";
     private ControlManager controlManager;
     private NavPresenter navPresenter;
     private boolean isSplash;

@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.timer;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -229,7 +230,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
         final List<Device> devices = SQLite.select()
                 .from(Device.class)
                 .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email))
-                .and(Device_Table.product_key.eq("YOUR_PRODUCT_KEY"))
+                .and(Device_Table.product_key.eq(NavActivity.CURKEY))
                 .queryList();
         // A fresh list is created for each load, and results from every device accumulate into it
         // before it is handed to the adapter.

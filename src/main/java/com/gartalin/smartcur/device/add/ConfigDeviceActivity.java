@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.device.add;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
@@ -245,7 +246,7 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
         List<ConcurrentHashMap<String, String>> list = new ArrayList<>();
         list.add(concurrentHashMap);
         // A single device per call; the answer arrives in didDeviceSafetyRegister.
-        GizWifiSDK.sharedInstance().deviceSafetyRegister(null, "YOUR_GIZWITS_PRODUCT_KEY", list);
+        GizWifiSDK.sharedInstance().deviceSafetyRegister(null, NavActivity.CURKEY, list);
     }
 
     /**
@@ -428,7 +429,7 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
         device.device_mac = mac;
         device.name = deviceName;
         device.did = did;
-        device.product_key = "YOUR_GIZWITS_PRODUCT_KEY";
+        device.product_key = NavActivity.CURKEY;
         device.room_did = "0";
         ModelAdapter<Device> modelAdapter = FlowManager.getModelAdapter(Device.class);
         modelAdapter.insert(device);

@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.gateway.add;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -268,7 +269,7 @@ public class ManualConfigActivity extends RxAppCompatActivity {
                         Device device = new Device();
                         device.name = name;
                         device.deviceType = 0;
-                        device.product_key = "YOUR_PRODUCT_KEY";
+                        device.product_key = NavActivity.GATEWAKEY;
                         device.did = deviceCode;
                         device.reverse = 0;
                         device.device_mac = wifiModuleMac;

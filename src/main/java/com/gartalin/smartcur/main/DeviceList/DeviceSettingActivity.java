@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.main.DeviceList;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
@@ -149,7 +150,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
                 curtype.setImageResource(DeviceProductHelper.getCurIcon(device.deviceType));
                 // A hub has no gateway, device type or Bluetooth reset, so those rows are hidden
                 // for it.
-                if (device.product_key.equals("YOUR_HUB_PRODUCT_KEY")) {
+                if (device.product_key.equals(NavActivity.GATEWAKEY)) {
                     deldevice.setVisibility(View.GONE);
                     listDevicetype.setVisibility(View.GONE);
                     listGateway.setVisibility(View.GONE);
@@ -232,7 +233,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
         List<Device> hub = SQLite.select()
                 .from(Device.class)
                 .where(Device_Table.user_email.eq((GlobalCache.getInstance().getUser().email)))
-                .and(Device_Table.product_key.eq("YOUR_HUB_PRODUCT_KEY"))
+                .and(Device_Table.product_key.eq(NavActivity.GATEWAKEY))
                 .queryList();
         List<String> stringlist = new ArrayList<>();
         for (Device device1 : hub) {
@@ -294,7 +295,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
     private void removeDevice() {
         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING)
             BleManager.getInstance().cancelScan();
-        if (device.product_key.equals("YOUR_HUB_PRODUCT_KEY")) {
+        if (device.product_key.equals(NavActivity.GATEWAKEY)) {
             progressFragment.show(getSupportFragmentManager(), "");
             delDeviceFromNet(progressFragment, null);
         } else {
@@ -539,7 +540,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
             updateRemote();
             return;
         }
-        if (device.product_key.equals("YOUR_HUB_PRODUCT_KEY")) {
+        if (device.product_key.equals(NavActivity.GATEWAKEY)) {
             updateDeviceInfo();
             return;
         }
@@ -569,7 +570,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
         resetDevice.postDelayed(new Runnable() {
             @Override
             public void run() {
-                GizWifiSDK.sharedInstance().deviceSafetyRegister(MyCache.getInstance().getDeviceList().get(gatewayDid), "YOUR_SUBDEVICE_PRODUCT_KEY", list);
+                GizWifiSDK.sharedInstance().deviceSafetyRegister(MyCache.getInstance().getDeviceList().get(gatewayDid), NavActivity.CURKEY, list);
             }
         }, 3000);
     }
@@ -618,7 +619,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
         // is sent as a decimal string.
         GizHttpMethod.getInstance().updateDevicInfo(
                 device.did,
-                device.product_key.equals("YOUR_HUB_PRODUCT_KEY")?device.name:device.name + ":" + device.room_did,
+                device.product_key.equals(NavActivity.GATEWAKEY)?device.name:device.name + ":" + device.room_did,
                 device.deviceType + "",
                 device.fav
         )

@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.device.add.list;
 
+import com.gartalin.smartcur.main.NavActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -232,7 +233,7 @@ public class DevicesListActivity extends RxAppCompatActivity {
     private void setAdapterData() {
         switch (type) {
             case ADDSCENE:
-                List<Device> devices = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq("YOUR_PRODUCT_KEY")).queryList();
+                List<Device> devices = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq(NavActivity.CURKEY)).queryList();
                 Map<String, String> map = new HashMap<String, String>();
                 mapDevice = new HashMap<>();
                 int size = devices.size();
@@ -258,7 +259,7 @@ public class DevicesListActivity extends RxAppCompatActivity {
                 }
                 break;
             case ADDGROUP:
-                List<Device> devices1 = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq("YOUR_PRODUCT_KEY")).queryList();
+                List<Device> devices1 = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq(NavActivity.CURKEY)).queryList();
                 Map<String, String> map1 = new HashMap<String, String>();
                 mapDevice = new HashMap<>();
                 int size1 = devices1.size();
@@ -281,7 +282,7 @@ public class DevicesListActivity extends RxAppCompatActivity {
                 }
                 break;
             default:
-                List<Device> devices2 = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq("YOUR_PRODUCT_KEY")).queryList();
+                List<Device> devices2 = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).and(Device_Table.product_key.eq(NavActivity.CURKEY)).queryList();
                 int size2 = devices2.size();
                 Log.e("setAdapterData", "setAdapterData: "+devices2.size());
                 for (int i = 0; i < size2; i++) {
