@@ -39,6 +39,6 @@ public class GizParameter {
                 serviceUrl = "https://usapi.gizwits.com/app/";
                 break;
         }
-        return serviceUrl;
+        return System.getProperty("smartcur.giz.url", serviceUrl);
     }
 }

@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.model;
 
+import com.gartalin.smartcur.base.AppDatabase;
 import com.raizlabs.android.dbflow.annotation.Column;
 import com.raizlabs.android.dbflow.annotation.PrimaryKey;
 import com.raizlabs.android.dbflow.annotation.Table;

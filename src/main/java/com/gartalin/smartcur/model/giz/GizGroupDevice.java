@@ -1,0 +1,9 @@
+package com.gartalin.smartcur.model.giz;
+
+public class GizGroupDevice {
+    private String did;
+
+    public String getDid() {
+        return did;
+    }
+}
