@@ -1,0 +1,108 @@
+package com.gartalin.smartcur;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.clj.fastble.SimulatedCurtains;
+import com.gartalin.smartcur.login.LoginActivity;
+import com.gartalin.smartcur.main.NavActivity;
+import com.gizwits.gizwifisdk.api.GizStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.cloud.CloudServer;
+
+/** Test helpers: the stand-ins' state, waiting on the main looper, and driving screens as a user would. */
+public final class StandIns {
+
+    private StandIns() {
+    }
+
+    /** Starts the cloud stand-in, forgets what every stand-in holds, and sets Bluetooth on or off. */
+    public static void reset(boolean bluetoothOn) {
+        CloudServer.start();
+        CloudServer.reset();
+        GizStandIn.reset();
+        SimulatedCurtains.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after about 20 s of real time. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (true) {
+            main.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            main.idleFor(Duration.ofMillis(50));
+            sleep(10);
+        }
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** A click as a user makes it, then the looper runs (ButterKnife re-enables clicks through a post). */
+    public static void click(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started from " + from, intent != null);
+        assertTrue("started " + intent.getComponent() + ", not " + type.getName(),
+                type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in from the launcher screen and returns the main screen that opens. */
+    public static NavActivity login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.email_et, email);
+        type(login, R.id.password_et, password);
+        click(login, R.id.login_btn);
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, NavActivity.class);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static String application() {
+        return RuntimeEnvironment.getApplication().getClass().getName();
+    }
+}
