@@ -2,9 +2,10 @@
 // on standin.cloud.CloudStore, which it shares with the cloud HTTP stand-in server. It contacts no host. Every
 // answer reaches the listener asynchronously on the main thread, as the app expects:
 // start -> didNotifyEvent(GIZ_SDK_START_SUCCESS); userLogin -> didUserLogin with the account's uid and token
-// (CloudStore.uidOf/tokenOf), or a password error; resetPassword -> didChangeUserPassword; getBoundDevices ->
-// didDiscovered; deviceSafetyRegister -> didDeviceSafetyRegister (a new sub-device did); unbindDevice ->
-// didUnbindDevice; setDeviceOnboardingDeploy -> didSetDeviceOnboarding (an online gateway) and didBindDevice.
+// (CloudStore.uidOf/tokenOf), or a password error; resetPassword -> didChangeUserPassword (success for a known
+// account); getBoundDevices -> didDiscovered; deviceSafetyRegister -> didDeviceSafetyRegister (a new sub-device
+// did); unbindDevice -> didUnbindDevice; setDeviceOnboardingDeploy -> didSetDeviceOnboarding (an online gateway)
+// and didBindDevice.
 package com.gizwits.gizwifisdk.api;
 
 import android.content.Context;
@@ -151,15 +152,17 @@ public class GizWifiSDK {
 
     /**
      * With no code, asks the cloud to send the account a reset message (an e-mail for GizUserEmail): the
-     * request is accepted.
+     * request is accepted for a known account and refused with GIZ_OPENAPI_USER_NOT_EXIST for any other.
      */
     public void resetPassword(String username, String code, String newPassword, GizUserAccountType accountType) {
+        final GizWifiErrorCode result = username != null && CloudStore.get().user(username) != null
+                ? GizWifiErrorCode.GIZ_SDK_SUCCESS : GizWifiErrorCode.GIZ_OPENAPI_USER_NOT_EXIST;
         onMain(new Runnable() {
             @Override
             public void run() {
                 GizWifiSDKListener l = listener;
                 if (l != null) {
-                    l.didChangeUserPassword(GizWifiErrorCode.GIZ_SDK_SUCCESS);
+                    l.didChangeUserPassword(result);
                 }
             }
         });
