@@ -28,7 +28,7 @@ public class TestGetWayActivity extends AppCompatActivity {
     Button send;
     @BindView(R.id.edit)
     EditText edit;
-    private static final String url="http://192.168.7.1:25000";
+    private final String url="http://" + System.getProperty("smartcur.gateway", "192.168.7.1:25000");
     OkHttpClient client;
 
     public TestGetWayActivity() {
@@ -51,7 +51,7 @@ public class TestGetWayActivity extends AppCompatActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.link:
-                String url1 = "http://192.168.7.1:25000?Ssid=RAK477abc&Security+Type=wpa2-aes&Password=12345678&Channel=3";
+                String url1 = url + "?Ssid=RAK477abc&Security+Type=wpa2-aes&Password=12345678&Channel=3";
                 net(url1);
                 break;
             default:

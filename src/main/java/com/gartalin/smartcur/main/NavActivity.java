@@ -50,6 +50,7 @@ import com.gartalin.smartcur.base.LoginProgressDialog;
 import com.gartalin.smartcur.base.MyCache;
 import com.gartalin.smartcur.device.add.AddDeviceActivity;
 import com.gartalin.smartcur.gateway.add.Step1Activity;
+import com.gartalin.smartcur.rf433.AddMoreDeviceActivity;
 import com.gartalin.smartcur.group.GroupFragment;
 import com.gartalin.smartcur.home.RoomFragment;
 import com.gartalin.smartcur.login.LoginActivity;
@@ -312,8 +313,11 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
             case R.id.item_addgetway:
                 Step1Activity.start(this);
                 break;
+            case R.id.item_addmore:
+                AddMoreDeviceActivity.start(this);
+                break;
             default:
-                // Any item other than add-gateway opens AddDeviceActivity with request code 100,
+                // Any other item (add-curtain) opens AddDeviceActivity with request code 100,
                 // which onActivityResult checks for. Returning false leaves the click unconsumed.
                 Intent intent = new Intent(this,AddDeviceActivity.class);
                 startActivityForResult(intent,100);

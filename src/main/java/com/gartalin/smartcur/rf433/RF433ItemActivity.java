@@ -159,8 +159,8 @@ success = getString(R.string.offline);
         }
         // The value is the MAC, then "--", then the localized online or offline label.
         map.put("macName", devices.get(i).device_mac + "--"+success);
-        // The boolean is concatenated with "", so the stored value is "true" or "false".
-        map.put("online",devices.get(i).is_online+"");
+        // The stored value is the online or offline label that onItemClick compares with.
+        map.put("online",success);
         mDatas.add(map);
         }
         }

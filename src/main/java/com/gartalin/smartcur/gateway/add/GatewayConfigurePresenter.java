@@ -43,7 +43,7 @@ import rx.schedulers.Schedulers;
 
 class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
 
-    private static final String IP = "192.168.7.1:25000";
+    private final String IP = System.getProperty("smartcur.gateway", "192.168.7.1:25000");
     private WifiTools wifiTools;
 
     private RxAppCompatActivity context;

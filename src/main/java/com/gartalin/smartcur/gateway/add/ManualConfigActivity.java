@@ -45,7 +45,7 @@ import rx.functions.Func1;
 import rx.functions.Func2;
 
 public class ManualConfigActivity extends RxAppCompatActivity {
-    private static final String IP = "192.168.7.1:25000";
+    private final String IP = System.getProperty("smartcur.gateway", "192.168.7.1:25000");
 
     WifiManager wifiManager;
 

@@ -109,7 +109,11 @@ public class Step2Activity extends RxAppCompatActivity {
                     String wifiPassword = wifiPasswordEdit.getText().toString();
                     String getewayName = gatewayNameEdit.getText().toString();
 
-                    Step3Activity.start(this, getewayName, wifiName, wifiPassword);
+                    if (autoConfigureCheck.isChecked()) {
+                        Step3Activity.start(this, getewayName, wifiName, wifiPassword);
+                    } else {
+                        ManualConfigActivity.start(this, deviceCode, wifiName, wifiPassword, authoriztion, getewayName);
+                    }
 
                     finish();
                 }
