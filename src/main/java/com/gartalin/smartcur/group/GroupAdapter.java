@@ -95,7 +95,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
 
             @Override
             public void onNext(Group scene) {
-                groupHashMap.remove(scene.set_id);
+                // The grid binds allGroup by position, so the group leaves both (same instances).
+                allGroup.remove(groupHashMap.remove(scene.set_id));
                 notifyDataSetChanged();
             }
         });
