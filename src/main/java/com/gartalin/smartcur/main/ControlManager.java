@@ -504,8 +504,6 @@ public class ControlManager extends BroadcastReceiver {
                                 break;
 
                             case 8://列表连接有数据
-                                // This throws if the device list is empty.
-                                Log.e("listConnectEvent", "222" + controlEvent.getBleDevices().get(0).getMac() );
                                 List<BleDevice> bleDevices = controlEvent.getBleDevices();
                                 List<MushSceneControl> data1 = controlEvent.getData();
 

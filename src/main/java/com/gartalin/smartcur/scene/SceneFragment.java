@@ -373,7 +373,6 @@ public class SceneFragment extends RxFragment implements SceneAdapter.onItemClic
                                         // arrives. Only the downstream disconnect is held back by
                                         // delay(2 s).
                                         RxBus.getInstance().post(new ControlEvent(bleDevices, BleData));
-                                        Log.e("listConnectEvent", "111" + bleDevices.get(0).getMac());
                                         return Observable.just(listConnectEvent);
                                     }
                                 })

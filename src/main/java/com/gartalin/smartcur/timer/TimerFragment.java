@@ -644,7 +644,12 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
 
     @Override
     public void edit(String timeSetId) {
-
+        timerList = timerAdapter.getRoomList();
+        for (int i = 0; i < timerList.size(); i++) {
+            if (timerList.get(i).set_id.equals(timeSetId)) {
+                EditTimerActivity.start(getContext(), i, 2);
+            }
+        }
     }
 
     @Override

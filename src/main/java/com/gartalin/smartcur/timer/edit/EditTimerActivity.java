@@ -21,16 +21,23 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
+import com.gartalin.mesh.DataCommon;
+import com.gartalin.mesh.MushSceneControl;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.group.GroupListPresenter;
+import com.gartalin.smartcur.main.MyBleManager;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
 import com.gartalin.smartcur.model.Group;
 import com.gartalin.smartcur.model.Timer;
 import com.gartalin.smartcur.timer.TimerFragment;
 import com.gartalin.smartcur.weight.WheelView;
+import com.gartalin.utils.RxBus;
+import com.valroLio.MQTTEvent;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.trello.rxlifecycle.android.ActivityEvent;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -39,6 +46,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import rx.Observable;
@@ -49,9 +57,10 @@ import rx.schedulers.Schedulers;
 
 /**
  * Adds a timer: hour and minute on the wheels, repeat days or once, position and angle, for one
- * device or for every device of a group, each sent with EditTimerPresenter.addTimer. Timer numbers
- * are taken from 1 up, skipping those in TimerFragment.timerList, which TimerFragment sets before
- * it opens this screen; TimerFragment reloads its list when it resumes.
+ * device or for every device of a group, each written to the curtain and sent with
+ * EditTimerPresenter.addTimer. Timer numbers are taken from 1 up, skipping those in
+ * TimerFragment.timerList, which TimerFragment sets before it opens this screen; TimerFragment
+ * reloads its list when it resumes. Opened for one timer of that list, it edits that timer instead.
  */
 public class EditTimerActivity extends RxAppCompatActivity {
 
@@ -119,12 +128,18 @@ public class EditTimerActivity extends RxAppCompatActivity {
     private GroupListPresenter groupListPresenter;
     private Device selectedDevice;
     private Group selectedGroup;
+    /** The timer being edited, or null when adding. */
+    private Timer editing;
 
     /**
-     * TimerFragment opens it with (0, 1): no existing timer, add mode, the only mode there is.
+     * TimerFragment opens it with (0, 1) to add a timer, and with (i, 2) to edit the timer at
+     * index i of TimerFragment.timerList (cloud timer ids are text, so the list's index stands in
+     * for the id).
      */
     public static void start(Context context, int timerSetId, int type) {
         Intent starter = new Intent(context, EditTimerActivity.class);
+        starter.putExtra("timerSetId", timerSetId);
+        starter.putExtra("type", type);
         context.startActivity(starter);
     }
 
@@ -164,6 +179,30 @@ public class EditTimerActivity extends RxAppCompatActivity {
         currangle.setOnSeekBarChangeListener(new ValueListener(angleTx, ""));
         rateTx.setText(curPos.getProgress() + "%");
         angleTx.setText(String.valueOf(currangle.getProgress()));
+        if (getIntent().getIntExtra("type", 1) == 2) {
+            showTimer(TimerFragment.timerList.get(getIntent().getIntExtra("timerSetId", 0)));
+        }
+    }
+
+    /**
+     * Edit mode: the wheels, days, position and angle show the timer, and its curtain is chosen.
+     */
+    private void showTimer(Timer timer) {
+        editing = timer;
+        hourWheelView.setCurrentItem(timer.hour);
+        minWheelView.setCurrentItem(timer.min);
+        repeat.setChecked(timer.repeatDay != 0);
+        TextView[] days = {daySunText, dayMonText, dayTueText, dayWedText, dayThuText, dayFriText, daySatText};
+        for (int i = 0; i < days.length; i++) {
+            if ((timer.repeatDay & 1 << i) != 0) onClick(days[i]);
+        }
+        curPos.setProgress(timer.rate);
+        currangle.setProgress(timer.angle);
+        selectedDevice = SQLite.select().from(Device.class)
+                .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email))
+                .and(Device_Table.device_mac.eq(timer.mac))
+                .querySingle();
+        selectDevice.setText(selectedDevice.name);
     }
 
     private static List<String> numbers(int count) {
@@ -273,19 +312,26 @@ public class EditTimerActivity extends RxAppCompatActivity {
         final int repeatDay = getRepeatDay();
         final int rateValue = curPos.getProgress();
         final int angle = currangle.getProgress();
-        // One free timer number per device.
+        // One free timer number per device; an edited timer keeps its own.
         final List<Integer> timerIds = new ArrayList<>();
         int timerId = 1;
         for (int i = 0; i < targets.size(); i++) {
             while (isTimerIdUsed(timerId)) timerId++;
-            timerIds.add(timerId++);
+            timerIds.add(editing != null ? editing.timer_id : timerId++);
         }
+        final int status = editing != null ? editing.status : 1;
         final List<Device> devices = targets;
+        for (int i = 0; i < devices.size(); i++) {
+            writeTimer(devices.get(i).device_mac, DataCommon.setTimer(status == 1 ? 3 : 4, timerIds.get(i), hour, min, repeatDay, rateValue, angle, status));
+        }
         Observable.range(0, devices.size())
                 .concatMap(new Func1<Integer, Observable<Timer>>() {
                     @Override
                     public Observable<Timer> call(Integer i) {
                         Device d = devices.get(i);
+                        if (editing != null) {
+                            return presenter._updateTimer(editing.set_id, editing.timer_id, status, rateValue, hour, min, repeatDay, d.did, d.device_mac, angle);
+                        }
                         return presenter.addTimer(timerIds.get(i), 1, rateValue, hour, min, repeatDay, d.did, d.device_mac, angle);
                     }
                 })
@@ -310,6 +356,22 @@ public class EditTimerActivity extends RxAppCompatActivity {
                         finish();
                     }
                 });
+    }
+
+    /**
+     * Writes a timer frame to the curtain as TimerFragment does: over BLE when the curtain is in
+     * range (the clock first, then the timer), otherwise through the gateway.
+     */
+    private void writeTimer(String mac, byte[] frame) {
+        BleDevice bleDevice = GlobalCache.getInstance().getBleDevice().get(mac);
+        if (BleManager.getInstance().isBlueEnable() && bleDevice != null) {
+            MyBleManager.getInstance().connectAndSendData(null, bleDevice, true, DataCommon.updateDeviceTime(), frame);
+        } else {
+            MushSceneControl control = new MushSceneControl();
+            control.rate = frame;
+            control.angle = frame;
+            RxBus.getInstance().post(new MQTTEvent(Collections.singletonList(mac), Collections.singletonList(control)));
+        }
     }
 
     /**

@@ -89,7 +89,7 @@ class EditTimerPresenter {
      * @param timerSetId 该定时器在服务器端的唯一id
      * @param timerId    该定时在设备上的id
      */
-    private Observable<Timer> _updateTimer(String timerSetId, int timerId, int status, int rate, int hour, int min, int repeat, String did, String mac,
+    Observable<Timer> _updateTimer(String timerSetId, int timerId, int status, int rate, int hour, int min, int repeat, String did, String mac,
                                            int angle) {
         final Timer timer = new Timer();
         timer.timer_id = timerId;
