@@ -428,6 +428,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
                         @Override
                         public void run() {
                             device.did = did;
+                            device.gateway_did = gatewayDid;
                             updateDeviceInfo();
                         }
                     }, 1000);
