@@ -18,7 +18,8 @@
 // A motor command ends in (op 03 value): C1/CF/C2 up (position 100), 11/1F/12 down (0), 51/5F/52 pause,
 // B1/BF/B2/F9/F8/FD go to value, F4 night layer to value, FA/FC/FB night layer up/down/pause, F7 angle;
 // FF 78 EA night 03 day sets both layers. Moves complete at once. Checksums are the sum of the bytes from the
-// command byte up to the checksum, modulo 256.
+// command byte up to the checksum, modulo 256, leaving out the MAC count of the list frames (0x21, 0x28); a frame
+// whose checksum does not hold is recorded but not worked and not answered.
 package com.gizwits.gizwifisdk.api;
 
 import java.util.ArrayList;
@@ -151,7 +152,15 @@ public final class GizStandIn {
             return replies;
         }
         int end = n - 2; // index of the checksum
-        switch (f[2] & 0xff) {
+        int cmd = f[2] & 0xff;
+        int sum = cmd;
+        for (int i = cmd == 0x21 || cmd == 0x28 ? 4 : 3; i < end; i++) {
+            sum += f[i] & 0xff;
+        }
+        if ((sum & 0xff) != (f[end] & 0xff)) {
+            return replies;
+        }
+        switch (cmd) {
             case 0x23: {
                 if (end < 9) {
                     break;

@@ -557,11 +557,10 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
             public boolean onLongClick(View view) {
                 RxBus.getInstance().post(new ControlEvent(DataCommon.getXiangLongDomnContextData()));
                 xiangDown = pos;
-                // Packs both saved limits into one decimal number: the low two digits stay 11, the
-                // tens and hundreds hold xiangDown, and the next two digits hold xiangUp. For
-                // example, down 30 and up 70 give 1000011 + 3000 + 700000 = 1703011. Each limit
-                // keeps its own digit pair only while it stays in 0..99.
-                device.deviceType = 1000011 + xiangDown * 100 + xiangUp * 10000;
+                // Packs both saved limits above the type: the low byte stays 11, which
+                // getCurFragment reads, the next byte holds xiangDown and the one above it
+                // xiangUp. For example, down 30 and up 70 give 11 + 0x1E00 + 0x460000.
+                device.deviceType = 11 + xiangDown * 0x100 + xiangUp * 0x10000;
                 Toast.makeText(getContext(), getString(R.string.savesuccess), Toast.LENGTH_SHORT).show();
                 Log.e("onLongClick", "onLongClick: " + device.deviceType);
                 return true;
@@ -574,7 +573,7 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
                 xiangUp = pos;
                 // Same packing as the down long-press. The up limit is stored from the current
                 // pos, and the down limit saved earlier is kept.
-                device.deviceType = 1000011 + xiangDown * 100 + xiangUp * 10000;
+                device.deviceType = 11 + xiangDown * 0x100 + xiangUp * 0x10000;
                 Toast.makeText(getContext(), getString(R.string.savesuccess), Toast.LENGTH_SHORT).show();
                 Log.e("onLongClick", "onLongClick: " + device.deviceType);
                 return true;

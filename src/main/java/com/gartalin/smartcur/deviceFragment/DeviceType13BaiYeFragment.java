@@ -510,7 +510,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                 _handleColletList();
                 break;
             case R.id.up:
-            // Ids without their own case, including sub and add, take the up path.
+            // Ids without their own case take the up path.
             default:
                 handler.sendEmptyMessageDelayed(UPSETTING, 10);
                 RxBus.getInstance().post(new ControlEvent(DataCommon.getUpData()));
@@ -528,6 +528,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                 RxBus.getInstance().post(new ControlEvent(DataCommon.getPauseData()));
                 handler.sendEmptyMessageDelayed(MIDDSETTING, 0);
                 break;
+            case R.id.add:
             case R.id.add_rate:
                 // Add and sub share lastTime, so any two step presses within 800 ms collapse into
                 // one. Position stays within 0..100.
@@ -541,6 +542,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                     RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosData(pos)));
                 }
                 break;
+            case R.id.sub:
             case R.id.sub_rate:
                 if (System.currentTimeMillis() - lastTime < 800) {
                     return;

@@ -578,6 +578,7 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
         // R.id.up has no case of its own and runs in default. The position of default among the
         // cases does not change the matching.
         switch (view.getId()) {
+            case R.id.sub:
             case R.id.sub_rate:
                 //防止过快点击
                 if (System.currentTimeMillis() - lastTime >= 800) {
@@ -590,6 +591,7 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
                     }
                 }
                 break;
+            case R.id.add:
             case R.id.add_rate:
                 if (System.currentTimeMillis() - lastTime >= 800) {
                     lastTime = System.currentTimeMillis();

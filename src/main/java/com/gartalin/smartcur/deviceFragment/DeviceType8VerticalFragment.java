@@ -598,7 +598,7 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
                     } else
                         prgTx.setText(pos * 6 + "%");
                 }
-                break;
+                return;
             case R.id.btn_debug:
                 break;
 

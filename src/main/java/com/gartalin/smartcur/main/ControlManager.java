@@ -388,7 +388,7 @@ public class ControlManager extends BroadcastReceiver {
     //mqtt的离线模式
     private byte[] getMqttMacOneDisConnect(String mac) {
         byte[] macBytes = getMacBytes(mac);
-        byte check = 0x23;
+        byte check = 0x27;
         byte head1 = (byte)0xfb;
         // Length 7 is the command byte plus the six MAC bytes. No pass data is appended to this
         // frame.

@@ -347,7 +347,7 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
                 if (netConfigureTime > 15) {
                     netConfigureTime = 0;
                     if (progressFragment != null) {
-                        progressFragment.setResult(false, getString(R.string.bindsuccess));
+                        progressFragment.setResult(false, getString(R.string.bindfail));
                         progressFragment.dismiss();
                     }
                     addDeviceFail();
@@ -369,7 +369,7 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
                 // triggers the disconnect in onPause.
                 saveToDB(deviceCode);
                 if (progressFragment != null) {
-                    progressFragment.setResult(false, getString(R.string.bindsuccess));
+                    progressFragment.setResult(true, getString(R.string.bindsuccess));
                     progressFragment.dismiss();
                 }
                 Toasty.success(ConfigDeviceActivity.this, getString(R.string.success)).show();
