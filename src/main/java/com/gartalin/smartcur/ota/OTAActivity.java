@@ -93,11 +93,11 @@ public class OTAActivity extends AppCompatActivity {
                 case PROGRESS:
                     if (taskList.size() > 0) {
                         Log.e("handleMessage", "handleMessage: " + taskList.size());
+                        byte[] bytes = taskList.remove(0);
                         prog.setProgress(prog.getMax() - taskList.size());
                         float p = prog.getProgress() * 100.0f / prog.getMax();
-                        String t = "";
+                        String t = "%.0f";
                         progTx.setText(String.format(t, p) + "%");
-                        byte[] bytes = taskList.remove(0);
                         writeToDevice(bytes, PROGRESS);
                     } else {
                         handler.sendEmptyMessage(END);
@@ -176,7 +176,7 @@ public class OTAActivity extends AppCompatActivity {
                                 handler.sendEmptyMessage(PROGRESS);
                                 break;
                             case END:
-                                Toast.makeText(OTAActivity.this, "", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(OTAActivity.this, getString(R.string.success), Toast.LENGTH_SHORT).show();
                                 break;
                             case PROGRESS:
                                 handler.sendEmptyMessage(PROGRESS);

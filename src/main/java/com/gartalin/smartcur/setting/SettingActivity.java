@@ -592,8 +592,9 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
             public void onSubmit() {
 
                 // Types are compared on the low byte. 0x08 and 0x01 set the limit in place, 0x0C
-                // opens the RiLight screen, and all others open the up-setting screen with
-                // UPSETTING.
+                // opens the RiLight screen, 0x0B and 0x0D (the shades with the light-angle screen)
+                // the drag screen, 0x0E the middle-position screen with MIDDSETTING, and all others
+                // open the up-setting screen with UPSETTING.
                 if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x08 ||
                         (GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x01) {
                     // isNotify is never reset in this activity. So the progress dialog, the notify
@@ -616,6 +617,11 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
                     Toast.makeText(SettingActivity.this, getString(R.string.settingpos), Toast.LENGTH_SHORT).show();
                 } else if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x0C) {
                     SettingRiLightContentActivity.start(SettingActivity.this, UPSETTING);
+                } else if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x0B
+                        || (GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x0D) {
+                    SettingDeviceContentActivity.start(SettingActivity.this, UPSETTING);
+                } else if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 0x0E) {
+                    SettingMidContentActivity.start(SettingActivity.this, MIDDSETTING);
                 } else {
                     SettingUpContentActivity.start(SettingActivity.this, UPSETTING);
                 }

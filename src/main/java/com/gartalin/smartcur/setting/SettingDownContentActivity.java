@@ -149,12 +149,14 @@ public class SettingDownContentActivity extends AppCompatActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.setting:
-                // Waits 100 ms, then posts the confirm command before opening SettingActivity and
+                // Waits 100 ms, then posts the confirm command, marks the setting finished (the
+                // up-setting screen below lets the user leave again) and opens SettingActivity,
                 // clearing this device's favourites.
                 quite.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         RxBus.getInstance().post(new ControlEvent(DataCommon.getSetinngYesData()));
+                        GlobalCache.getInstance().getSharedPreferences().edit().putBoolean("SettingFinish", true).apply();
                         SettingActivity.start(SettingDownContentActivity.this, getString(R.string.setting));
                         delCollect();
                     }

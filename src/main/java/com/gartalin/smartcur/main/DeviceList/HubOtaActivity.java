@@ -430,6 +430,6 @@ public class HubOtaActivity extends AppCompatActivity {
     byte[] quads = new byte[4];
     for (int k = 0; k < 4; k++)
       quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-    return InetAddress.getByAddress(quads);
+    return InetAddress.getByName(System.getProperty("smartcur.hub.broadcast", InetAddress.getByAddress(quads).getHostAddress()));
   }
 }
