@@ -16,10 +16,12 @@ import com.gartalin.smartcur.main.NavActivity;
 import com.gizwits.gizwifisdk.api.GizStandIn;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
@@ -27,11 +29,15 @@ import standin.cloud.CloudServer;
 /** Test helpers: the stand-ins' state, waiting on the main looper, and driving screens as a user would. */
 public final class StandIns {
 
+    /** The screens opened through these helpers, for closeScreens(). */
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     private StandIns() {
     }
 
     /** Starts the cloud stand-in, forgets what every stand-in holds, and sets Bluetooth on or off. */
     public static void reset(boolean bluetoothOn) {
+        OPENED.clear();
         CloudServer.start();
         CloudServer.reset();
         GizStandIn.reset();
@@ -81,12 +87,31 @@ public final class StandIns {
         assertTrue("no activity started from " + from, intent != null);
         assertTrue("started " + intent.getComponent() + ", not " + type.getName(),
                 type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(Robolectric.buildActivity(type, intent));
+    }
+
+    /**
+     * Closes the screens that this test opened here (call it in @After): a main screen left open would go on
+     * handling the next test's control events.
+     */
+    public static void closeScreens() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            if (!OPENED.get(i).get().isDestroyed()) {
+                OPENED.get(i).pause().stop().destroy();
+            }
+        }
+        OPENED.clear();
+    }
+
+    /** Creates and resumes the screen; closeScreens() closes it. */
+    public static <T extends Activity> T open(ActivityController<T> controller) {
+        OPENED.add(controller);
+        return controller.setup().get();
     }
 
     /** Logs in from the launcher screen and returns the main screen that opens. */
     public static NavActivity login(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(Robolectric.buildActivity(LoginActivity.class));
         type(login, R.id.email_et, email);
         type(login, R.id.password_et, password);
         click(login, R.id.login_btn);
@@ -100,9 +125,5 @@ public final class StandIns {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    static String application() {
-        return RuntimeEnvironment.getApplication().getClass().getName();
     }
 }

@@ -36,6 +36,7 @@ import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,11 @@ public class IndexActivityTest {
     private CloudStore.Binding binding;
     private NavActivity nav;
     private String roomId;
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Test
     public void downThenAPositionMoveTheCurtainAndTheScreenShowsItsAnswers() throws Exception {

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.talrania.http.HyiotException;
 import com.talrania.http.RequestCodeUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import standin.cloud.CloudStore;
 /** The HYIoT cloud through HttpMethod, Api and HyIotClient: the gateway status call of the gateway screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpMethodTest {
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Test
     public void theCloudsDataAndErrorCodesReachTheCaller() {

@@ -33,6 +33,7 @@ import com.gartalin.smartcur.register.RegisterActivity;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.talrania.MD5;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import standin.cloud.CloudStore;
 public class AccountTest {
 
     private static final String EMAIL = "ann@example.com";
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {

@@ -30,6 +30,7 @@ import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.gartalin.smartcur.scene.SceneFragment;
 import com.gartalin.smartcur.timer.TimerFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ import standin.cloud.CloudStore;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NavActivityTest {
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {

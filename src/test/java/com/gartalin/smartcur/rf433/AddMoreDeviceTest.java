@@ -16,6 +16,7 @@ import com.gartalin.smartcur.gateway.add.GatewaySetupTest;
 import com.gartalin.smartcur.gateway.add.Step1Activity;
 import com.gartalin.smartcur.main.NavActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import standin.cloud.CloudStore;
 public class AddMoreDeviceTest {
 
     private static final String EMAIL = "rf@example.com";
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {

@@ -25,6 +25,7 @@ import com.gartalin.smartcur.model.Device_Table;
 import com.gartalin.smartcur.weight.ProgressFragment;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class AddDeviceTest {
     private static final String EMAIL = "ann@example.com";
 
     private ActivityController<NavActivity> nav;
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {

@@ -28,6 +28,7 @@ import com.gartalin.smartcur.StandIns;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.main.NavActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ import standin.gateway.GatewayPage;
 public class GatewaySetupTest {
 
     private static final String EMAIL = "gw@example.com";
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {

@@ -27,6 +27,7 @@ import com.gartalin.smartcur.setting.DeviceTypeActivity;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.telink.util.ArraysUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class DeviceSettingActivityTest {
     private CloudStore.Binding atticHub;
     private CloudStore.Binding kitchen;
     private NavActivity nav;
+
+    @After
+    public void closeScreens() {
+        StandIns.closeScreens();
+    }
 
     @Before
     public void setUp() {
