@@ -184,8 +184,9 @@ public class TimerJobsTest {
         assertTrue(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(1));
 
         // a new timer goes through the gateway too (a moment later: ControlManager drops a frame
-        // sent within 300 ms of the last one)
-        StandIns.idle(500);
+        // sent within 300 ms, on the real clock, of the last one)
+        long switched = System.currentTimeMillis();
+        waitFor("300 ms after the last frame", () -> System.currentTimeMillis() - switched > 350);
         click(nav.get(), R.id.addtimer);
         ActivityController<EditTimerActivity> edit = open(EditTimerActivity.class);
         chooseCurtain(edit.get(), "Living");
