@@ -57,7 +57,8 @@ public final class CloudStore {
         return hex("token:" + username).substring(0, 32);
     }
 
-    private static String hex(String s) {
+    /** The SHA-256 of the text, in lower-case hex. */
+    public static String hex(String s) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();

@@ -20,8 +20,6 @@ import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.gizwits.gizwifisdk.enumration.GizWifiGAgentType;
 import com.gizwits.gizwifisdk.listener.GizWifiSDKListener;
 
-import java.security.MessageDigest;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -373,25 +371,12 @@ public class GizWifiSDK {
 
     /** Twelve lower-case hex digits (a locally administered MAC) that follow from the network's name. */
     static String gatewayMac(String ssid) {
-        String h = sha256("gateway:" + ssid);
+        String h = CloudStore.hex("gateway:" + ssid);
         int first = (Integer.parseInt(h.substring(0, 2), 16) | 0x02) & 0xfe;
         return String.format("%02x", first) + h.substring(2, 12);
     }
 
     private static String localDid(String productKey, String mac) {
-        return "lan" + sha256("lan:" + productKey + ":" + mac).substring(0, 19);
-    }
-
-    private static String sha256(String s) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return "lan" + CloudStore.hex("lan:" + productKey + ":" + mac).substring(0, 19);
     }
 }
