@@ -291,9 +291,9 @@ public class RoomFragment extends RxFragment
           }
 
           @Override public void onNext( List<Room> rooms) {
-            // An empty result, or a first room with a null name, leaves the rooms already shown in
-            // place.
-            if (rooms != null && rooms.size() > 0 && rooms.get(0).name != null) {
+            // A first room with a null name leaves the rooms already shown in place; an empty
+            // result (the last room deleted) empties the grid.
+            if (rooms != null && (rooms.isEmpty() || rooms.get(0).name != null)) {
               // The list is sorted before it is handed over, and the adapter keeps this same list.
               roomPresenter.sortList(rooms);
               roomAdapter.setRoomList(rooms);
