@@ -92,6 +92,7 @@ public class RoomsTest {
 
     @After
     public void tearDown() {
+        StandIns.closeScreens();
         RxJavaHooks.setOnIOScheduler(null);
     }
 
