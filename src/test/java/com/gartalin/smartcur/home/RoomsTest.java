@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.home;
 
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.StandIns.click;
 import static com.gartalin.smartcur.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -319,10 +320,6 @@ public class RoomsTest {
         waitFor("the room's curtains", () -> shown(curtains, R.id.device_tx).size() > 1);
         click(room, R.id.edit);
         return StandIns.next(room, RoomSettingActivity.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static ImageView cell(RecyclerView grid, String name) {

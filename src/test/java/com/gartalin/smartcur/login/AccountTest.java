@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.login;
 
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.StandIns.click;
 import static com.gartalin.smartcur.StandIns.idle;
 import static com.gartalin.smartcur.StandIns.next;
@@ -167,10 +168,6 @@ public class AccountTest {
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         click(buttons.get(0));
         waitFor("the drawer", () -> nav.findViewById(R.id.user_img).isShown());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity activity, int id) {

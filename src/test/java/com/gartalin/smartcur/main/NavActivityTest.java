@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.main;
 
+import static com.gartalin.smartcur.StandIns.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +169,7 @@ public class NavActivityTest {
                 ListView menu = findList(root);
                 for (int i = 0; i < menu.getChildCount(); i++) {
                     View item = menu.getChildAt(i);
-                    if (findText(item, text)) {
+                    if (shows(item, text)) {
                         menu.performItemClick(item, i, menu.getItemIdAtPosition(i));
                         StandIns.idle(100);
                         return;
@@ -193,21 +194,6 @@ public class NavActivityTest {
             }
         }
         return null;
-    }
-
-    private static boolean findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.gartalin.smartcur.scene;
 
+import static com.gartalin.smartcur.StandIns.shows;
+import static com.gartalin.smartcur.StandIns.row;
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.StandIns.click;
 import static com.gartalin.smartcur.StandIns.type;
 import static com.gartalin.smartcur.StandIns.waitFor;
@@ -386,33 +389,5 @@ public class SceneJobsTest {
 
     private static String raw(JsonObject task) {
         return new String(Base64Utils.decode(task.get("raw").getAsString()));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

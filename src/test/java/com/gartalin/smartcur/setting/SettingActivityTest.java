@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.setting;
 
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.setting.Curtains.binding;
 import static com.gartalin.smartcur.setting.Curtains.stored;
 import static org.junit.Assert.assertEquals;
@@ -292,10 +293,6 @@ public class SettingActivityTest {
         GlobalCache.getInstance().getDevice().deviceType = type;
         startLimits(settings);
         return shadowOf(settings).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static int iconOf(Activity activity, int id) {

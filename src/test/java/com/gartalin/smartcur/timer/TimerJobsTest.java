@@ -1,5 +1,8 @@
 package com.gartalin.smartcur.timer;
 
+import static com.gartalin.smartcur.StandIns.shows;
+import static com.gartalin.smartcur.StandIns.row;
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.StandIns.click;
 import static com.gartalin.smartcur.StandIns.type;
 import static com.gartalin.smartcur.StandIns.waitFor;
@@ -49,6 +52,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import standin.cloud.CloudServer;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import standin.cloud.CloudStore;
 
 /** The timer jobs: list, add, edit, switch on or off, delete. */
@@ -62,6 +67,9 @@ public class TimerJobsTest {
 
     @Before
     public void setUp() {
+        // The app's background work runs in the order that the screens start it: the main screen's
+        // device reload on resume (delete, then insert) can't race the timer tab's read of the devices.
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         StandIns.reset(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("share_date", 0).edit()
                 .putBoolean("isFirst", false).commit();
@@ -73,6 +81,7 @@ public class TimerJobsTest {
     /** The main screen closes, so that it hears none of the next test's events. */
     @After
     public void tearDown() {
+        RxJavaHooks.setOnIOScheduler(null);
         if (nav != null) {
             nav.pause().stop().destroy();
         }
@@ -311,33 +320,5 @@ public class TimerJobsTest {
     private void back(ActivityController<?> closed) {
         closed.pause().stop().destroy();
         nav.resume();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return text.contentEquals(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

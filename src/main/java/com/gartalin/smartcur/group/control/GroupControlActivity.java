@@ -56,7 +56,7 @@ public class GroupControlActivity extends RxAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_group_control);
+        setContentView(getLayoutId());
         APP.getInstance().addActivity(this);
         ButterKnife.bind(this);
         setId = getIntent().getStringExtra("setId");
@@ -74,7 +74,7 @@ public class GroupControlActivity extends RxAppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                send(DataCommon.getMorePosData(seekBar.getProgress()));
+                send(getPositionData(seekBar.getProgress()));
             }
         });
     }
@@ -101,7 +101,15 @@ public class GroupControlActivity extends RxAppCompatActivity {
         }
     }
 
-    private void send(byte[] data) {
+    protected int getLayoutId() {
+        return R.layout.activity_group_control;
+    }
+
+    protected byte[] getPositionData(int position) {
+        return DataCommon.getMorePosData(position);
+    }
+
+    protected void send(byte[] data) {
         RxBus.getInstance().post(new ControlEvent(data, 1));
     }
 }

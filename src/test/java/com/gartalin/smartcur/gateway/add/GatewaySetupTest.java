@@ -1,5 +1,6 @@
 package com.gartalin.smartcur.gateway.add;
 
+import static com.gartalin.smartcur.StandIns.text;
 import static com.gartalin.smartcur.StandIns.click;
 import static com.gartalin.smartcur.StandIns.next;
 import static com.gartalin.smartcur.StandIns.type;
@@ -175,10 +176,6 @@ public class GatewaySetupTest {
         shadowOf(info).setBSSID(bssid);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The list row that holds this view. */
