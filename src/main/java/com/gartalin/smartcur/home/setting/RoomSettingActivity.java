@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -22,6 +20,7 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.DeviceProductHelper;
 import com.gartalin.smartcur.base.GlobalCache;
+import com.gartalin.smartcur.base.MemberAdapter;
 import com.gartalin.smartcur.event.RoomEvent;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
@@ -77,7 +76,7 @@ public class RoomSettingActivity extends RxAppCompatActivity {
     private Room room;
     private List<Device> devices;
     private RoomSettingPresenter presenter;
-    private DeviceAdapter adapter;
+    private MemberAdapter adapter;
 
     public static void start(Context context, String setId) {
         Intent starter = new Intent(context, RoomSettingActivity.class);
@@ -107,7 +106,22 @@ public class RoomSettingActivity extends RxAppCompatActivity {
                 .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName()))
                 .and(Device_Table.room_did.eq(setId))
                 .queryList();
-        adapter = new DeviceAdapter();
+        adapter = new MemberAdapter(this, new MemberAdapter.Members() {
+            @Override
+            public int count() {
+                return devices.size();
+            }
+
+            @Override
+            public String nameAt(int position) {
+                return devices.get(position).name;
+            }
+
+            @Override
+            public void remove(int position) {
+                presenter.delDeiceFromSet(setId, devices.get(position).did, position);
+            }
+        });
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         deviceList.setAdapter(adapter);
         showRoom();
@@ -252,56 +266,5 @@ public class RoomSettingActivity extends RxAppCompatActivity {
             adapter.notifyItemRemoved(position);
         }
         RxBus.getInstance().post(new RoomEvent());
-    }
-
-    /**
-     * One row per device of the room; tapping a row asks whether to remove it from the room.
-     */
-    class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.MyViewHolder> {
-
-        @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-            return new MyViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
-            holder.nameTx.setText(devices.get(position).name);
-        }
-
-        @Override
-        public int getItemCount() {
-            return devices.size();
-        }
-
-        class MyViewHolder extends RecyclerView.ViewHolder {
-            TextView nameTx;
-
-            MyViewHolder(View itemView) {
-                super(itemView);
-                nameTx = (TextView) itemView.findViewById(android.R.id.text1);
-                itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        final int position = getAdapterPosition();
-                        if (position < 0) return;
-                        final Device device = devices.get(position);
-                        PromptDialog promptDialog = PromptDialog.newInstance(getString(R.string.screens_remove_confirm, device.name));
-                        promptDialog.setOnDialogButtonListener(new OnDialogButtonListener() {
-                            @Override
-                            public void onCancel() {
-                            }
-
-                            @Override
-                            public void onSubmit() {
-                                presenter.delDeiceFromSet(setId, device.did, position);
-                            }
-                        });
-                        promptDialog.show(getSupportFragmentManager(), "");
-                    }
-                });
-            }
-        }
     }
 }

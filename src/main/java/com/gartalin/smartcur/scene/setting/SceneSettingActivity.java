@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -22,6 +20,7 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.GizHttpMethod;
 import com.gartalin.smartcur.base.GlobalCache;
+import com.gartalin.smartcur.base.MemberAdapter;
 import com.gartalin.smartcur.model.Cur_SubScene;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
@@ -97,7 +96,24 @@ public class SceneSettingActivity extends RxAppCompatActivity {
         if (members == null) {
             members = new ArrayList<>();
         }
-        adapter = new MemberAdapter();
+        adapter = new MemberAdapter(this, new MemberAdapter.Members() {
+            @Override
+            public int count() {
+                return members.size();
+            }
+
+            @Override
+            public String nameAt(int position) {
+                return getMemberName(members.get(position));
+            }
+
+            @Override
+            public void remove(int position) {
+                List<Cur_SubScene> newMembers = new ArrayList<>(members);
+                newMembers.remove(position);
+                saveScene(scene.name, newMembers);
+            }
+        });
         deviceList.setLayoutManager(new LinearLayoutManager(this));
         deviceList.setAdapter(adapter);
         nametx.setText(scene.name);
@@ -225,57 +241,5 @@ public class SceneSettingActivity extends RxAppCompatActivity {
                 .and(Device_Table.did.eq(member.did))
                 .querySingle();
         return device != null ? device.name : member.did;
-    }
-
-    /**
-     * One row per member; tapping a row asks whether to remove it from the scene.
-     */
-    class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHolder> {
-
-        @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-            return new MyViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
-            holder.nameTx.setText(getMemberName(members.get(position)));
-        }
-
-        @Override
-        public int getItemCount() {
-            return members.size();
-        }
-
-        class MyViewHolder extends RecyclerView.ViewHolder {
-            TextView nameTx;
-
-            MyViewHolder(View itemView) {
-                super(itemView);
-                nameTx = (TextView) itemView.findViewById(android.R.id.text1);
-                itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        final int position = getAdapterPosition();
-                        if (position < 0) return;
-                        PromptDialog promptDialog = PromptDialog.newInstance(getString(R.string.screens_remove_confirm, nameTx.getText()));
-                        promptDialog.setOnDialogButtonListener(new OnDialogButtonListener() {
-                            @Override
-                            public void onCancel() {
-                            }
-
-                            @Override
-                            public void onSubmit() {
-                                List<Cur_SubScene> newMembers = new ArrayList<>(members);
-                                newMembers.remove(position);
-                                saveScene(scene.name, newMembers);
-                            }
-                        });
-                        promptDialog.show(getSupportFragmentManager(), "");
-                    }
-                });
-            }
-        }
     }
 }
