@@ -31,6 +31,7 @@ import com.gartalin.smartcur.model.Timer;
 import com.gartalin.smartcur.model.Timer_Table;
 import com.gartalin.smartcur.weight.SwitchButton;
 import com.gartalin.utils.RxBus;
+import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.trello.rxlifecycle.android.ActivityEvent;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
@@ -44,6 +45,8 @@ import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
+import org.json.JSONObject;
+
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -52,7 +55,8 @@ import rx.schedulers.Schedulers;
  * Adds a timer to the current device (GlobalCache.getDevice()): a time, repeat days (none means
  * once), and either open/close (the switch) or a position in percent. The timer frame goes to the
  * device as a ControlEvent, built with DataCommon.setTimer as TimerFragment builds it, and the
- * timer is saved with GizHttpMethod.addScheduler.
+ * timer is saved with GizHttpMethod.addScheduler, then stored as a Timer row under the cloud's id,
+ * where getFreeTimerId finds it.
  */
 public class TimerActivity extends RxAppCompatActivity {
 
@@ -237,6 +241,11 @@ public class TimerActivity extends RxAppCompatActivity {
 
                     @Override
                     public void onNext(ResponseBody responseBody) {
+                        try {
+                            timer.set_id = new JSONObject(responseBody.string()).getString("id");
+                        } catch (Exception e) {
+                        }
+                        FlowManager.getModelAdapter(Timer.class).insert(timer);
                         Toasty.success(TimerActivity.this, getString(R.string.success)).show();
                         finish();
                     }

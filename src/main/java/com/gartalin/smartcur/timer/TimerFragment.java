@@ -516,7 +516,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
         if (isDel) {
             // Over the gateway a delete is sent as a setTimer frame with first argument 1, not as
             // the delTimer frame the Bluetooth path uses.
-            mushSceneControl.rate = DataCommon.setTimer(1, timer.timer_id, timer.hour, timer.min, timer.repeatDay, timer.rate, timer.angle, switchButton.isChecked() ? 1 : 0);
+            mushSceneControl.rate = DataCommon.setTimer(1, timer.timer_id, timer.hour, timer.min, timer.repeatDay, timer.rate, timer.angle, timer.status);
         } else {
             mushSceneControl.rate = DataCommon.setTimer(switchButton.isChecked() ? 3 : 4, timer.timer_id, timer.hour, timer.min, timer.repeatDay, timer.rate, timer.angle, switchButton.isChecked() ? 1 : 0);
         }

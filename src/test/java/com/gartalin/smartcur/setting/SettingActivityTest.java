@@ -260,23 +260,36 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void timerIsSentAndSaved() {
+    public void twoTimersAreSentAndSaved() {
         SettingActivity settings = open(MAC, CURTAIN_V2, "{\"fav\":[]}");
 
-        StandIns.click(settings, R.id.timer);
-        TimerActivity timer = Curtains.opened(StandIns.next(settings, TimerActivity.class));
-        StandIns.click(timer, R.id.percentageRadio);
-        ((SeekBar) timer.findViewById(R.id.seekbar)).setProgress(40);
+        TimerActivity timer = addTimer(settings, 40);
         assertEquals("40%", text(timer, R.id.prgTx));
-        StandIns.click(timer, R.id.ok_btn);
-
         StandIns.waitFor("the timer stored on the curtain", () -> curtain.timers.size() == 1);
         assertTrue(curtain.timers.get(1).endsWith(",28"));
         StandIns.waitFor("the timer saved", timer::isFinishing);
         assertEquals(1, CloudServer.schedulers(stored(MAC).did).size());
+
+        // the second timer takes the next number: both stay on the curtain
+        TimerActivity second = addTimer(settings, 10);
+        StandIns.waitFor("the second timer saved", second::isFinishing);
+        StandIns.waitFor("both timers on the curtain", () -> curtain.timers.size() == 2);
+        assertTrue(curtain.timers.get(1).endsWith(",28"));
+        assertTrue(curtain.timers.get(2).endsWith(",0A"));
+        assertEquals(2, CloudServer.schedulers(stored(MAC).did).size());
     }
 
     // ---------------------------------------------------------------------------------------------- helpers
+
+    /** A timer at the shown time to this position, from the settings' timer row. */
+    private static TimerActivity addTimer(SettingActivity settings, int percent) {
+        StandIns.click(settings, R.id.timer);
+        TimerActivity timer = Curtains.opened(StandIns.next(settings, TimerActivity.class));
+        StandIns.click(timer, R.id.percentageRadio);
+        ((SeekBar) timer.findViewById(R.id.seekbar)).setProgress(percent);
+        StandIns.click(timer, R.id.ok_btn);
+        return timer;
+    }
 
     /** The command frames without bytes (the setting, confirm and reverse commands) that the curtain took. */
     private long settingCommands() {

@@ -179,7 +179,7 @@ public class TimerJobsTest {
     }
 
     @Test
-    public void addAndSwitchTimersThroughTheGateway() {
+    public void addDeleteAndSwitchTimersThroughTheGateway() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         CloudStore.get().bind(CloudStore.uidOf(EMAIL), NavActivity.GATEWAKEY, "a0b1c2d3e4f5", "Hub");
         login();
@@ -187,23 +187,31 @@ public class TimerJobsTest {
         RecyclerView rows = openTimerTab();
         waitFor("the stored timer", () -> rows.getChildCount() == 1);
 
-        // a timer switched off: the gateway takes the frame and answers, then the cloud follows
-        click(rows.getChildAt(0).findViewById(R.id.recycler_item_sb));
-        waitFor("the timer off in the cloud", () -> !scheduler(living, "1:0").get("enabled").getAsBoolean());
-        assertTrue(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(1));
-
-        // a new timer goes through the gateway too (a moment later: ControlManager drops a frame
-        // sent within 300 ms, on the real clock, of the last one)
-        long switched = System.currentTimeMillis();
-        waitFor("300 ms after the last frame", () -> System.currentTimeMillis() - switched > 350);
+        // a new timer: the gateway takes the frame, the cloud the timer
         click(nav.get(), R.id.addtimer);
         ActivityController<EditTimerActivity> edit = open(EditTimerActivity.class);
         chooseCurtain(edit.get(), "Living");
+        String time = String.format("%02d:%02d", ((WheelView) edit.get().findViewById(R.id.hour_wheel_view)).getPosition(),
+                ((WheelView) edit.get().findViewById(R.id.min_wheel_view)).getPosition());
         click(edit.get(), R.id.add_btn);
         waitFor("the timer saved", () -> edit.get().isFinishing());
         assertEquals(2, CloudServer.schedulers(living).size());
         assertTrue(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(2));
         back(edit);
+        waitFor("the new timer listed", () -> rows.getChildCount() == 2);
+
+        // deleted as the first action on a row: the gateway answers, then the cloud and the list follow
+        afterTheLastFrame();
+        click(row(rows, time).findViewById(R.id.del_btn));
+        waitFor("the timer gone from the cloud", () -> CloudServer.schedulers(living).size() == 1);
+        waitFor("the timer gone from the list", () -> rows.getChildCount() == 1);
+        assertFalse(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(2));
+
+        // a timer switched off
+        afterTheLastFrame();
+        click(rows.getChildAt(0).findViewById(R.id.recycler_item_sb));
+        waitFor("the timer off in the cloud", () -> !scheduler(living, "1:0").get("enabled").getAsBoolean());
+        assertTrue(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(1));
     }
 
     // ---- helpers ----
@@ -276,6 +284,12 @@ public class TimerJobsTest {
             sb.append(sb.length() > 0 ? "," : "").append(String.format("%02X", b & 0xFF));
         }
         return sb.toString();
+    }
+
+    /** Past the 300 ms, on the real clock, in which ControlManager drops a frame after the last one. */
+    private static void afterTheLastFrame() {
+        long last = System.currentTimeMillis();
+        waitFor("300 ms after the last frame", () -> System.currentTimeMillis() - last > 350);
     }
 
     /** With Bluetooth on, the main screen's scan has found every curtain in range. */
