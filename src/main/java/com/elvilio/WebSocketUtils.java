@@ -71,6 +71,8 @@ public class WebSocketUtils extends WebSocketListener {
             onMessageListener.onMessage(t.getMessage());
         }
         Log.e(TAG, "onFailure: ");
+        // As in onClosing: the next getWebSocket opens a fresh connection.
+        mWebSocket = null;
     }
 
     private void run(String wsServerUrl) {
@@ -95,8 +97,9 @@ public class WebSocketUtils extends WebSocketListener {
     }
 
     public Observable<String> sendMessage(String s, String sequenceID) {
-        // Errors with a TimeoutException if no item arrives within 5 seconds.
-        return Observable.create(new MessageOnSubscribe(this, 0))
+        // Sends s and emits the next message received; errors with a TimeoutException if none
+        // arrives within 5 seconds.
+        return Observable.create(new MessageOnSubscribe(this, s))
                 .timeout(5, TimeUnit.SECONDS);
     }
 
@@ -122,9 +125,9 @@ public class WebSocketUtils extends WebSocketListener {
 
     private class MessageOnSubscribe implements Observable.OnSubscribe<String> {
         WebSocketUtils webSocketUtils;
-        int cmd;
+        String cmd;
 
-        MessageOnSubscribe(WebSocketUtils webSocketUtils, int cmd) {
+        MessageOnSubscribe(WebSocketUtils webSocketUtils, String cmd) {
 
             this.webSocketUtils = webSocketUtils;
             this.cmd = cmd;
@@ -141,6 +144,26 @@ public class WebSocketUtils extends WebSocketListener {
                     webSocketUtils.setOnMessageListener(null);
                 }
             });
+            webSocketUtils.setOnMessageListener(new OnMessageListener() {
+                @Override
+                public void onMessage(String msg) {
+                    subscriber.onNext(msg);
+                    subscriber.onCompleted();
+                }
+
+                @Override
+                public void onOpen() {
+                }
+
+                @Override
+                public void connectFail() {
+                }
+
+                @Override
+                public void connectSuccess() {
+                }
+            });
+            webSocketUtils.sendMessage(cmd);
         }
     }
 

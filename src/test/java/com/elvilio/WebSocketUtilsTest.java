@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockWebServer;
 public class WebSocketUtilsTest {
 
     @Test
-    public void greetsThePeerAndHandsItsReplyToTheListener() throws Exception {
+    public void greetsThePeerHandsItsReplyToTheListenerAndSendsForAnAnswer() throws Exception {
         List<String> peerGot = new CopyOnWriteArrayList<>();
         List<String> clientGot = new CopyOnWriteArrayList<>();
         CountDownLatch listening = new CountDownLatch(1);
@@ -65,9 +65,36 @@ public class WebSocketUtilsTest {
             waitFor("the peer's reply", () -> !clientGot.isEmpty());
             assertEquals("[hello!]", peerGot.toString());
             assertEquals("[hi, hello!]", clientGot.toString());
+            assertEquals("hi, again", socket.sendMessage("again", "2").toBlocking().first());
         } finally {
             if (socket.get_WebSocket() != null) {
                 socket.closeWebSocket();
+            }
+            peer.shutdown();
+        }
+    }
+
+    @Test
+    public void aFailedConnectIsNotReusedByTheNextOne() throws Exception {
+        MockWebServer peer = new MockWebServer();
+        peer.enqueue(new MockResponse().setResponseCode(404));
+        peer.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                socket.close(1000, null);
+            }
+        }));
+        peer.start();
+        String url = "ws://127.0.0.1:" + peer.getPort() + "/";
+        WebSocketUtils failed = WebSocketUtils.getWebSocket(url);
+        WebSocketUtils[] next = new WebSocketUtils[1];
+        try {
+            waitFor("a fresh instance", () -> (next[0] = WebSocketUtils.getWebSocket(url)) != failed);
+            waitFor("the connection", () -> next[0].get_WebSocket() != null);
+            assertEquals(2, peer.getRequestCount());
+        } finally {
+            if (next[0] != null && next[0].get_WebSocket() != null) {
+                next[0].closeWebSocket();
             }
             peer.shutdown();
         }

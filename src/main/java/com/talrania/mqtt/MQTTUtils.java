@@ -51,7 +51,8 @@ public class MQTTUtils {
         if (client == null || (accessToken != null && !accessToken.equals(token))) {
             init(token);
         }
-        if (!client.isConnected()) {
+        // A refused (empty) token leaves client null: _connect then fails and reports onDisconnected.
+        if (!isConnected()) {
             if (callback != null) {
                 callback.onStartConnecting();
             }

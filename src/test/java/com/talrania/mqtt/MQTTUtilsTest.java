@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MQTTUtilsTest {
 
     @Test
-    public void connectsSubscribesAndReceivesItsOwnMessage() {
+    public void refusesAnEmptyTokenThenConnectsSubscribesAndReceivesItsOwnMessage() {
         List<String> events = new CopyOnWriteArrayList<>();
         MQTTUtils mqtt = new MQTTUtils(RuntimeEnvironment.getApplication());
         mqtt.setStatusCallback(new StatusCallback() {
@@ -49,6 +49,10 @@ public class MQTTUtilsTest {
         });
         String topic = "smartcur/test/" + UUID.randomUUID();
         try {
+            // an empty token ends as a failed connect; a real one then connects
+            mqtt.connect("");
+            waitFor("the failed connect", () -> events.contains("disconnected"));
+            events.clear();
             mqtt.connect("token-" + UUID.randomUUID());
             waitFor("the connection", () -> events.contains("connected") || events.contains("disconnected"));
             assertEquals("connected", events.get(0));
