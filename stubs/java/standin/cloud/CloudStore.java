@@ -89,14 +89,14 @@ public final class CloudStore {
         return newUser(username, password);
     }
 
-    /** Creates the user on first login if unknown; null on a wrong password. */
+    /** Null for an unknown username or a wrong password. */
     public synchronized User login(String username, String password) {
         if (username == null) {
             return null;
         }
         User u = usersByName.get(username);
         if (u == null) {
-            return newUser(username, password);
+            return null;
         }
         if (u.password != null && !u.password.equals(password)) {
             return null;

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
+import standin.cloud.CloudStore;
 
 /** Test helpers: the stand-ins' state, waiting on the main looper, and driving screens as a user would. */
 public final class StandIns {
@@ -143,8 +144,9 @@ public final class StandIns {
         return controller.setup().get();
     }
 
-    /** Logs in from the launcher screen and returns the main screen that opens. */
+    /** Registers the account in the cloud stand-in if new, logs in from the launcher screen and returns the main screen that opens. */
     public static NavActivity login(String email, String password) {
+        CloudStore.get().register(email, password);
         LoginActivity login = open(Robolectric.buildActivity(LoginActivity.class));
         type(login, R.id.email_et, email);
         type(login, R.id.password_et, password);

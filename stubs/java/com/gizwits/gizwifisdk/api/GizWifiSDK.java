@@ -2,7 +2,7 @@
 // on standin.cloud.CloudStore, which it shares with the cloud HTTP stand-in server. It contacts no host. Every
 // answer reaches the listener asynchronously on the main thread, as the app expects:
 // start -> didNotifyEvent(GIZ_SDK_START_SUCCESS); userLogin -> didUserLogin with the account's uid and token
-// (CloudStore.uidOf/tokenOf), or a password error; resetPassword -> didChangeUserPassword (success for a known
+// (CloudStore.uidOf/tokenOf), or an unknown-user or password error; resetPassword -> didChangeUserPassword (success for a known
 // account); getBoundDevices -> didDiscovered; deviceSafetyRegister -> didDeviceSafetyRegister (a new sub-device
 // did); unbindDevice -> didUnbindDevice; setDeviceOnboardingDeploy -> didSetDeviceOnboarding (an online gateway)
 // and didBindDevice.
@@ -118,7 +118,7 @@ public class GizWifiSDK {
         final GizWifiErrorCode result;
         final String uid;
         final String token;
-        if (username == null || username.isEmpty()) {
+        if (username == null || username.isEmpty() || CloudStore.get().user(username) == null) {
             result = GizWifiErrorCode.GIZ_OPENAPI_USER_NOT_EXIST;
             uid = null;
             token = null;

@@ -234,7 +234,7 @@ public class IndexActivityTest {
         this.bluetoothOn = bluetoothOn;
         StandIns.reset(bluetoothOn);
         GlobalCache.getInstance().getSharedPreferences().edit().putBoolean("isFirst", false).commit();
-        CloudStore.User user = CloudStore.get().login(EMAIL, "secret1");
+        CloudStore.User user = CloudStore.get().register(EMAIL, "secret1");
         binding = CloudStore.get().bind(user.uid, NavActivity.CURKEY, "02c07a000001", "Kitchen");
         binding.remark = "type:" + (0x100 | type) + ",customInfo:" + NO_FAVOURITES;
         if (!bluetoothOn) {

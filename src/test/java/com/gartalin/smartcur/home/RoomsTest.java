@@ -88,7 +88,7 @@ public class RoomsTest {
         StandIns.reset(true);
         GlobalCache.getInstance().getSharedPreferences().edit().putBoolean("isFirst", false).commit();
         GlobalCache.getInstance().getBleDevice().clear();
-        uid = CloudStore.get().login(EMAIL, PASSWORD).uid;
+        uid = CloudStore.get().register(EMAIL, PASSWORD).uid;
     }
 
     @After
@@ -224,7 +224,7 @@ public class RoomsTest {
     @Test
     public void openRoomWithBluetoothOffGoesThroughTheGateway() {
         StandIns.reset(false);
-        uid = CloudStore.get().login(EMAIL, PASSWORD).uid;
+        uid = CloudStore.get().register(EMAIL, PASSWORD).uid;
         CloudStore.get().bind(uid, NavActivity.GATEWAKEY, "02c07a0000aa", "Gateway");
         String did1 = bindCurtain(SimulatedCurtains.MAC_1, "Curtain 1");
         cloudRoom("Bedroom", "2", did1);

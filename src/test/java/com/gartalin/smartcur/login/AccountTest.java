@@ -31,6 +31,7 @@ import com.gartalin.smartcur.model.User;
 import com.gartalin.smartcur.model.User_Table;
 import com.gartalin.smartcur.person.PersonActivity;
 import com.gartalin.smartcur.register.RegisterActivity;
+import com.gartalin.smartcur.weight.ProgressFragment;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 import com.talrania.MD5;
 
@@ -69,6 +70,7 @@ public class AccountTest {
 
     @Test
     public void logInWithARegionOpensTheMainScreenAndTheNextStartFillsTheAccount() {
+        CloudStore.get().register(EMAIL, "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.europe);
         type(login, R.id.email_et, EMAIL);
@@ -92,7 +94,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aMalformedEmailOrAShortPasswordSentFromTheKeyboardShowsTheFieldErrorsAndDoesNotLogIn() {
+    public void aMalformedEmailOrAShortPasswordShowsTheFieldErrorsAndAnUnknownAccountIsRefused() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.email_et, "ann@example");
         type(login, R.id.password_et, "12345");
@@ -103,6 +105,16 @@ public class AccountTest {
         assertEquals(login.getString(R.string.error_password), error(login, R.id.password_et));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertNull(CloudStore.get().user("ann@example"));
+
+        // a well-formed account that was never registered
+        type(login, R.id.email_et, "ghost.walker@example.com");
+        type(login, R.id.password_et, "Nobody123");
+        click(login, R.id.login_btn);
+        TextView message = ((ProgressFragment) login.getSupportFragmentManager().findFragmentByTag("")).getDialog()
+                .findViewById(R.id.progress_fragment_message);
+        waitFor("the refusal", () -> login.getString(R.string.user_do_not_exist).equals(message.getText().toString()));
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        assertNull(CloudStore.get().user("ghost.walker@example.com"));
     }
 
     @Test

@@ -29,13 +29,13 @@ public final class Drawer {
 
     /** A gateway bound to the account in the cloud stand-in. */
     public static CloudStore.Binding gateway(String mac, String name) {
-        CloudStore.get().login(EMAIL, PASSWORD);
+        CloudStore.get().register(EMAIL, PASSWORD);
         return CloudStore.get().bind(CloudStore.uidOf(EMAIL), NavActivity.GATEWAKEY, mac, name);
     }
 
     /** A curtain (hex mac) bound to the account under a gateway, as ConfigDeviceActivity leaves it: "name:room", "type:N,custom_info:...". */
     public static CloudStore.Binding curtain(String mac, String name, int type, CloudStore.Binding gateway) {
-        CloudStore.get().login(EMAIL, PASSWORD);
+        CloudStore.get().register(EMAIL, PASSWORD);
         CloudStore.Binding b = CloudStore.get().bind(CloudStore.uidOf(EMAIL), NavActivity.CURKEY, mac, name + ":0");
         b.subDevice = true;
         b.gatewayDid = gateway == null ? null : gateway.did;

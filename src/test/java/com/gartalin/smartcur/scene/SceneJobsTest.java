@@ -308,6 +308,7 @@ public class SceneJobsTest {
 
     /** Logs in from the launcher screen and returns the main screen that opens. */
     private NavActivity login() {
+        CloudStore.get().register(EMAIL, "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.email_et, EMAIL);
         type(login, R.id.password_et, "secret1");

@@ -294,6 +294,7 @@ public class TimerJobsTest {
 
     /** Logs in from the launcher screen; the main screen is kept to be paused and resumed. */
     private void login() {
+        CloudStore.get().register(EMAIL, "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.email_et, EMAIL);
         type(login, R.id.password_et, "secret1");

@@ -61,7 +61,7 @@ public class AddDeviceTest {
     @Test
     public void aScannedCurtainIsNamedBoundAndListed() {
         // the account already holds the second curtain
-        CloudStore.User user = CloudStore.get().login(EMAIL, "secret1");
+        CloudStore.User user = CloudStore.get().register(EMAIL, "secret1");
         CloudStore.get().bind(user.uid, NavActivity.CURKEY, "02c07a000002", "Hall").remark =
                 "type:256,customInfo:eyJmYXYiOltdfQ==";
         AddDeviceActivity add = openAddDevice();
@@ -128,6 +128,7 @@ public class AddDeviceTest {
     /** Logs in for the first time: the main screen opens the add screen, which this returns. */
     private AddDeviceActivity openAddDevice() {
         GlobalCache.getInstance().getSharedPreferences().edit().putBoolean("isFirst", true).commit();
+        CloudStore.get().register(EMAIL, "secret1");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         StandIns.type(login, R.id.email_et, EMAIL);
         StandIns.type(login, R.id.password_et, "secret1");
