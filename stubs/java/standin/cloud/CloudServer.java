@@ -176,6 +176,16 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * A gateway module that was given this licence joined the Wi-Fi and the broker: the device that the licence
+     * was issued for goes online. False, and nothing changes, for a licence that was never issued.
+     */
+    public static boolean moduleOnline(String license) {
+        synchronized (LOCK) {
+            return HYIOT.moduleOnline(license);
+        }
+    }
+
     // ---- HTTP plumbing ----
 
     /** One request as the handlers see it: method, path segments after the API prefix, query, body, headers. */

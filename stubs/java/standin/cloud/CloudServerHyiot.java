@@ -418,6 +418,18 @@ final class CloudServerHyiot {
         return ok(new JsonObject());
     }
 
+    /** Marks online the device that this licence was issued for; false if no device holds it. */
+    boolean moduleOnline(String license) {
+        for (Map.Entry<String, JsonObject> e : licenses.entrySet()) {
+            JsonObject device = devices.get(e.getKey().substring(0, e.getKey().lastIndexOf('/')));
+            if (device != null && str(e.getValue(), "license").equals(license)) {
+                device.addProperty("online", true);
+                return true;
+            }
+        }
+        return false;
+    }
+
     private JsonObject deviceView(JsonObject device) {
         JsonObject view = device.deepCopy();
         view.remove("uid");

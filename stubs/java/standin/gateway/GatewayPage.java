@@ -1,9 +1,10 @@
 // Stand-in for the Wi-Fi gateway's set-up page (the gateway's module serves it at 192.168.7.1:25000 on its own
 // access point; a device not to be had here). GatewayConfigurePresenter and ManualConfigActivity POST the module's
 // settings to it as "key=value&..." text (broker host and port, UART timeout, the user's Wi-Fi name and password,
-// the authorization); TestGetWayActivity POSTs an empty form with the settings in the query. The page takes the
-// settings from the query (URL-encoded) and the body (plain text), keeps them as the module's configuration, and
-// answers 200 with "OK".
+// the authorization, "authorization=LICENCE"); TestGetWayActivity POSTs an empty form with the settings in the query.
+// The page takes the settings from the query (URL-encoded) and the body (plain text), keeps them as the module's
+// configuration, and answers 200 with "OK". A module given a licence that the cloud stand-in issued joins the Wi-Fi
+// and the broker: the page marks that device online in the cloud stand-in; without one it stays offline.
 // start() binds 127.0.0.1 on a free port once and points the app at it through the property smartcur.gateway.
 package standin.gateway;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.cloud.CloudServer;
 
 /** The gateway's set-up page: what it was sent, and the settings that it keeps. */
 public final class GatewayPage {
@@ -95,6 +98,7 @@ public final class GatewayPage {
             requests.add(new Request(exchange.getRequestMethod(), query, body));
             take(query, true);
             take(body, false);
+            CloudServer.moduleOnline(settings.get("authorization"));
         }
         byte[] answer = "OK".getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain");

@@ -18,7 +18,14 @@ import butterknife.OnClick;
 
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.base.GlobalCache;
+import com.gartalin.smartcur.base.HttpMethod;
+import com.google.gson.JsonObject;
+import com.trello.rxlifecycle.android.ActivityEvent;
 import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 public class Step2Activity extends RxAppCompatActivity {
 
@@ -111,11 +118,34 @@ public class Step2Activity extends RxAppCompatActivity {
 
                     if (autoConfigureCheck.isChecked()) {
                         Step3Activity.start(this, getewayName, wifiName, wifiPassword);
+                        finish();
                     } else {
-                        ManualConfigActivity.start(this, deviceCode, wifiName, wifiPassword, authoriztion, getewayName);
-                    }
+                        // the gateway is created in the HYIoT cloud; its licence goes to the module with the Wi-Fi settings
+                        HttpMethod.newInstance().addDevice(getewayName, getewayName).flatMap(new Func1<JsonObject, Observable<JsonObject>>() {
+                            @Override
+                            public Observable<JsonObject> call(JsonObject jsonObject) {
+                                deviceCode = jsonObject.get("did").getAsString();
+                                return HttpMethod.newInstance().getDeviceLicense(deviceCode, TYPE_MQTT_DEVICE);
+                            }
+                        }).compose(this.<JsonObject>bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new Subscriber<JsonObject>() {
+                            @Override
+                            public void onCompleted() {
+                            }
 
-                    finish();
+                            @Override
+                            public void onError(Throwable e) {
+                                gatewayNameEdit.setError(e.getMessage());
+                                nextBtn.setEnabled(true);
+                            }
+
+                            @Override
+                            public void onNext(JsonObject jsonObject) {
+                                authoriztion = "authorization=" + jsonObject.get("license").getAsString();
+                                ManualConfigActivity.start(Step2Activity.this, deviceCode, wifiName, wifiPassword, authoriztion, getewayName);
+                                finish();
+                            }
+                        });
+                    }
                 }
                 break;
         }

@@ -7,6 +7,7 @@ import static com.gartalin.smartcur.StandIns.type;
 import static com.gartalin.smartcur.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,10 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.StandIns;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.main.NavActivity;
+import com.gartalin.smartcur.model.Device;
+import com.gartalin.smartcur.model.Device_Table;
+import com.google.gson.JsonObject;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.List;
 import java.util.Map;
 
+import standin.cloud.CloudServer;
 import standin.cloud.CloudStore;
 import standin.gateway.GatewayPage;
 
@@ -100,12 +107,14 @@ public class GatewaySetupTest {
     }
 
     @Test
-    public void manualSetUpWritesTheSettingsToTheGatewaysPage() {
+    public void manualSetUpGivesTheGatewayItsLicenceAndStoresItOnline() {
         NavActivity nav = StandIns.login(EMAIL, "secret1");
         Step2Activity step2 = openStep2(nav);
         type(step2, R.id.wifi_password_edit, "wifi-pass");
+        type(step2, R.id.gateway_name_edit, "Garden Hub");
         click(step2, R.id.autoConfigureCheck);
         click(step2, R.id.next_btn);
+        waitFor("the gateway's licence", step2::isFinishing);
 
         Intent started = shadowOf(step2).getNextStartedActivity();
         assertEquals(ManualConfigActivity.class.getName(), started.getComponent().getClassName());
@@ -117,13 +126,27 @@ public class GatewaySetupTest {
         // the user joins the gateway's own network and comes back
         joinWifi("RAK47217_AP_0001", "02:aa:bb:cc:dd:ee");
         manual.pause().resume();
-        waitFor("the gateway's page to be written", () -> !GatewayPage.received().isEmpty());
+        waitFor("the set-up to end", manual.get()::isFinishing);
+        assertEquals("\u2714", ((TextView) manual.get().progressFragment.getDialog().findViewById(R.id.progress_fragment_result)).getText().toString());
+        assertEquals(manual.get().getString(R.string.configsucccess), ShadowToast.getTextOfLatestToast());
+        assertFalse(GatewayPage.received().get(0).body.contains("null"));
         Map<String, String> settings = GatewayPage.settings();
         assertEquals("HomeNet", settings.get("wifissid"));
         assertEquals("wifi-pass", settings.get("wifipass"));
         assertEquals(System.getProperty("smartcur.mqtt.host"), settings.get("socketB_destip"));
         assertEquals("1883", settings.get("socketB_destport"));
         assertEquals("100", settings.get("uart_timeout"));
+        assertNotNull(settings.get("authorization"));
+        // the module went online with its licence; the cloud and the phone hold the gateway
+        JsonObject device = CloudServer.hyiotDevices().get(0).getAsJsonObject();
+        assertEquals("Garden Hub", device.get("n").getAsString());
+        assertTrue(device.get("online").getAsBoolean());
+        assertEquals(0x4104, device.getAsJsonObject("info").get("product_key").getAsInt());
+        assertEquals("02:aa:bb:cc:dd:ee", device.getAsJsonObject("info").get("remark").getAsString());
+        Device row = SQLite.select().from(Device.class).where(Device_Table.did.eq(device.get("did").getAsString())).querySingle();
+        assertEquals("Garden Hub", row.name);
+        assertEquals(NavActivity.GATEWAKEY, row.product_key);
+        assertEquals("02:aa:bb:cc:dd:ee", row.device_mac);
         manual.pause().stop().destroy();
     }
 
