@@ -166,6 +166,7 @@ public class IndexActivity extends RxAppCompatActivity {
                 GlobalCache.getInstance().setDevice(device1);
                 deviceNameTx.setText(device1.name);
                 if (currentDeviceType != device1.deviceType) {
+                    DataCommon.setType(1);
                     fragmentManager(R.id.fragment,DeviceProductHelper.getCurFragment( device1.deviceType,isScene), "2131230923"+"sdasdas");
                     currentDeviceType=device1.deviceType;
                 }

@@ -149,25 +149,25 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
         APP.getInstance().addActivity(this);
         ButterKnife.bind(this);
         putView.setVisibility(View.GONE);
-        // Here the full deviceType is compared, not its low byte. verticaldevice shows only for 8,
-        // and adjustlight only for 11 and 13. putView shows only with one of them. Type 12 swaps
-        // the single reverse row for the day and night rows.
-        if (GlobalCache.getInstance().getDevice().deviceType == 8) {
+        // The low byte of deviceType is compared, as on the control screen. verticaldevice shows
+        // only for 8, and adjustlight only for 11 and 13. putView shows only with one of them.
+        // Type 12 swaps the single reverse row for the day and night rows.
+        if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 8) {
             verticaldevice.setVisibility(View.VISIBLE);
             putView.setVisibility(View.VISIBLE);
         } else {
             verticaldevice.setVisibility(View.GONE);
         }
 
-        if (GlobalCache.getInstance().getDevice().deviceType == 11
-                || GlobalCache.getInstance().getDevice().deviceType == 13) {
+        if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 11
+                || (GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 13) {
             adjustlight.setVisibility(View.VISIBLE);
             putView.setVisibility(View.VISIBLE);
         } else {
             adjustlight.setVisibility(View.GONE);
         }
 
-        if (GlobalCache.getInstance().getDevice().deviceType == 12) {
+        if ((GlobalCache.getInstance().getDevice().deviceType & 0xFF) == 12) {
             reverse.setVisibility(View.GONE);
             dayReverse.setVisibility(View.VISIBLE);
             nightReverse.setVisibility(View.VISIBLE);

@@ -72,11 +72,16 @@ public class IndexActivityTest {
 
     @Test
     public void downThenAPositionMoveTheCurtainAndTheScreenShowsItsAnswers() throws Exception {
-        account(0, true);
+        account(1, true);
         SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
         curtain.position = 60;
         curtain.battery = 40;
-        IndexActivity index = tapCurtain().get();
+        ActivityController<IndexActivity> controller = tapCurtain();
+        IndexActivity index = controller.get();
+        assertTrue(fragment(index) instanceof DeviceType01Fragment);
+        // retyped to 0 in the settings: back on this screen, its keys are type 0's
+        store(0);
+        controller.pause().resume();
         assertTrue(fragment(index) instanceof DeviceType0Fragment);
         TextView shown = index.findViewById(R.id.prgTx);
         StandIns.waitFor("the curtain's report", () -> "60%".equals(shown.getText().toString()));

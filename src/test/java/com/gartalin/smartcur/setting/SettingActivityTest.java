@@ -190,10 +190,11 @@ public class SettingActivityTest {
 
     @Test
     public void lightAngleRemotesAndVerticalPause() {
-        String mac = SimulatedCurtains.MAC_3;
+        // a second-generation shade: its stored type carries the version flag
+        String mac = SimulatedCurtains.MAC_2;
         SimulatedCurtains.Curtain shade = SimulatedCurtains.get(mac);
         shade.position = 0;
-        NavActivity nav = Curtains.bindAndLogIn(mac, "Hall", 11, "{\"fav\":[]}");
+        NavActivity nav = Curtains.bindAndLogIn(mac, "Hall", 0x100 | 11, "{\"fav\":[]}");
         IndexActivity index = Curtains.openControl(nav, mac);
         SettingActivity settings = Curtains.openSettings(index);
 
@@ -202,7 +203,7 @@ public class SettingActivityTest {
         StandIns.click(light, R.id.add);
         assertEquals("1%", text(light, R.id.cur_rate_tx));
         StandIns.waitFor("the shade at 1 %", () -> shade.position == 1);
-        assertTrue(shade.received.contains("B1,03,01"));
+        assertTrue(shade.received.contains("BF,03,01"));
 
         StandIns.click(settings, R.id.study);
         Curtains.confirm(settings);
@@ -214,12 +215,16 @@ public class SettingActivityTest {
         assertTrue(shade.received.contains("A1,03,01"));
         assertEquals(View.GONE, settings.findViewById(R.id.verticaldevice).getVisibility());
 
-        // As vertical blinds, the next settings screen offers the pause.
+        // As vertical blinds (264 after the drawer's sync), the next settings screen offers the pause.
         StandIns.click(settings, R.id.list_devicetype);
         DeviceTypeActivity types = StandIns.next(settings, DeviceTypeActivity.class);
         StandIns.click(item(types.findViewById(R.id.deviceTypeList), 7));
         returnResult(settings, types);
         StandIns.click(settings, R.id.quite);
+        StandIns.waitFor("the cloud type", () -> binding(mac).remark.startsWith("type:264,"));
+        nav.onRefresh();
+        StandIns.waitFor("the drawer's sync", () -> stored(mac).deviceType == 264);
+        resume(index);
         SettingActivity blinds = Curtains.openSettings(index);
         assertEquals(View.GONE, blinds.findViewById(R.id.adjustlight).getVisibility());
         int before = shade.received.size();

@@ -320,6 +320,9 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
 
                             @Override
                             public void onNext(ResponseBody responseBody) {
+                                // The password and reset frames follow this curtain's generation,
+                                // the high byte of its remark's type.
+                                DataCommon.setVersionType((Integer.valueOf(device.remark.split(",")[0].replace("type:", "")) >> 8) + 1);
                                 connectDevice(progressFragment, bleDevice);
                             }
                         });

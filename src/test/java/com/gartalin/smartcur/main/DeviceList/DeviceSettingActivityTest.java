@@ -147,7 +147,7 @@ public class DeviceSettingActivityTest {
         Drawer.curtain("02c07a000001", "Study", 1, hallHub);
         refreshUntilListed("Study 02:C0:7A:00:00:01");
         StandIns.waitFor("the scan", () -> GlobalCache.getInstance().getBleDevice().containsKey(SimulatedCurtains.MAC_3));
-        DataCommon.setVersionType(1); // the frames of the first generation, which the curtain in range takes
+        DataCommon.setVersionType(2); // as after using a second-generation curtain; the Kitchen is first-generation
 
         DeviceSettingActivity settings = settings("Kitchen");
         StandIns.click(settings, R.id.reset);
