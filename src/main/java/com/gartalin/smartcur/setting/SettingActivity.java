@@ -308,9 +308,8 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
                 CollectActivity.start(this);
                 break;
             case R.id.study:
-                // Type 1 sends the study command; any other type, 2 here, sends the
-                // clear-child-control command.
-                showReserveDialog(1, getString(R.string.study) + "?");
+                // The menu offers the study command or the list of scanned remotes.
+                showHubList();
                 break;
             case R.id.ota:
                 OTAActivity.start(this);

@@ -33,6 +33,8 @@ import com.gartalin.smartcur.model.Collect_Table;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Group;
 import com.gartalin.smartcur.model.Group_Table;
+import com.gartalin.smartcur.remote.db.DBUtil;
+import com.gartalin.smartcur.setting.Curtains;
 import com.gartalin.smartcur.utils.Base64Utils;
 import com.gizwits.gizwifisdk.api.GizStandIn;
 import com.google.gson.JsonArray;
@@ -333,9 +335,15 @@ public class GroupJobsTest {
         assertEquals(list("Dusk"), collectNames(rows));
 
         StandIns.click(setting, R.id.study);
-        confirm(setting);
+        Curtains.choose(0);
         StandIns.waitFor("learning", () -> SimulatedCurtains.get(SimulatedCurtains.MAC_1).learning
                 && SimulatedCurtains.get(SimulatedCurtains.MAC_2).learning);
+        DBUtil.getInstance(setting).execSQLDate("insert into RemoteGroupTable(groupName,macName) values('Porch fob','7:C:04:AA:55')");
+        StandIns.click(setting, R.id.study);
+        Curtains.choose(1);
+        Curtains.teachChannel(setting, 2);
+        StandIns.waitFor("channel 2 learned", () -> SimulatedCurtains.get(SimulatedCurtains.MAC_1).learnedChannels.contains(2)
+                && SimulatedCurtains.get(SimulatedCurtains.MAC_2).learnedChannels.contains(2));
         StandIns.click(setting, R.id.delremote);
         confirm(setting);
         StandIns.waitFor("remotes cleared", () -> SimulatedCurtains.get(SimulatedCurtains.MAC_1).remoteClears > 0

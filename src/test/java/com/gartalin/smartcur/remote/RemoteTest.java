@@ -5,7 +5,9 @@ import static com.gartalin.smartcur.StandIns.next;
 import static com.gartalin.smartcur.StandIns.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -75,14 +77,9 @@ public class RemoteTest {
         StandIns.idle(100);
         assertEquals("Living room", ((TextView) rows.getChildAt(0).findViewById(R.id.remote_item_name)).getText().toString());
 
-        // as the device settings' "study a scanned remote" opens it: a row opens the remote's channels
-        APP.scanMain = false;
-        GroupRemoteMainActivity list = Robolectric.buildActivity(GroupRemoteMainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GroupRemoteMainActivity.class).putExtra("result_string", "")).setup().get();
-        StandIns.idle(100);
-        click(((RecyclerView) list.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.remote_item_content));
-        RemoteMainActivity remote = next(list, RemoteMainActivity.class);
-        assertEquals(3, ((ListView) remote.findViewById(R.id.recycler_view)).getAdapter().getCount());
+        // listed for adding, with no curtain to teach: a tap opens nothing (the settings' study row does)
+        click(rows.getChildAt(0).findViewById(R.id.remote_item_content));
+        assertNull(shadowOf(group).getNextStartedActivity());
     }
 
     @Test

@@ -3,12 +3,15 @@ package com.gartalin.smartcur.setting;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.clj.fastble.SimulatedCurtains;
 import com.clj.fastble.data.BleDevice;
@@ -22,10 +25,14 @@ import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
 import com.gartalin.smartcur.model.PRIORITY;
+import com.gartalin.smartcur.remote.GroupRemoteMainActivity;
+import com.gartalin.smartcur.remote.RemoteMainActivity;
 import com.gartalin.smartcur.utils.Base64Utils;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +150,26 @@ public final class Curtains {
     /** Confirms the prompt that the screen shows. */
     public static void confirm(AppCompatActivity activity) {
         StandIns.click(inDialog(activity, R.id.ok_btn));
+    }
+
+    /** Chooses this entry of the menu that shows last (BottomMenu). */
+    public static void choose(int index) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(index), index, index);
+        StandIns.idle(10);
+    }
+
+    /** In the remote list that the screen opened: the first remote, then this channel, confirmed. */
+    public static void teachChannel(Activity from, int channel) {
+        GroupRemoteMainActivity remotes = StandIns.next(from, GroupRemoteMainActivity.class);
+        StandIns.idle(100);
+        StandIns.click(((RecyclerView) remotes.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.remote_item_content));
+        RemoteMainActivity remote = StandIns.next(remotes, RemoteMainActivity.class);
+        ListView channels = remote.findViewById(R.id.recycler_view);
+        StandIns.idle(100);
+        channels.performItemClick(channels.getChildAt(channel - 1), channel - 1, channel - 1);
+        StandIns.idle(10);
+        confirm(remote);
     }
 
     /** Types into the name dialog that the screen shows and confirms it. */

@@ -22,11 +22,13 @@ import com.clj.fastble.SimulatedCurtains;
 import com.gartalin.smartcur.Index.IndexActivity;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.StandIns;
+import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.deviceFragment.DeviceType8VerticalFragment;
 import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Collect;
 import com.gartalin.smartcur.model.Collect_Table;
+import com.gartalin.smartcur.remote.db.DBUtil;
 import com.gartalin.smartcur.utils.Base64Utils;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
@@ -206,9 +208,16 @@ public class SettingActivityTest {
         assertTrue(shade.received.contains("BF,03,01"));
 
         StandIns.click(settings, R.id.study);
-        Curtains.confirm(settings);
+        Curtains.choose(0);
         StandIns.waitFor("the shade learning", () -> shade.learning);
         assertTrue(shade.received.contains("61,03,01"));
+        // a remote added from the add screen, whose list ignored taps
+        DBUtil.getInstance(settings).execSQLDate("insert into RemoteGroupTable(groupName,macName) values('Porch fob','7:C:04:AA:55')");
+        APP.scanMain = true;
+        StandIns.click(settings, R.id.study);
+        Curtains.choose(1);
+        Curtains.teachChannel(settings, 3);
+        StandIns.waitFor("channel 3 learned", () -> shade.learnedChannels.contains(3));
         StandIns.click(settings, R.id.delremote);
         Curtains.confirm(settings);
         StandIns.waitFor("the remotes cleared", () -> shade.remoteClears == 1);

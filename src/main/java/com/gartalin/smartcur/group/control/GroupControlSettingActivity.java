@@ -73,7 +73,7 @@ public class GroupControlSettingActivity extends AppCompatActivity {
                 GroupCollectActivity.start(this, setId);
                 break;
             case R.id.study:
-                showReserveDialog(1, getString(R.string.study) + "?");
+                showHubList();
                 break;
             case R.id.delremote:
                 showReserveDialog(2, getString(R.string.delremote) + "?");
@@ -124,8 +124,9 @@ public class GroupControlSettingActivity extends AppCompatActivity {
     }
 
     /**
-     * Index 0 posts the study data without the second ControlEvent argument. Any other index
-     * clears APP.scanMain before opening GroupRemoteMainActivity with an empty id.
+     * Index 0 posts the study data to the whole group, as the second ControlEvent argument 1 does.
+     * Any other index clears APP.scanMain and sets control type 2, so that the remote's channels
+     * are taught to the whole group, before opening GroupRemoteMainActivity with an empty id.
      */
     private void showHubList() {
         List<String> stringlist = new ArrayList<String>();
@@ -135,9 +136,10 @@ public class GroupControlSettingActivity extends AppCompatActivity {
             @Override
             public void onClick(String text, int index) {
                 if (index == 0) {
-                    RxBus.getInstance().post(new ControlEvent(DataCommon.getStudyData()));
+                    RxBus.getInstance().post(new ControlEvent(DataCommon.getStudyData(), 1));
                 } else {
                     APP.scanMain=false;
+                    DataCommon.setType(2);
                     GroupRemoteMainActivity.start(GroupControlSettingActivity.this, "");
                 }
             }
