@@ -22,11 +22,13 @@ import com.clj.fastble.SimulatedCurtains;
 import com.gartalin.smartcur.Index.IndexActivity;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.StandIns;
+import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.deviceFragment.DeviceType8VerticalFragment;
 import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Collect;
 import com.gartalin.smartcur.model.Collect_Table;
+import com.gartalin.smartcur.remote.db.DBUtil;
 import com.gartalin.smartcur.utils.Base64Utils;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
 
@@ -190,10 +192,11 @@ public class SettingActivityTest {
 
     @Test
     public void lightAngleRemotesAndVerticalPause() {
-        String mac = SimulatedCurtains.MAC_3;
+        // a second-generation shade: its stored type carries the version flag
+        String mac = SimulatedCurtains.MAC_2;
         SimulatedCurtains.Curtain shade = SimulatedCurtains.get(mac);
         shade.position = 0;
-        NavActivity nav = Curtains.bindAndLogIn(mac, "Hall", 11, "{\"fav\":[]}");
+        NavActivity nav = Curtains.bindAndLogIn(mac, "Hall", 0x100 | 11, "{\"fav\":[]}");
         IndexActivity index = Curtains.openControl(nav, mac);
         SettingActivity settings = Curtains.openSettings(index);
 
@@ -202,24 +205,35 @@ public class SettingActivityTest {
         StandIns.click(light, R.id.add);
         assertEquals("1%", text(light, R.id.cur_rate_tx));
         StandIns.waitFor("the shade at 1 %", () -> shade.position == 1);
-        assertTrue(shade.received.contains("B1,03,01"));
+        assertTrue(shade.received.contains("BF,03,01"));
 
         StandIns.click(settings, R.id.study);
-        Curtains.confirm(settings);
+        Curtains.choose(0);
         StandIns.waitFor("the shade learning", () -> shade.learning);
         assertTrue(shade.received.contains("61,03,01"));
+        // a remote added from the add screen, whose list ignored taps
+        DBUtil.getInstance(settings).execSQLDate("insert into RemoteGroupTable(groupName,macName) values('Porch fob','7:C:04:AA:55')");
+        APP.scanMain = true;
+        StandIns.click(settings, R.id.study);
+        Curtains.choose(1);
+        Curtains.teachChannel(settings, 3);
+        StandIns.waitFor("channel 3 learned", () -> shade.learnedChannels.contains(3));
         StandIns.click(settings, R.id.delremote);
         Curtains.confirm(settings);
         StandIns.waitFor("the remotes cleared", () -> shade.remoteClears == 1);
         assertTrue(shade.received.contains("A1,03,01"));
         assertEquals(View.GONE, settings.findViewById(R.id.verticaldevice).getVisibility());
 
-        // As vertical blinds, the next settings screen offers the pause.
+        // As vertical blinds (264 after the drawer's sync), the next settings screen offers the pause.
         StandIns.click(settings, R.id.list_devicetype);
         DeviceTypeActivity types = StandIns.next(settings, DeviceTypeActivity.class);
         StandIns.click(item(types.findViewById(R.id.deviceTypeList), 7));
         returnResult(settings, types);
         StandIns.click(settings, R.id.quite);
+        StandIns.waitFor("the cloud type", () -> binding(mac).remark.startsWith("type:264,"));
+        nav.onRefresh();
+        StandIns.waitFor("the drawer's sync", () -> stored(mac).deviceType == 264);
+        resume(index);
         SettingActivity blinds = Curtains.openSettings(index);
         assertEquals(View.GONE, blinds.findViewById(R.id.adjustlight).getVisibility());
         int before = shade.received.size();
