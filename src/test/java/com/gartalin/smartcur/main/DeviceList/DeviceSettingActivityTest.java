@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.clj.fastble.SimulatedCurtains;
-import com.gartalin.mesh.DataCommon;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.StandIns;
 import com.gartalin.smartcur.base.GlobalCache;
@@ -144,12 +143,15 @@ public class DeviceSettingActivityTest {
 
     @Test
     public void resetOverBluetoothAndDeleteUnbindTheCurtainsAndTheDrawerDropsThem() {
-        Drawer.curtain("02c07a000001", "Study", 1, hallHub);
+        Drawer.curtain("02c07a000001", "Study", 0x101, hallHub);
         refreshUntilListed("Study 02:C0:7A:00:00:01");
         StandIns.waitFor("the scan", () -> GlobalCache.getInstance().getBleDevice().containsKey(SimulatedCurtains.MAC_3));
-        DataCommon.setVersionType(2); // as after using a second-generation curtain; the Kitchen is first-generation
+        // the second-generation Study saved last; the Kitchen is first-generation
+        DeviceSettingActivity settings = settings("Study");
+        StandIns.click(settings, R.id.edit);
+        StandIns.waitFor("the Study saved", settings::isFinishing);
 
-        DeviceSettingActivity settings = settings("Kitchen");
+        settings = settings("Kitchen");
         StandIns.click(settings, R.id.reset);
         StandIns.click(dialog().findViewById(R.id.ok_btn));
         StandIns.waitFor("the reset", settings::isFinishing);
