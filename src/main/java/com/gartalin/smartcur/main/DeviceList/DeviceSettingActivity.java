@@ -320,9 +320,8 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
 
                             @Override
                             public void onNext(ResponseBody responseBody) {
-                                // The password and reset frames follow this curtain's generation,
-                                // the high byte of its remark's type.
-                                DataCommon.setVersionType((Integer.valueOf(device.remark.split(",")[0].replace("type:", "")) >> 8) + 1);
+                                // The password and reset frames follow this curtain's generation.
+                                setVersionFromRemark();
                                 connectDevice(progressFragment, bleDevice);
                             }
                         });
@@ -583,41 +582,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
 
     private void updateDeviceInfo() {
 
-        if (device != null) {
-            // remark is either "type:N" or "type:N,<other>". N >> 8 selects the version. For
-            // example, "type:258" gives 1 and version type 0x02, while "type:5" gives 0 and 0x01.
-            // Other results or unparsable text leave the version type unchanged.
-            String s = device.remark;
-            if (s != null) {
-                String[] split = device.remark.split(",");
-                if (split != null && split.length == 2) {
-                    try {
-                        String vls = split[0].replace("type:", "");
-                        int values = Integer.valueOf(vls);
-                        int version = values >> 8;
-                        if (version == 0) {
-                            DataCommon.setVersionType(0x01);
-                        } else if (version == 1) {
-                            DataCommon.setVersionType(0x02);
-                        }
-                    } catch (Exception e) {
-                    }
-                }else if (s.trim().contains("type:")){
-                        try{
-                            String vls = s.replace("type:", "");
-                            int values = Integer.valueOf(vls);
-                            int version = values >> 8;
-                            if (version == 0) {
-                                DataCommon.setVersionType(0x01);
-                            } else if (version == 1) {
-                                DataCommon.setVersionType(0x02);
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-            }
-
-        }
+        setVersionFromRemark();
 
         // Hubs send the bare name. Other devices send "name:room_did", e.g. "Kitchen:12". The type
         // is sent as a decimal string.
@@ -673,6 +638,45 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
                         finish();
                     }
                 });
+    }
+
+    /** Sets DataCommon's version type from this device's remark. */
+    private void setVersionFromRemark() {
+        if (device != null) {
+            // remark is either "type:N" or "type:N,<other>". N >> 8 selects the version. For
+            // example, "type:258" gives 1 and version type 0x02, while "type:5" gives 0 and 0x01.
+            // Other results or unparsable text leave the version type unchanged.
+            String s = device.remark;
+            if (s != null) {
+                String[] split = device.remark.split(",");
+                if (split != null && split.length == 2) {
+                    try {
+                        String vls = split[0].replace("type:", "");
+                        int values = Integer.valueOf(vls);
+                        int version = values >> 8;
+                        if (version == 0) {
+                            DataCommon.setVersionType(0x01);
+                        } else if (version == 1) {
+                            DataCommon.setVersionType(0x02);
+                        }
+                    } catch (Exception e) {
+                    }
+                }else if (s.trim().contains("type:")){
+                        try{
+                            String vls = s.replace("type:", "");
+                            int values = Integer.valueOf(vls);
+                            int version = values >> 8;
+                            if (version == 0) {
+                                DataCommon.setVersionType(0x01);
+                            } else if (version == 1) {
+                                DataCommon.setVersionType(0x02);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+            }
+
+        }
     }
 
 
