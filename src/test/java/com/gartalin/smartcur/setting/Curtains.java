@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import standin.cloud.CloudStore;
 
 /**
@@ -62,6 +64,9 @@ public final class Curtains {
         CloudStore.Binding binding = CloudStore.get().bind(CloudStore.uidOf(EMAIL), NavActivity.CURKEY,
                 mac.replace(":", "").toLowerCase(), alias);
         binding.remark = "type:" + type + ",custom_info:" + Base64Utils.encode(favJson.getBytes());
+        // The app's background work runs in the order that the screens start it (until closeAll), so the main
+        // screen's two device reloads, each deleting then re-inserting the rows, never meet a test's read.
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         NavActivity nav = StandIns.login(EMAIL, PASSWORD);
         OPENED.add(nav);
         // the first run's add-a-curtain screen is left aside
@@ -129,6 +134,7 @@ public final class Curtains {
             }
         }
         OPENED.clear();
+        RxJavaHooks.setOnIOScheduler(null);
     }
 
     /** The view with this id in the dialog that the screen shows last. */
