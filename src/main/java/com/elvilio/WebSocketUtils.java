@@ -2,6 +2,7 @@ package com.elvilio;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -67,8 +68,8 @@ public class WebSocketUtils extends WebSocketListener {
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         t.printStackTrace();
         if (onMessageListener != null) {
-            // Failures reach the listener through onMessage, carrying the throwable's message.
-            onMessageListener.onMessage(t.getMessage());
+            // Failures reach the listener through connectFail.
+            onMessageListener.connectFail();
         }
         Log.e(TAG, "onFailure: ");
         // As in onClosing: the next getWebSocket opens a fresh connection.
@@ -93,19 +94,24 @@ public class WebSocketUtils extends WebSocketListener {
 
 
     public boolean sendMessage(String s) {
+        if (_WebSocket == null) {
+            return false;
+        }
         return _WebSocket.send(s);
     }
 
     public Observable<String> sendMessage(String s, String sequenceID) {
-        // Sends s and emits the next message received; errors with a TimeoutException if none
-        // arrives within 5 seconds.
+        // Sends s and emits the next message received; errors at once if the socket is not open,
+        // and with a TimeoutException if no message arrives within 5 seconds.
         return Observable.create(new MessageOnSubscribe(this, s))
                 .timeout(5, TimeUnit.SECONDS);
     }
 
     public void closeWebSocket() {
         mWebSocket = null;
-        _WebSocket.close(1000, "主动关闭");
+        if (_WebSocket != null) {
+            _WebSocket.close(1000, "主动关闭");
+        }
         Log.e("close", "关闭成功");
     }
 
@@ -157,13 +163,16 @@ public class WebSocketUtils extends WebSocketListener {
 
                 @Override
                 public void connectFail() {
+                    subscriber.onError(new IOException("connection failed"));
                 }
 
                 @Override
                 public void connectSuccess() {
                 }
             });
-            webSocketUtils.sendMessage(cmd);
+            if (!webSocketUtils.sendMessage(cmd)) {
+                subscriber.onError(new IOException("not connected"));
+            }
         }
     }
 
