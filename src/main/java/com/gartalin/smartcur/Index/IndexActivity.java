@@ -117,6 +117,9 @@ public class IndexActivity extends RxAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (activity == this) {
+            activity = null;
+        }
     }
 
 
@@ -165,6 +168,7 @@ public class IndexActivity extends RxAppCompatActivity {
             if (device1 != null) {
                 GlobalCache.getInstance().setDevice(device1);
                 deviceNameTx.setText(device1.name);
+                name = device1.name;
                 if (currentDeviceType != device1.deviceType) {
                     DataCommon.setType(1);
                     fragmentManager(R.id.fragment,DeviceProductHelper.getCurFragment( device1.deviceType,isScene), "2131230923"+"sdasdas");
@@ -238,6 +242,7 @@ public class IndexActivity extends RxAppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
+                        showWaitDialog(false);
                         Toast.makeText(IndexActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
                     }
 
