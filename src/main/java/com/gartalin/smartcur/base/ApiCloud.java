@@ -35,7 +35,7 @@ public interface ApiCloud {
      * Interface fields are implicitly public static final, so this media type is parsed once, when
      * the interface is first initialized.
      */
-    MediaType MEDIA_TYPE_JSON = MediaType.parse("application/device_did");
+    MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 
     /**
      * 获取用户信息
