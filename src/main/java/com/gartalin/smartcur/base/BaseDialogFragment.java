@@ -53,10 +53,10 @@ public abstract class BaseDialogFragment extends DialogFragment {
     // Toggles the dialog's private "mShowing" flag via reflection
     public void setDialogDismissEnable(DialogInterface dialog, boolean enable) {
         try {
-            // The field is looked up once and cached. It assumes the dialog's direct superclass
+            // The field is looked up once and cached. It assumes android.app.Dialog
             // declares mShowing.
             if (mShowingField == null) {
-                mShowingField = dialog.getClass().getSuperclass().getDeclaredField(
+                mShowingField = Dialog.class.getDeclaredField(
                         "mShowing");
                 mShowingField.setAccessible(true);
             }
