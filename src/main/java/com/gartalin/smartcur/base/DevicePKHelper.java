@@ -863,7 +863,7 @@ public class DevicePKHelper {
                 ps = _PS40;
                 break;
             case _PID41:
-                ps = _PS42;
+                ps = _PS41;
                 break;
             case _PID42:
                 ps = _PS42;
@@ -1163,7 +1163,7 @@ public class DevicePKHelper {
                 ps = _PS40;
                 break;
             case 39:
-                ps = _PS42;
+                ps = _PS41;
                 break;
             case 40:
                 ps = _PS42;
