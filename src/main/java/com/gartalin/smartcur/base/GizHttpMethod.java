@@ -35,7 +35,7 @@ import rx.Observable;
  */
 
 public class GizHttpMethod {
-    MediaType MEDIA_TYPE_JSON = MediaType.parse("application/device_did");
+    MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 
     private static final GizHttpMethod ourInstance = new GizHttpMethod();
     private static ApiCloud api;
