@@ -437,8 +437,8 @@ public class GlobalCache {
         curMac = null;
         curBleDevice = null;
         bleDeviceHashMaps.clear();
-        subGroup.clear();
-        subScene.clear();
+        if (subGroup != null) subGroup.clear();
+        if (subScene != null) subScene.clear();
         user = null;
         // Goes back to the same BLE default the field starts with.
         controlState = PRIORITY.BLE;
