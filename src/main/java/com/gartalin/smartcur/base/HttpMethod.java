@@ -8,6 +8,7 @@ import com.gartalin.mesh.DataCommon;
 import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.model.User;
 import com.gartalin.smartcur.model.User_Table;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.raizlabs.android.dbflow.config.FlowManager;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
@@ -127,6 +128,7 @@ public class HttpMethod {
                         try {
                             Response response = client.newCall(request).execute();
                             String timeStr = response.header("Date");
+                            response.body().close();
                             Log.e("tag", "weqwe: " + timeStr);
                             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                             SimpleDateFormat UTCFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
@@ -182,7 +184,10 @@ public class HttpMethod {
         return Observable.defer(new Func0<Observable<JsonObject>>() {
             @Override
             public Observable<JsonObject> call() {
-                String bodyStr = String.format("{\"email\":\"%s\",\"pwd\":\"%s\"}", email, pwd);
+                JsonObject bodyJson = new JsonObject();
+                bodyJson.addProperty("email", email);
+                bodyJson.addProperty("pwd", pwd);
+                String bodyStr = bodyJson.toString();
                 RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, bodyStr);
                 return api.login(body)
                         .flatMap(new HandleAccountFunc(email, pwd))
@@ -232,12 +237,14 @@ public class HttpMethod {
     }
 
     public Observable<JsonObject> register(String email, String pwd, String userName) {
-        String bodyStr = String.format("{\"email\":\"%s\", \"pwd\":\"%s\", \"tpl_code\":\"%s\",\"info\":{\"meshname\":\"%s\"}}",
-                email,
-                pwd,
-                HYIOTParameter.getTemplateUser(),
-                userName
-        );
+        JsonObject bodyJson = new JsonObject();
+        bodyJson.addProperty("email", email);
+        bodyJson.addProperty("pwd", pwd);
+        bodyJson.addProperty("tpl_code", HYIOTParameter.getTemplateUser());
+        JsonObject info = new JsonObject();
+        info.addProperty("meshname", userName);
+        bodyJson.add("info", info);
+        String bodyStr = bodyJson.toString();
         Log.e("register", "register: " + email);
 
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, bodyStr);
@@ -263,8 +270,8 @@ public class HttpMethod {
      * 设备类接口
      */
     public Observable<JsonObject> addDevice(String name, String mac_sn) {
-        String bodyStr = String.format("{\"n\": \"%s\", \"tpl_code\": \"%s\",\"device_sn\": \"%s\"}", name,
-                HYIOTParameter.getTemplateDevice(), mac_sn);
+        String bodyStr = String.format("{\"n\": %s, \"tpl_code\": \"%s\",\"device_sn\": %s}", new Gson().toJson(name),
+                HYIOTParameter.getTemplateDevice(), new Gson().toJson(mac_sn));
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, bodyStr);
         return api.addDevice(body, GlobalCache.getInstance().getUser().accessToken)
                 .compose(this.<JsonObject>applySchedulers());
