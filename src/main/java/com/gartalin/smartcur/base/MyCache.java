@@ -109,9 +109,9 @@ public class MyCache {
 
                     RxBus.getInstance().post(new MyGroupConnectEvent());
 
-                    // This byte is not masked, so values above 127 come out negative. For example,
-                    // 0xC8 gives -56.
-                    int ts = data[10];
+                    // This byte is masked, so values above 127 stay positive. For example,
+                    // 0xC8 gives 200.
+                    int ts = data[10] & 0xff;
 
                     RxBus.getInstance().post(new MyTimerEvent(ts));
 
