@@ -164,6 +164,10 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
             BleManager.getInstance().cancelScan();
         }
+        handler.removeMessages(0);
+        if (scanResultListView.getAdapter() == addGroupAdapter) {
+            addGroupAdapter = null;
+        }
     }
 
     @Override
@@ -194,10 +198,9 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
                 if (bleDevice != null && bleDevice.getName() != null) {
                     String name = bleDevice.getName();
 
-                    // && binds tighter than ||. Any name containing "----" is added even if it is
-                    // already stored; the scan-record and stored checks apply only to "8888"
-                    // names.
-                    if (name.contains("----") || name.contains("8888") && bleDevice.getScanRecord().length > 6 && bleDevice.getScanRecord()[5] != 1 && !meshBeaconData.containsKey(bleDevice.getMac())) {
+                    // Names containing "----", or "8888" names passing the scan-record check, are
+                    // added unless already stored.
+                    if ((name.contains("----") || name.contains("8888") && bleDevice.getScanRecord().length > 6 && bleDevice.getScanRecord()[5] != 1) && !meshBeaconData.containsKey(bleDevice.getMac())) {
 
                         BleDeviceMethod bmd = new BleDeviceMethod();
                         bmd.setMac(bleDevice.getMac());
@@ -310,9 +313,9 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
                             if (d.getName().contains("BO")) {
 
                                 if (d.getName().equalsIgnoreCase("BOFU Smart") || d.getName().contains("777") || (d.getName() != null && d.getName().contains("8888") && d.getScanRecord() != null && d.getScanRecord().length > 6 && d.getScanRecord()[5] == 1)) {
-                                    // This return leaves the whole callback. Later results are not
-                                    // cached and no rescan is queued.
-                                    return;
+                                    // Filtered devices are skipped; later results are still
+                                    // cached.
+                                    continue;
                                 } else {
                                     GlobalCache.getInstance().getBleDevice().put(d.getMac(), d);
                                 }
@@ -321,7 +324,9 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
                     }
                 }
                 // Queues the next scan with flg false.
-                handler.sendEmptyMessage(0);
+                if (!AddDeviceActivity.this.isDestroyed()) {
+                    handler.sendEmptyMessage(0);
+                }
             }
         });
     }
