@@ -417,6 +417,14 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Detach this screen's listener so the SDK no longer holds the activity.
+        GizWifiSDK.sharedInstance().setListener(new GizWifiSDKListener() {
+        });
+        super.onDestroy();
+    }
+
 
     private void saveToDB(String did) {
         // The other screen is refreshed before the insert.
