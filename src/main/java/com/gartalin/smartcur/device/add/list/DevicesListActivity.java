@@ -80,7 +80,7 @@ public class DevicesListActivity extends RxAppCompatActivity {
     /**
      * Device ids (did) already in the scene or group. It is filled only for ADDSCENE and ADDGROUP.
      * These devices are hidden from the list and count toward the five-device limit, and sysScene
-     * appends the newly checked ids to it.
+     * appends the newly checked ids to a copy of it.
      */
     private List<String> deviceCodes;
     List<Cur_SubScene> lastSavedSubScene;
@@ -374,19 +374,20 @@ public class DevicesListActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Rebuilds the scene json with one entry per did in deviceCodes. A saved entry is reused so
+     * Rebuilds the scene json with one entry per did in deviceCodes and per checked device. A saved entry is reused so
      * its raw and time values survive. A new entry gets raw set to the Base64 of "0", time 0, and
      * remark set to the device MAC.
      */
     private void sysScene() {
         List<Cur_SubScene> currentSubScene = new ArrayList<>();
+        List<String> sceneCodes = new ArrayList<>(deviceCodes);
         int size = beaconHashMap.size();
         for (int i = 0; i < size; i++) {
             // New ids are appended after the existing members, so saved entries stay at the front
             // in their old order.
-            deviceCodes.add(beaconHashMap.get(i).did);
+            sceneCodes.add(beaconHashMap.get(i).did);
         }
-        for (String deviceCode : deviceCodes) {
+        for (String deviceCode : sceneCodes) {
             boolean isExist = false;
             for (Cur_SubScene subScene : lastSavedSubScene) {
                 if (subScene.did.equals(deviceCode)) {
