@@ -48,8 +48,8 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
     }
 
     /**
-     * The checkbox is not set here, so its checked state belongs to the holder view, not the
-     * position.
+     * The checkbox is set here from checkedResult, so its checked state follows the device, not
+     * the holder view.
      */
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
@@ -57,6 +57,9 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
         holder.deviceNameTx.setText(beacon.name);
         holder.macTx.setText(beacon.device_mac);
         holder.devicetype.setImageResource(DeviceProductHelper.getCurIcon(beacon.deviceType));
+        holder.binding = true;
+        holder.checkbox.setChecked(checkedResult.containsKey(beacon.device_mac));
+        holder.binding = false;
     }
 
     @Override
@@ -74,6 +77,7 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
         TextView macTx;
         @BindView(R.id.checkbox)
         CheckBox checkbox;
+        boolean binding;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -81,6 +85,9 @@ public class DevicesListAdapter extends RecyclerView.Adapter<DevicesListAdapter.
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                    if (binding) {
+                        return;
+                    }
                     // Reads the holder's current position when the event fires. The listener is
                     // attached once per holder.
                     Device device = data.get(getAdapterPosition());
