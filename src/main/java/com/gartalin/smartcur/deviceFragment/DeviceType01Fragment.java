@@ -221,6 +221,9 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
         super.onDestroyView();
         // Stops the animation loop so that no step runs against unbound views.
         handler.removeCallbacks(runnable);
+        handler.removeMessages(UPSETTING);
+        handler.removeMessages(MIDDSETTING);
+        handler.removeMessages(DOWNSETTING);
         if (isScene) {
         }
         unbinder.unbind();
@@ -276,7 +279,7 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
      */
     public Observable<Scene> updateScene(final Scene scene) {
         Gson gson = new Gson();
-        String str = String.format("{\"room_did\":%d,\"n\":\"%s\",\"info\":%s}", scene.set_id, scene.name, gson.toJson(scene));
+        String str = String.format("{\"room_did\":%d,\"n\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), gson.toJson(scene));
         Log.e("updateScene", "updateScene: " + str);
         return HttpMethod.newInstance()
                 .updateScene(str)
@@ -380,7 +383,7 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
                                         // starting with 0, are dropped.
                                         if (data.length >= 7) {
                                             // 解析数据
-                                            int pos = data[6];
+                                            int pos = data[6] & 0xff;
                                             int eletc = data[5] & 0x18;
                                             // isSetting is either 0 or 2.
                                             int isSetting = data[5] & 0x2;
@@ -402,9 +405,13 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
 
 
                                             // Version 2 devices report the position reversed: 30
-                                            // becomes |30 - 100| = 70. The same mapping is applied
+                                            // becomes |30 - 100| = 70. Values above 100 first lose
+                                            // 128, as in setCurPos. The same mapping is applied
                                             // before every position command that is sent.
                                             if (DataCommon.versionType == 2) {
+                                                if (pos > 100) {
+                                                    pos -= 128;
+                                                }
                                                 pos = pos - 100;
                                                 pos = Math.abs(pos);
                                             }
@@ -924,14 +931,14 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
             Bitmap btm2 = Bitmap.createScaledBitmap(btm1Left, newWithwi, btm1Left.getHeight(), false);
             curLeft.setImageBitmap(btm2);
             curRight.setImageBitmap(btm2);
-            // Values above 95 snap to 100, and values below 2 snap to 0.
-            if (pos > 95) {
-                pos = 100;
-            }
-            if (pos < 2) {
-                pos = 0;
-            }
             int i = 100 - newWithwi * 100 / oldWidthLeft;
+            // Values above 95 snap to 100, and values below 2 snap to 0.
+            if (i > 95) {
+                i = 100;
+            }
+            if (i < 2) {
+                i = 0;
+            }
             curPos.setProgress(i);
         }
     }
@@ -1100,7 +1107,11 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
                         int r = collects.get(getAdapterPosition()).r;
                         prgTx.setText(r + "%");
                         curPos.setProgress(r);
-                        RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosData(r)));
+                        int p = r == 100 ? 99 : r;
+                        if (DataCommon.versionType == 2) {
+                            p = Math.abs(p - 100);
+                        }
+                        RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosData(p)));
                         bottomSheetDialog.dismiss();
                     }
                 });
