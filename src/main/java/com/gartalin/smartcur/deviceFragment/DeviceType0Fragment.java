@@ -224,6 +224,9 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
                     // Oldheight.
                     if (height < Oldheight) {
                         height = height + 15;
+                        if (height > Oldheight) {
+                            height = Oldheight;
+                        }
                         Bitmap btm2 = Bitmap.createScaledBitmap(btm1, btm1.getWidth(), height, false);
                         cur.setImageBitmap(btm2);
                         handler.sendEmptyMessageDelayed(DOWNSETTING, 10);
@@ -264,15 +267,15 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
 
     @Override
     public void onDestroyView() {
-        // Cancels a queued animation step before the views are unbound.
+        // Cancels queued animation steps and messages before the views are unbound.
         super.onDestroyView();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(null);
         unbinder.unbind();
     }
 
     public Observable<Scene> updateScene(final Scene scene) {
         Gson gson = new Gson();
-        String str = String.format("{\"room_did\":%d,\"n\":\"%s\",\"info\":%s}", scene.set_id, scene.name, gson.toJson(scene));
+        String str = String.format("{\"room_did\":%d,\"n\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), gson.toJson(scene));
         Log.e("updateScene", "updateScene: " + str);
         // The response is discarded; the caller gets back the same scene it passed in.
         return HttpMethod.newInstance().updateScene(str)
@@ -353,10 +356,10 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
                     // of it is the setting flag, and the third-last byte is a type. A frame whose
                     // first byte is 0 is ignored.
                     if (data.length >= 2 && data[0] != 0) {
-                        int pos = data[data.length - 1];
+                        int pos = data[data.length - 1] & 0xFF;
                         int eletc = data[data.length - 2] & 0x18;
                         int isSetting = data[data.length - 2] & 0x02;
-                        int type = data[data.length - 3];
+                        int type = data.length >= 3 ? data[data.length - 3] : 0;
                         Log.e("onCharacteristicChanged", "onCharacteristicChanged: " + isSetting);
                         String s = ArraysUtils.bytesToHexString(data, ",");
 
@@ -476,12 +479,12 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
 
         modelAdapterCollect = FlowManager.getModelAdapter(Collect.class);
 
-        // Bus events stop at DESTROY. Type 1 carries a position and battery code; any other type
+        // Bus events stop at DESTROY_VIEW. Type 1 carries a position and battery code; any other type
         // re-registers notifications.
         RxBus.getInstance().toObserverable(NotifyData.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(this.<NotifyData>bindUntilEvent(FragmentEvent.DESTROY))
+                .compose(this.<NotifyData>bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Subscriber<NotifyData>() {
                     @Override
                     public void onCompleted() {
