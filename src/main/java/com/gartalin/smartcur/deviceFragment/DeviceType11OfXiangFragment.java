@@ -227,7 +227,7 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
     public void onDestroyView() {
         super.onDestroyView();
         sysDevice();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacksAndMessages(null);
         if (isScene) {
         }
     }
@@ -332,8 +332,8 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
         Gson gson = new Gson();
         // room_did is filled from set_id with %d, so set_id must be an integer type. info holds
         // the whole scene as JSON.
-        String body = String.format("{\"room_did\":%d,\"name\":\"%s\",\"info\":%s}",
-                scene.set_id, scene.name, gson.toJson(scene));
+        String body = String.format("{\"room_did\":%d,\"name\":%s,\"info\":%s}",
+                scene.set_id, gson.toJson(scene.name), gson.toJson(scene));
         Log.e("updateScene", "updateScene: " + body);
         return HttpMethod.newInstance().updateScene(body).map(new Func1<JsonObject, Scene>() {
             @Override
@@ -418,18 +418,18 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
                             // Frames shorter than two bytes, or starting with a zero byte, carry
                             // no position and are dropped.
                             if (data.length >= 2 && data[0] != (byte) 0) {
-                                // The position is the last byte read as a signed Java byte, so it
-                                // arrives in -128..127. The battery field is the 0x18 bits of the
+                                // The position is the last byte read unsigned, so it arrives in
+                                // 0..255. The battery field is the 0x18 bits of the
                                 // second-to-last byte, giving 0, 8, 16 or 24. The setting flag is
                                 // its 0x02 bit, giving 0 or 2.
-                                int pos = data[data.length - 1];
+                                int pos = data[data.length - 1] & 0xff;
                                 int eletc = data[data.length - 2] & 0x18;
                                 int isSetting = (byte) data[data.length - 2] & 0x02;
                                 // The "needs setting" prompt appears only on a frame whose
                                 // third-to-last byte is 0xD2. The flag's meaning is inverted
                                 // between firmware types: type 1 prompts when the bit is set, type
                                 // 2 when it is clear.
-                                if (data[data.length - 3] == (byte) 0xD2 && ((DataCommon.versionType == 1 && isSetting == 2) || (DataCommon.versionType == 2 && isSetting == 0))) {
+                                if (data.length >= 3 && data[data.length - 3] == (byte) 0xD2 && ((DataCommon.versionType == 1 && isSetting == 2) || (DataCommon.versionType == 2 && isSetting == 0))) {
                                     showSnakeBar(getString(R.string.needtosetting));
                                 }
                                 setCurPos(pos, eletc);
