@@ -321,7 +321,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
         Gson gson = new Gson();
         String s1 = gson.toJson(scene);
         // The scene JSON is embedded as a nested object under "info", beside set_id and name.
-        String info = String.format("{\"set_id\":%d,\"name\":\"%s\",\"info\":%s}", scene.set_id, scene.name, s1);
+        String info = String.format("{\"set_id\":%d,\"name\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), s1);
         Log.e("updateScene", "updateScene: " + info);
         // Emits the scene passed in once the request succeeds; the response is not read.
         return HttpMethod.newInstance().updateScene(info).map(new Func1<JsonObject, Scene>() {
@@ -871,6 +871,9 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
             // newNightHeight 200 and nightPos 25 give 200 - 25*200/100 = 150; multiplying before
             // dividing avoids early truncation.
             height = newNightHeight - nightPos * newNightHeight / 100;
+            if (height < 5) {
+                height = 5;
+            }
             Bitmap btm22 = Bitmap.createScaledBitmap(btm11, oldWidth, height, false);
             curNight.setImageBitmap(btm22);
             curPosNight.setProgress(nightPos);
@@ -965,7 +968,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
                     break;
                 default:
                     this.pos = pos;
-                    activity.pos = riPos;
+                    activity.pos = pos;
                     // For the main slider only the stored value and the label change; the images
                     // are not redrawn.
                     height = Oldheight - pos * Oldheight / 100;
