@@ -371,7 +371,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
         Gson gson = new Gson();
         // room_did carries set_id, and info embeds the whole scene serialised by Gson. The server
         // reply is ignored and the same scene is emitted.
-        String str = String.format("{\"room_did\":%d,\"n\":\"%s\",\"info\":%s}", scene.set_id, scene.name, gson.toJson
+        String str = String.format("{\"room_did\":%d,\"n\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), gson.toJson
                 (scene));
         Log.e("updateScene", "updateScene: " + str);
         return HttpMethod.newInstance().updateScene(str).map(new Func1<JsonObject, Scene>() {
@@ -466,7 +466,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
         RxBus.getInstance().toObserverable(NotifyData.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(DeviceType13BaiYeFragment.this.bindUntilEvent(FragmentEvent.DESTROY))
+                .compose(DeviceType13BaiYeFragment.this.bindUntilEvent(FragmentEvent.DESTROY_VIEW))
                 .subscribe(new Subscriber<NotifyData>() {
                     @Override
                     public void onCompleted() {
@@ -529,7 +529,6 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                 handler.sendEmptyMessageDelayed(MIDDSETTING, 0);
                 break;
             case R.id.add:
-            case R.id.add_rate:
                 // Add and sub share lastTime, so any two step presses within 800 ms collapse into
                 // one. Position stays within 0..100.
                 if (System.currentTimeMillis() - lastTime < 800) {
@@ -542,8 +541,18 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                     RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosData(pos)));
                 }
                 break;
+            case R.id.add_rate:
+                if (System.currentTimeMillis() - lastTime < 800) {
+                    return;
+                }
+                lastTime = System.currentTimeMillis();
+                if (angle < curPosRate.getMax()) {
+                    angle++;
+                    curPosRate.setProgress(angle);
+                    RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosXiangData(angle)));
+                }
+                break;
             case R.id.sub:
-            case R.id.sub_rate:
                 if (System.currentTimeMillis() - lastTime < 800) {
                     return;
                 }
@@ -552,6 +561,17 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                     pos--;
                     curPos.setProgress(pos);
                     RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosData(pos)));
+                }
+                break;
+            case R.id.sub_rate:
+                if (System.currentTimeMillis() - lastTime < 800) {
+                    return;
+                }
+                lastTime = System.currentTimeMillis();
+                if (angle > 0) {
+                    angle--;
+                    curPosRate.setProgress(angle);
+                    RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosXiangData(angle)));
                 }
                 break;
 
@@ -847,7 +867,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                 pos = i;
                 baicur.onHeightChange(pos);
                 activity.pos = pos;
-                prgTxRate.setText(i + "%");
+                prgTx.setText(i + "%");
                 break;
         }
     }
@@ -958,9 +978,9 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                             // second to last.
                             if (data.length >= 2 && data[0] != 0) {
 
-                                // Java bytes are signed, so a last byte of 0x80 or above arrives
-                                // here as a negative int.
-                                int pos = (int) data[data.length - 1];
+                                // The last byte is read unsigned, so 0x80 or above arrives here
+                                // as 128 or more.
+                                int pos = (int) data[data.length - 1] & 0xff;
                                 // Mask 24 keeps bits 3 and 4 only, giving 0, 8, 16 or 24. These
                                 // match ELETCENOUGH, ELETCMIDE and ELETCLESS, and 24 takes the
                                 // default green icon. Mask 2 keeps bit 1 as the setting flag.
@@ -969,7 +989,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                                 // The setting flag is read only when the third byte from the end
                                 // is 0xd2. Its meaning is inverted between versionType 1 (flag
                                 // set) and versionType 2 (flag clear).
-                                if (data[data.length - 3] == (byte) 0xd2) {
+                                if (data.length >= 3 && data[data.length - 3] == (byte) 0xd2) {
                                     if ((DataCommon.versionType == 1 && isSetting == 2)
                                             || (DataCommon.versionType == 2 && isSetting == 0)) {
                                         showSnakeBar(getString(R.string.needtosetting));
