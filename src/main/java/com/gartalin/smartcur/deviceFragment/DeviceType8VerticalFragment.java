@@ -315,7 +315,7 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
         Gson gson = new Gson();
         // The request body takes room_did from set_id, then the scene name, and then the whole
         // scene as JSON under info. The response is not read, and the same scene is passed on.
-        String str = String.format("{\"room_did\":%d,\"n\":\"%s\",\"info\":%s}", scene.set_id, scene.name, gson.toJson(scene));
+        String str = String.format("{\"room_did\":%d,\"n\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), gson.toJson(scene));
         Log.e("updateScene", "updateScene: " + str);
         return HttpMethod
                 .newInstance()
@@ -417,13 +417,13 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
                             if (data.length < 2) return;
                             // Frames with a zero first byte carry no position and are dropped.
                             if (data[0] == 0) return;
-                            // The last byte is the position step, read as a signed byte. The byte
-                            // before it holds the battery bits (mask 0x18) and the setting bit
-                            // (0x02). The byte before that is the frame type.
-                            int pos = data[data.length - 1];
+                            // The last byte is the position step, read unsigned. The byte before
+                            // it holds the battery bits (mask 0x18) and the setting bit (0x02).
+                            // The byte before that, if any, is the frame type.
+                            int pos = data[data.length - 1] & 0xFF;
                             int eletc = data[data.length - 2] & 0x18;
                             int isSetting = data[data.length - 2] & 0x02;
-                            int type = data[data.length - 3];
+                            int type = data.length >= 3 ? data[data.length - 3] : 0;
 
                             Log.e("onCharacteristicChanged", "onCharacteristicChanged: " + isSetting);
                             // The setting bit means the opposite on the two firmware versions. On
@@ -714,9 +714,9 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
      */
     public void setCurPos(int pos, int eletc) {
         IndexActivity activity = (IndexActivity) getActivity();
-        // The activity gets the raw step times 6 without the 100% special case, so step 15 reports
+        // The activity gets the step times 6 without the 100% special case, so step 15 reports
         // 90. The host must be IndexActivity, or this cast throws.
-        activity.pos = pos * 6;
+        activity.pos = (pos > 100 ? pos - 128 : pos) * 6;
         Log.e("setCurPos", "setCurPos: " + pos);
         // The battery icon is only redrawn when the state changes. eletc starts at -1, so the
         // first report always sets it. The two warning levels swap meaning by version. On version
@@ -836,7 +836,11 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
                         // This reverses the step-times-6 stored in r, so 54 gives step 9. It then
                         // moves the bar and the device there without going through invoke.
                         int r = collects.get(getAdapterPosition()).r / 6;
-                        prgTx.setText((r * 6 + "%"));
+                        pos = r;
+                        if (r == 15) {
+                            prgTx.setText("100%");
+                        } else
+                            prgTx.setText((r * 6 + "%"));
                         curPosRate.setProgress(r);
                         RxBus.getInstance().post(new ControlEvent(DataCommon.getMorePosVerticalData(r)));
                         bottomSheetDialog.dismiss();
