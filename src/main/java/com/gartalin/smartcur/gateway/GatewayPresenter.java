@@ -41,7 +41,7 @@ public class GatewayPresenter {
                     JsonObject deviceInfo = json.getAsJsonObject("info");
                     if (deviceInfo.has("remark") && deviceInfo.has("device_type") && deviceInfo.has("product_key") && deviceInfo.has("room_did")) {
                         device.device_mac = deviceInfo.get("remark").getAsString();
-                        device.deviceType = deviceInfo.get("mesh_address").getAsInt();
+                        device.deviceType = deviceInfo.get("device_type").getAsInt();
                         device.product_key = deviceInfo.get("product_key").getAsString();
                         device.room_did = deviceInfo.get("room_did").getAsString();
                         gateways.add(device);
