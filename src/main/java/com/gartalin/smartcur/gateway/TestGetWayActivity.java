@@ -75,6 +75,7 @@ public class TestGetWayActivity extends AppCompatActivity {
                         Log.d("xin", "response.message()==" + response.message());
                         Log.d("xin", "res==" + response.body().string());
                     }
+                    response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
