@@ -54,6 +54,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
 
     private MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
     private boolean isGatewayReady;
+    private boolean isPollFailurePosted;
     private String wifiModuleMac;
 
     static final int PROGRESS_FAILED = -1;
@@ -103,7 +104,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
                 .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
-
+                handler.sendEmptyMessage(PROGRESS_FAILED);
             }
 
             @Override
@@ -178,7 +179,10 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (response.isSuccessful()) {
                     connectUserWiFi();
+                } else {
+                    handler.sendEmptyMessage(PROGRESS_FAILED);
                 }
+                response.close();
             }
         });
     }
@@ -188,7 +192,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
         wifiTools.startScan();
         List<WifiConfiguration> list = wifiTools.getConfiguration();
         for (final WifiConfiguration config : list) {
-            if (config.SSID.contains(userHotspotName)) {
+            if (("\"" + userHotspotName + "\"").equals(config.SSID)) {
                 return config;
             }
         }
@@ -207,7 +211,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
                 .subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Subscriber<Long>() {
             @Override
             public void onCompleted() {
-
+                handler.sendEmptyMessage(PROGRESS_FAILED);
             }
 
             @Override
@@ -237,11 +241,15 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
     private void pollGatewayStatus() {
 
         postNextMessage(context.getString(R.string.waitForDevice));
+        isPollFailurePosted = false;
 
         HttpMethod.newInstance().getDeviceStatus(deviceCode).map(new Func1<JsonObject, Boolean>() {
             @Override
             public Boolean call(JsonObject jsonObject) {
-                return jsonObject.get("online").getAsBoolean();
+                if (!jsonObject.get("online").getAsBoolean()) {
+                    throw new IllegalStateException("device offline");
+                }
+                return true;
             }
         }).retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
             @Override
@@ -263,14 +271,14 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
             @Override
             public void call() {
                 if (!isGatewayReady) {
-                    handler.sendEmptyMessage(PROGRESS_FAILED);
+                    postPollFailure();
                 }
             }
         }).subscribe(new Subscriber<Boolean>() {
             @Override
             public void onCompleted() {
                 if (!isGatewayReady) {
-                    handler.sendEmptyMessage(PROGRESS_FAILED);
+                    postPollFailure();
                 }
             }
 
@@ -278,7 +286,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
             public void onError(Throwable e) {
                 Log.e("pollGatewayStatus", "onError:::::::::::::::::::::::::::::::::::::::::: " + e);
                 if (!(e instanceof UnknownHostException)) {
-                    handler.sendEmptyMessage(PROGRESS_FAILED);
+                    postPollFailure();
                 }
             }
 
@@ -293,6 +301,13 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
                 }
             }
         });
+    }
+
+    private synchronized void postPollFailure() {
+        if (!isGatewayReady && !isPollFailurePosted) {
+            isPollFailurePosted = true;
+            handler.sendEmptyMessage(PROGRESS_FAILED);
+        }
     }
 
     /**
