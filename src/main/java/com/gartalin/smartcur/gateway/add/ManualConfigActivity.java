@@ -185,9 +185,12 @@ public class ManualConfigActivity extends RxAppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (response.isSuccessful()) {
                     postProgress();
                     pollGatewayStatus();
+                } else {
+                    postFailed();
                 }
             }
         });
@@ -200,7 +203,11 @@ public class ManualConfigActivity extends RxAppCompatActivity {
                 .map(new Func1<JsonObject, Boolean>() {
                     @Override
                     public Boolean call(JsonObject jsonObject) {
-                        return jsonObject.get("online").getAsBoolean();
+                        boolean online = jsonObject.get("online").getAsBoolean();
+                        if (!online) {
+                            throw new IllegalStateException("gateway offline");
+                        }
+                        return online;
                     }
                 })
                 .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
@@ -221,9 +228,13 @@ public class ManualConfigActivity extends RxAppCompatActivity {
                     }
                 }).compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Subscriber<Boolean>() {
+                    private boolean received;
+
                     @Override
                     public void onCompleted() {
-
+                        if (!received) {
+                            postFailed();
+                        }
                     }
 
                     @Override
@@ -235,6 +246,7 @@ public class ManualConfigActivity extends RxAppCompatActivity {
 
                     @Override
                     public void onNext(Boolean online) {
+                        received = true;
                         postProgress();
                         updateGatewayInfo();
                     }
