@@ -102,7 +102,7 @@ public class Step3Activity extends RxAppCompatActivity {
                         progressBar.setProgress(progress++);
                         infoTx.setText(getString(R.string.connect_updateinfo));
                         this.sendEmptyMessageDelayed(PROGRESS_SUCCESS,200);
-                        if(progress == 90) {
+                        if(progress >= 90) {
                             if(device!=null && !device.isSubscribed()) {
                                 device.setSubscribe("YOUR_PRODUCT_SECRET", true);
                             }
@@ -205,6 +205,7 @@ public class Step3Activity extends RxAppCompatActivity {
                 handler.sendMessage(message);
 
             }else if(result!= GizWifiErrorCode.GIZ_SDK_DEVICE_CONFIG_IS_RUNNING){
+                handler.removeMessages(PRE_GATWAY);
                 Message message = Message.obtain();
                 message.what = BLE_FAILED;
                 handler.sendMessageDelayed(message, 300);
@@ -244,7 +245,17 @@ public class Step3Activity extends RxAppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Cleared before the screen shown next resumes, as that screen may set its own listener then.
+        if (isFinishing()) {
+            GizWifiSDK.sharedInstance().setListener(null);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
