@@ -1,6 +1,7 @@
 package com.gartalin.smartcur.group;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
@@ -41,6 +43,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
      */
     private HashMap<String,Group> groupHashMap = new HashMap<>();
     private ModelAdapter<Group> sceneModelAdapter;
+    private Subscription groupSubscription;
 
     public void sortList(List<Group> rooms){
         Collections.sort(rooms, new Comparator<Group>() {
@@ -82,7 +85,11 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
 
 
         //处理rxbus
-        RxBus.getInstance().toObserverable(Group.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Group>() {
+        subscribeGroupEvents();
+    }
+
+    private void subscribeGroupEvents() {
+        groupSubscription = RxBus.getInstance().toObserverable(Group.class).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Group>() {
             @Override
             public void onCompleted() {
 
@@ -100,6 +107,36 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
                 notifyDataSetChanged();
             }
         });
+    }
+
+    /**
+     * The list leaves the window when its screen is destroyed, without the adapter being detached
+     * from it, so the subscription follows the list's window.
+     */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View v) {
+            if (groupSubscription != null && groupSubscription.isUnsubscribed()) subscribeGroupEvents();
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View v) {
+            if (groupSubscription != null) groupSubscription.unsubscribe();
+        }
+    };
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (groupSubscription != null && groupSubscription.isUnsubscribed()) subscribeGroupEvents();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        if (groupSubscription != null) groupSubscription.unsubscribe();
     }
 
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -160,7 +197,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
             return;
         }
 
-        if (oldGroup.set_id != group.set_id){
+        if (!TextUtils.equals(oldGroup.set_id, group.set_id)){
             groupHashMap.put(group.set_id,group);
             sceneModelAdapter.delete(oldGroup);
 
