@@ -100,8 +100,8 @@ public class GroupListPresenter {
             @Override
             public Observable<List<Device>> call(ResponseBody responseBody) {
                 List<Device> devices = new ArrayList<>();
-                // Any parse failure is swallowed. The devices built before the failure are still
-                // returned, while allGizDevices already holds the full parsed list.
+                // A failure to read the response or its device list is passed on as an error, so
+                // the cached list is used instead.
                 try {
                     String deviceStr = new JSONObject(responseBody.string()).getString("devices");
                     List<GizDevice> _gizDevices = new Gson().fromJson(deviceStr, new TypeToken<List<GizDevice>>() {
@@ -125,17 +125,21 @@ public class GroupListPresenter {
                         device.gateway_did = gizDevice.getGw_did();
                         // The remark is read as "key:value,key:value". For "type:5,fav:<base64>",
                         // deviceType becomes 5 and fav becomes the decoded second value. Remarks
-                        // with fewer than two parts leave both at their defaults.
+                        // with fewer than two parts, or that do not parse, leave the rest at their
+                        // defaults.
                         String[] split = gizDevice.getRemark().split(",");
                         if (split.length >= 2) {
-                            device.deviceType = Integer.parseInt(split[0].split(":")[1]);
-                            device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            try {
+                                device.deviceType = Integer.parseInt(split[0].split(":")[1]);
+                                device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            } catch (Exception e) {
+                            }
                         }
                         devices.add(device);
 
                     }
                 } catch (Exception e) {
-
+                    return Observable.error(e);
                 }
                 return Observable.just(devices);
             }
@@ -166,8 +170,11 @@ public class GroupListPresenter {
                         device.gateway_did = gizDevice.getGw_did();
                         String[] split = gizDevice.getRemark().split(",");
                         if (split.length >= 2) {
-                            device.deviceType = Integer.parseInt(split[0].split(":")[1]);
-                            device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            try {
+                                device.deviceType = Integer.parseInt(split[0].split(":")[1]);
+                                device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            } catch (Exception e) {
+                            }
                         }
                         groupDeviceList.add(device);
                     }
@@ -188,8 +195,8 @@ public class GroupListPresenter {
                 .querySingle();
         if (room != null) {
             room.json = new Gson().toJson(rDevices);
+            modelAdapter.update(room);
         }
-        modelAdapter.update(room);
     }
 
     /**
@@ -212,7 +219,7 @@ public class GroupListPresenter {
                 .and(Group_Table.set_id.eq(set_id))
                 .querySingle();
         Gson gson = new Gson();
-        return room.json != null ? gson.fromJson(room.json, new TypeToken<List<Device>>() {
+        return room != null && room.json != null ? gson.fromJson(room.json, new TypeToken<List<Device>>() {
         }.getType()) : new ArrayList<>();
     }
 
@@ -249,6 +256,7 @@ public class GroupListPresenter {
                 if (isRoomSame(dbRoom, nRoom)) {
                     isExist = true;
                     if (!isContentSame(dbRoom, nRoom)) {
+                        nRoom.json = dbRoom.json;
                         modelAdapter.update(nRoom);
                     }
                     Log.e("syncRoomData", "syncRoomData: ");
@@ -318,7 +326,7 @@ public class GroupListPresenter {
 
         Gson gson = new Gson();
         ArrayList<Device> devices=new ArrayList<>();
-        if (group.json != null){
+        if (group != null && group.json != null){
             devices = gson.fromJson(group.json, new TypeToken<List<Device>>() {
             }.getType());
         }
@@ -416,9 +424,9 @@ public class GroupListPresenter {
 
     public Observable<Group> updateGroup(Group group) {
         Gson gson = new Gson();
-        // set_id is inserted unquoted as the room_did value, and the whole group is embedded as
+        // set_id and name are inserted as JSON strings, and the whole group is embedded as
         // JSON under "info".
-        String str = String.format("{\"room_did\":%s,\"n\":\"%s\",\"info\":%s}", group.set_id, group.name, gson.toJson(group));
+        String str = String.format("{\"room_did\":%s,\"n\":%s,\"info\":%s}", gson.toJson(group.set_id), gson.toJson(group.name), gson.toJson(group));
         Log.e("updateGroup", "updateGroup: " + str);
         // The response body is ignored; the same Group instance is emitted on success.
         return HttpMethod.newInstance().updateScene(str).map(new Func1<JsonObject, Group>() {
@@ -434,6 +442,8 @@ public class GroupListPresenter {
      */
     public void removeSet(String groupId) {
         GizHttpMethod.getInstance().delGroup(groupId).subscribe(voidResponse -> {
+
+        }, throwable -> {
 
         });
     }
