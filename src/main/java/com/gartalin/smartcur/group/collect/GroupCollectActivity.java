@@ -241,12 +241,12 @@ public class GroupCollectActivity extends RxAppCompatActivity {
                         Collect collect1 = SQLite.select().from(Collect.class)
                                 .where(Collect_Table.mac.eq(setId + ""))
                                 .and(Collect_Table.username.eq(GlobalCache.getInstance().getUserName()))
+                                .and(Collect_Table.n.eq(str))
                                 .querySingle();
-                        if (collect1 != null) {
-                            // The new name is compared with one stored entry for this group and
-                            // user. If they are equal, the rename is refused and the dialog stays
-                            // open. If no entry is found, submit does nothing.
-                            if (collect1.n.equals(str)) {
+                            // The new name is compared with the stored entries for this group and
+                            // user. If one already has it, the rename is refused and the dialog
+                            // stays open.
+                            if (collect1 != null) {
                                 Toasty.warning(GroupCollectActivity.this, getString(R.string.nameexist)).show();
                             } else {
                                 Log.e("onSubmit", "onSubmit: ");
@@ -260,7 +260,6 @@ public class GroupCollectActivity extends RxAppCompatActivity {
                                 saveToNet();
                                 dialogFragment.dismiss();
                             }
-                        }
                     } else {
                         Toasty.warning(GroupCollectActivity.this, getString(R.string.namenotnull)).show();
                     }
