@@ -82,6 +82,9 @@ public class GroupListActivity extends RxAppCompatActivity implements GroupListA
                 finish();
                 break;
             case R.id.edit:
+                if (null == group) {
+                    break;
+                }
                 GlobalCache.getInstance().setSubGroup(groupListPresenter.loadGroupBeans(group));
                 GroupSettingActivity.start(this, group.set_id);
                 break;
