@@ -149,6 +149,9 @@ public class RoomFragment extends RxFragment
    * recycleviewItem 点击事件
    */
   @Override public void onClick(int position) {
+    if (position == RecyclerView.NO_POSITION) {
+      return;
+    }
     // The last index is the add cell, matching the extra slot in RoomAdapter.getItemCount.
     if (position == roomAdapter.getItemCount() - 1) {
       //显示添加房间对话框
@@ -207,6 +210,7 @@ public class RoomFragment extends RxFragment
           .show();
     } else {
       roomPresenter.addRoom(getContext(), name)
+          .compose(this.<Room>bindUntilEvent(FragmentEvent.DESTROY))
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(new Subscriber<Room>() {
@@ -275,6 +279,7 @@ public class RoomFragment extends RxFragment
   public void getRoomList() {
 
     roomPresenter.getRoomList(getContext())
+        .compose(this.<List<Room>>bindUntilEvent(FragmentEvent.DESTROY))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Subscriber< List<Room>>() {
@@ -287,7 +292,7 @@ public class RoomFragment extends RxFragment
           }
 
           @Override public void onError(Throwable e) {
-
+            Toasty.warning(getContext(), getString(R.string.nonet)).show();
           }
 
           @Override public void onNext( List<Room> rooms) {
