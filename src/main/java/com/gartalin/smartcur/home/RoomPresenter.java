@@ -262,8 +262,12 @@ public class RoomPresenter {
                                     } catch (Exception e) {
 
                                     }
-                                    device.fav = new String(Base64Utils
-                                            .decode(split[1].split(":")[1]));
+                                    try {
+                                        device.fav = new String(Base64Utils
+                                                .decode(split[1].split(":")[1]));
+                                    } catch (Exception e) {
+
+                                    }
                                     // A bare "[]" is normalised into object form.
                                     if (device.fav != null && device.fav.equals("[]")) {
                                         device.fav = "{\"fav\":[]}";
@@ -275,10 +279,9 @@ public class RoomPresenter {
                             // below from allGizDevices.
                             return Observable.just(devices);
                         } catch (IOException | JSONException e) {
-                            // A read or JSON failure yields an empty list instead of an error. The
-                            // group query still runs, but with allGizDevices empty nothing can
-                            // match.
-                            return Observable.just(devices);
+                            // A read or JSON failure is passed on as an error, so the call falls
+                            // back to the cached devices.
+                            return Observable.error(e);
                         }
                     }
                 });
@@ -309,12 +312,15 @@ public class RoomPresenter {
                         device.product_key = device1.getProduct_key();
                         device.gateway_did = device1.getGw_did();
                         String[] split = device1.getRemark().split(",");
-                        // Unlike the branch above, this parse is unguarded. A malformed type
-                        // throws and sends the whole call to the cache fallback.
+                        // A malformed part leaves the remaining fields at their defaults.
                         if (split.length >= 2) {
-                            device.deviceType = Integer.parseInt(split[0].split(":")[1]);
-                            device.fav = new String(Base64Utils
-                                    .decode(split[1].split(":")[1]));
+                            try {
+                                device.deviceType = Integer.parseInt(split[0].split(":")[1]);
+                                device.fav = new String(Base64Utils
+                                        .decode(split[1].split(":")[1]));
+                            } catch (Exception e) {
+
+                            }
                         } else {
                             // A remark with a single "<k>:<n>" pair sets only deviceType and
                             // leaves fav unset.
