@@ -100,6 +100,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
     private String device_mac;
     private RoomPresenter roomPresenter;
     private Subscription subscribe;
+    private Subscription connectSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,7 +122,9 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
      * this screen is in the foreground.
      */
     private void registRx() {
-        RxBus.getInstance().toObserverable(MyConnectEvent.class).compose(bindUntilEvent(ActivityEvent.PAUSE))
+        if (connectSubscription != null && !connectSubscription.isUnsubscribed())
+            connectSubscription.unsubscribe();
+        connectSubscription = RxBus.getInstance().toObserverable(MyConnectEvent.class).compose(bindUntilEvent(ActivityEvent.PAUSE))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<MyConnectEvent>() {
@@ -161,12 +164,15 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
                 progressFragment.show(getSupportFragmentManager(), "");
                 break;
             case 1:
+                if (subscribe != null) {
+                    subscribe.unsubscribe();
+                }
                 if (progressFragment != null) {
                     progressFragment.setResult(true, getString(R.string.logging));
                     progressFragment.dismiss();
                 }
                 Toasty.success(RoomDevicesActivity.this, getString(R.string.connectsuccess)).show();
-                // On the MQTT path bleDevice is never set, so only a BLE connect stores a current
+                // On the MQTT path bleDevice is cleared, so only a BLE connect stores a current
                 // BleDevice. The current MAC is stored in both cases.
                 IndexActivity.start(RoomDevicesActivity.this, device_mac, false);
                 if (bleDevice != null) {
@@ -466,6 +472,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
      */
     private void MQTTConnectDevice() {
         GlobalCache.getInstance().setControlState(PRIORITY.MQTT);
+        bleDevice = null;
         if (MyCache.getInstance().getGizWifiDevice() != null) {
             Toasty.warning(this, getString(R.string.geteway)).show();
         }
@@ -562,7 +569,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 // Only a disconnect of the device last chosen on this screen counts.
                 // APP.isConnecting keeps repeated broadcasts from opening more than one prompt
-                // until the retry in showDialog clears it.
+                // until the retry in showDialog clears it, or the prompt cannot be shown.
                 BleDevice bleDevice = GlobalCache.getInstance().getBleDevice().get(device_mac);
                 if (bleDevice != null) {
                     boolean flag = MyBleManager.getInstance().isConnect(bleDevice);
@@ -585,6 +592,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
             try {
                 showDialog();
             } catch (Exception e) {
+                APP.isConnecting = false;
             }
             super.handleMessage(msg);
         }
@@ -676,6 +684,8 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
         });
         if (IndexActivity.fragmentManager != null) {
             promptDialog.show(IndexActivity.fragmentManager, "");
+        } else {
+            APP.isConnecting = false;
         }
     }
 
