@@ -25,7 +25,7 @@ public class RoomDevicesAdapter extends RecyclerView.Adapter<RoomDevicesAdapter.
 
     private List<Device> deviceList = new ArrayList<>();
     /**
-     * Item count comes from this map, so devices sharing a did count once, while the list still
+     * Indexes devices by did, so devices sharing a did keep one entry here, while the list still
      * holds every entry.
      */
     private HashMap<String,Device> deviceHashMap = new HashMap<>();
@@ -73,7 +73,7 @@ public class RoomDevicesAdapter extends RecyclerView.Adapter<RoomDevicesAdapter.
     @Override
     public int getItemCount() {
         // One extra row for the add entry, so an empty list still yields a count of 1.
-        return deviceHashMap.size() + 1;
+        return deviceList.size() + 1;
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder{
