@@ -125,7 +125,10 @@ public class RoomDevicesPresenter {
                                 device.deviceType = Integer.parseInt(split[0].split(":")[1]);
                             } catch (Exception e) {
                             }
-                            device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            try {
+                                device.fav = new String(Base64Utils.decode(split[1].split(":")[1]));
+                            } catch (Exception e) {
+                            }
                             // A bare "[]" is wrapped into an object with an empty fav array.
                             if (device.fav != null && device.fav.equals("[]")) {
                                 device.fav = "{\"fav\":[]}";
@@ -134,6 +137,7 @@ public class RoomDevicesPresenter {
                         }
                     }
                 } catch (IOException | JSONException e) {
+                    return Observable.error(e);
                 }
 
                 return Observable.just(deviceList);
@@ -170,11 +174,14 @@ public class RoomDevicesPresenter {
                         device.gateway_did = gizDevice.getGw_did();
                         if (!TextUtils.isEmpty(gizDevice.getRemark())) {
                             String[] split2 = gizDevice.getRemark().split(",");
-                            // Unlike the branch above, parse errors here are not caught. They end
-                            // the stream with an error.
+                            // Parse errors here are caught and leave the remaining fields at
+                            // their defaults.
                             if (split2.length >= 2) {
-                                device.deviceType = Integer.parseInt(split2[0].split(":")[1]);
-                                device.fav = new String(Base64Utils.decode(split2[1].split(":")[1]));
+                                try {
+                                    device.deviceType = Integer.parseInt(split2[0].split(":")[1]);
+                                    device.fav = new String(Base64Utils.decode(split2[1].split(":")[1]));
+                                } catch (Exception e) {
+                                }
                             } else {
                                 // A remark without a comma, like "key:5", gives deviceType 5.
                                 String[] split3 = gizDevice.getRemark().split(":");
