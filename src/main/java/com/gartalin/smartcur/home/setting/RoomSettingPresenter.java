@@ -66,7 +66,7 @@ public class RoomSettingPresenter {
 
                 // querySingle yields null when this user has no device with that did, and
                 // device.did below would then throw.
-                device = SQLite.select().from(Device.class)
+                final Device device = this.device = SQLite.select().from(Device.class)
                         .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName()))
                         .and(Device_Table.did.eq(did))
                         .querySingle();
