@@ -255,6 +255,7 @@ public class LoginActivity extends RxAppCompatActivity {
                     resultUser = gson.fromJson(s,new TypeToken<Users>(){}.getType());
                 } catch (Exception e) {
               Log.e("onError", "onError: " + e);
+                    throw new RuntimeException(e);
                 }
                 return resultUser;
             }
@@ -358,6 +359,7 @@ public class LoginActivity extends RxAppCompatActivity {
                         progressFragment.dismiss();
                     }
                     getUserInfo();
+                    return;
                 }
 
                 if (progressFragment != null) {
