@@ -92,10 +92,12 @@ public class BleConnection extends BleGattCallback{
     @Override
     public void onConnectFail(BleDevice bleDevice, BleException exception) {
         Log.e(String.format("%s onConnectFail",bleDevice.getMac()),exception.getDescription());
-        // Each failure starts another attempt for the same address, using this same callback. The
-        // poll's tick cap ends the waiting, not this retry.
+        // Each failure starts another attempt for the same address, using this same callback,
+        // while the poll is still running. Once the poll ends, failures are not retried.
         connectionTask.remove(bleDevice.getMac());
-        connectDeviceByMac(bleDevice.getMac());
+        if (taskState) {
+            connectDeviceByMac(bleDevice.getMac());
+        }
     }
 
     @Override
@@ -215,6 +217,7 @@ public class BleConnection extends BleGattCallback{
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            getRemarkTypeByMac(bleDevice.getMac());
                             writeOneData(bleDevice, DataCommon.pass(GlobalCache.getInstance().getPassData()));
                         }
                     },300);
@@ -268,14 +271,14 @@ public class BleConnection extends BleGattCallback{
             if (!task.contains(device.getMac())) {
                 BleManager.getInstance().disconnect(device);
             }else {
-                // Already-connected task devices are dropped from connectionTask, yet the loop
-                // below still calls connect for them.
+                // Already-connected task devices are dropped from connectionTask, so the loop
+                // below does not call connect for them.
                 connectionTask.remove(device.getMac());
             }
         }
         // Stays true until the poll loop finishes.
         taskState = true;
-        for (String mac : task){
+        for (String mac : new ArrayList<>(connectionTask)){
                     connectDeviceByMac(mac);
         }
 
