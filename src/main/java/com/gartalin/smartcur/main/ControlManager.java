@@ -94,7 +94,8 @@ public class ControlManager extends BroadcastReceiver {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e(TAG, "MQTT event handling failed", e);
+                        registMqtt();
                     }
 
                     @Override
@@ -455,6 +456,7 @@ public class ControlManager extends BroadcastReceiver {
                     @Override
                     public void onError(Throwable e) {
                         Log.e("onError", "onError111: " + e);
+                        registBLE();
                     }
 
                     @Override
@@ -617,9 +619,7 @@ public class ControlManager extends BroadcastReceiver {
                             }
                             // It unsubscribes after disconnecting, so the timeout fires once until
                             // the next event restarts it.
-                            if (subscription !=null && !subscription.isUnsubscribed()){
-                                subscription.unsubscribe();
-                            }
+                            unsubscribe();
                         }
                     }
                 });
