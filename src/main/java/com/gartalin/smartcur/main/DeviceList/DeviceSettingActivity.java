@@ -185,6 +185,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
                 device.product_key = "remote";
                 device.did = "remote";
             }
+            cursor.close();
         }
         return device;
     }
@@ -315,6 +316,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
 
                             @Override
                             public void onError(Throwable e) {
+                                progressFragment.setResult(false, getString(R.string.failed));
                                 Toasty.warning(DeviceSettingActivity.this, getString(R.string.neednet)).show();
                             }
 
@@ -419,7 +421,7 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
         public void didDeviceSafetyRegister(List<ConcurrentHashMap<String, String>> successDevices, List<ConcurrentHashMap<String, Object>> failedDevices) {
             super.didDeviceSafetyRegister(successDevices, failedDevices);
             Log.e("didDeviceSafetyRegister", "didDeviceSafetyRegister: " + successDevices.size());
-            if (successDevices != null) {
+            if (successDevices != null && !successDevices.isEmpty()) {
                 netConfigureTime = 0;
                 // Only the first entry is read, because safeRegistDevice sends a list of exactly
                 // one device.
@@ -457,6 +459,8 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
 
 
                 }
+            } else {
+                progressFragment.setResult(false, getString(R.string.failed));
             }
         }
 
@@ -472,6 +476,9 @@ public class DeviceSettingActivity extends RxAppCompatActivity {
                     Toasty.success(DeviceSettingActivity.this, getString(R.string.success)).show();
                     finish();
                 }
+            } else if (commad == UNBINDDEVICE) {
+                commad = 0;
+                progressFragment.setResult(false, getString(R.string.failed));
             }
         }
 
