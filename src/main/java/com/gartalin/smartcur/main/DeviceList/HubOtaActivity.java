@@ -102,7 +102,10 @@ public class HubOtaActivity extends AppCompatActivity {
             public void onNext(Integer integer) {
               connectServerWithUDPSocket();
               ReceiveUDPServerSocketData();
-              ReceiveTCPServerSocketData();
+              // onDestroy closes the UDP socket; no firmware server is opened after that.
+              if (!UDPSocket.isClosed()) {
+                ReceiveTCPServerSocketData();
+              }
             }
           });
           break;
@@ -263,9 +266,10 @@ public class HubOtaActivity extends AppCompatActivity {
   ServerSocket serverSocket = null;
 
   private void ReceiveTCPServerSocketData() {
+    Socket socket = null;
     try {
       serverSocket = new ServerSocket(3232);
-      Socket socket = serverSocket.accept();
+      socket = serverSocket.accept();
       InputStream inputStream = socket.getInputStream();
       OutputStream outputStream = socket.getOutputStream();
       pw = new PrintStream(outputStream, true);
@@ -299,9 +303,15 @@ public class HubOtaActivity extends AppCompatActivity {
 
       byte[] buffer = new byte[4096];
       int temp = 0;
-      while ((temp = inputStream.read(buffer)) > 0) {
+      StringBuilder pending = new StringBuilder();
+      boolean finished = false;
+      while (!finished && (temp = inputStream.read(buffer)) > 0) {
         Log.e("ReceiveTCP", "ReceiveTCPServerSocketData: " + new String(buffer, 0, temp));
-        String string = new String(buffer, 0, temp);
+        pending.append(new String(buffer, 0, temp));
+        int end;
+        while ((end = jsonObjectEnd(pending)) > 0) {
+        String string = pending.substring(0, end);
+        pending.delete(0, end);
         JSONObject jsonObject = new JSONObject(string);
         String progress = jsonObject.getString("progress");
         Message message = Message.obtain();
@@ -312,12 +322,21 @@ public class HubOtaActivity extends AppCompatActivity {
           Message msg = Message.obtain();
           msg.what = UPDATEFINISH;
           handler.sendMessage(msg);
+          finished = true;
           break;
+        }
         }
       }
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
+      if (socket != null) {
+        try {
+          socket.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
       if (serverSocket != null) {
         try {
           serverSocket.close();
@@ -327,6 +346,28 @@ public class HubOtaActivity extends AppCompatActivity {
       }
     }
 
+  }
+
+  private static int jsonObjectEnd(CharSequence text) {
+    int depth = 0;
+    boolean inString = false;
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (inString) {
+        if (c == '\\') {
+          i++;
+        } else if (c == '"') {
+          inString = false;
+        }
+      } else if (c == '"') {
+        inString = true;
+      } else if (c == '{') {
+        depth++;
+      } else if (c == '}' && --depth == 0) {
+        return i + 1;
+      }
+    }
+    return -1;
   }
 
   public void Tcpsend(byte[] msg) {
@@ -346,6 +387,9 @@ public class HubOtaActivity extends AppCompatActivity {
     try {
       byte[] data = new byte[4096];
       DatagramPacket packet = new DatagramPacket(data, data.length);
+      boolean matched = false;
+      while (!matched) {
+      packet.setLength(data.length);
       UDPSocket.receive(packet);
       String udpData = new String(packet.getData(), packet.getOffset(), packet.getLength());
       Log.e("ReceiveUDP", "the number of reveived Socket is  :udpData:" + udpData);
@@ -354,6 +398,7 @@ public class HubOtaActivity extends AppCompatActivity {
 
         String mac = jsonObject.getJSONObject("dev_info").getString("remark");
         if (mac.equalsIgnoreCase(device_mac)) {
+          matched = true;
           version = jsonObject.getJSONObject("dev_info").getString("version");
           Message message = Message.obtain();
           message.what = CHECKVISION;
@@ -365,6 +410,7 @@ public class HubOtaActivity extends AppCompatActivity {
             e.printStackTrace();
           }
         }
+      }
       }
 
     } catch (SocketException e1) {
@@ -379,6 +425,7 @@ public class HubOtaActivity extends AppCompatActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    handler.removeMessages(REGISTSOCKET);
     if (UDPSocket != null && !UDPSocket.isClosed()) {
       UDPSocket.close();
     }
