@@ -71,8 +71,8 @@ public class MyBleManager {
 
     /*封装顺序连接方法*/
     private void startConnectTask() {
-        // Connects the queue head one at a time. Only a success, a disconnect or a head that is
-        // already connected removes it and moves on. A failed connect leaves the queue unchanged.
+        // Connects the queue head one at a time. A success, a failure, a disconnect of the head
+        // or a head that is already connected removes it and moves on.
         if (connectionQueue.size() != 0) {
             final BleDevice currentDevice = connectionQueue.get(0);
             if (!isConnect(currentDevice)) {
@@ -85,7 +85,10 @@ public class MyBleManager {
                     @Override
                     public void onConnectFail(BleDevice bleDevice, BleException exception) {
                         Log.e("exception",""+exception.getDescription());
-
+                        if (connectionQueue.size() > 0 && connectionQueue.get(0) == currentDevice) {
+                            connectionQueue.remove(0);
+                            startConnectTask();
+                        }
                     }
 
                     @Override
@@ -120,6 +123,9 @@ public class MyBleManager {
 
 
                         /*移除*/
+                        if (connectionQueue.isEmpty() || connectionQueue.get(0) != currentDevice) {
+                            return;
+                        }
                         if (connectionQueue.size() > 0) {
 
                             connectionQueue.remove(0);
