@@ -185,8 +185,7 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-        // The receiver is unregistered in onStop only when the activity is finishing; keep the two
-        // calls paired.
+        // The receiver is unregistered in onDestroy; keep the two calls paired.
         registerReceiver(controlManager, intentFilter);
 
         mDrawerToggle = new DrawerToggle(this, slidingPaneLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -290,6 +289,7 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
                 PersonActivity.start(this);
                 break;
             case R.id.deviceware:
+                deviceware.setSelected(!deviceware.isSelected());
                 if (deviceware.isSelected()) {
                     deviceList.setVisibility(View.GONE);
                 } else {
@@ -636,8 +636,8 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
     }
 
     /**
-     * BLE cleanup and receiver unregistration run only when the activity is finishing, not on
-     * every stop, so a backgrounded activity keeps its connections. All connected devices are
+     * BLE cleanup runs only when the activity is finishing, not on every stop, so a backgrounded
+     * activity keeps its connections. The receiver is unregistered in onDestroy. All connected devices are
      * disconnected before BleManager is destroyed.
      */
     @Override
@@ -648,13 +648,13 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
                 BleManager.getInstance().disconnect(bleDevice);
             }
             BleManager.getInstance().destroy();
-            unregisterReceiver(controlManager);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(controlManager);
     }
 
     public static void start(Context context, boolean isSplash) {
@@ -905,11 +905,10 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
         protected void convert(BaseViewHolder helper, MultiItemEntity item) {
             switch (helper.getItemViewType()) {
                 default:
-                    // A header's icon depends on its current layout position modulo 3. Position 0
-                    // gives the device-library icon, 1 the gateway icon, 2 the jurisdiction icon,
-                    // and 3 the device-library icon again. This default branch also takes any
-                    // unregistered item type and casts it to Level0Item.
-                    switch (helper.getLayoutPosition() % 3) {
+                    // A header's icon depends on its title: the gateway group gets the gateway
+                    // icon and any other group the device-library icon. This default branch also
+                    // takes any unregistered item type and casts it to Level0Item.
+                    switch (getString(R.string.geteway).equals(((Level0Item) item).subTitle) ? 1 : 0) {
                         case 0:
                             helper.setImageResource(R.id.iv_nav_head, R.drawable.icon_device_library);
                             break;
