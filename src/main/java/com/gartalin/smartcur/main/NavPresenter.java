@@ -123,10 +123,11 @@ public class NavPresenter {
 
                                     }
 
-                                    String remarkInfo = remarkSplit[1].split(":")[1] == null ? "{\"fav\":[]}" : remarkSplit[1].split(":")[1];
+                                    String[] infoSplit = remarkSplit[1].split(":");
+                                    String remarkInfo = infoSplit.length < 2 ? "{\"fav\":[]}" : infoSplit[1];
                                     // fav is the Base64-decoded text after the colon in the second
                                     // remark part.
-                                    temp.fav = new String(Base64Utils.decode(remarkInfo));
+                                    temp.fav = infoSplit.length < 2 ? remarkInfo : new String(Base64Utils.decode(remarkInfo));
 
                                     // An empty array is normalised to the object form {"fav":[]}.
                                     if (temp.fav != null&&temp.fav.equals("[]") ){
