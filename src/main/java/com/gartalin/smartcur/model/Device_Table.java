@@ -252,8 +252,8 @@ public final class Device_Table extends ModelAdapter<Device> {
 
     @Override
     public final String getCompiledStatementQuery() {
-        // Names id explicitly as the third column, giving 14 placeholders.
-        return "INSERT INTO `Device`(`user_email`,`did`,`id`,`name`,`deviceType`,`remark`,`product_key`,`device_mac`,`room_did`,`share`,`reverse`,`fav`,`speed`,`gateway_did`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+        // Names id explicitly as the first column, giving 14 placeholders that match bindToStatement.
+        return "INSERT INTO `Device`(`id`,`user_email`,`did`,`name`,`deviceType`,`remark`,`product_key`,`device_mac`,`room_did`,`share`,`reverse`,`fav`,`speed`,`gateway_did`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
     }
 
     @Override
