@@ -50,6 +50,7 @@ public class GroupRemoteMainActivity extends RxAppCompatActivity implements Adap
      */
     private String result = "";
     private Adapter mAdapter;
+    private DividerItemDecoration mDivider;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,10 +120,10 @@ public class GroupRemoteMainActivity extends RxAppCompatActivity implements Adap
 
     //检查数据库数据
     private boolean checkData(String strName) {
-        // A row matching either the name or the address counts as existing. In that case only the
-        // row with this address is renamed; otherwise a new row is inserted. The method returns
+        // A row matching the address counts as existing. In that case only the row with this
+        // address is renamed; otherwise a new row is inserted. The method returns
         // true in every case.
-        String sql = "select count(*) from RemoteGroupTable where groupName = '" + sqlEscape(strName) + "' or macName = '" + sqlEscape(result) + "'";
+        String sql = "select count(*) from RemoteGroupTable where macName = '" + sqlEscape(result) + "'";
         long count = 0;
         Cursor c = dbUtil.getCursor(sql);
         if (c != null) {
@@ -130,6 +131,7 @@ public class GroupRemoteMainActivity extends RxAppCompatActivity implements Adap
             // expected to succeed.
             c.moveToFirst();
             count = c.getLong(0);
+            c.close();
         }
         if (count > 0) {
             dbUtil.execSQLDate("update RemoteGroupTable SET groupName = '" + sqlEscape(strName) + "' where macName = '" + sqlEscape(result) + "'");
@@ -162,6 +164,7 @@ public class GroupRemoteMainActivity extends RxAppCompatActivity implements Adap
                 map.put("macName", goupMac);
                 mDatas.add(map);
             }
+            cursor.close();
         }
         return mDatas;
     }
@@ -180,8 +183,10 @@ public class GroupRemoteMainActivity extends RxAppCompatActivity implements Adap
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(mAdapter = new Adapter(this, getALLGroupName()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this,
-                DividerItemDecoration.VERTICAL));
+        if (mDivider == null) {
+            mRecyclerView.addItemDecoration(mDivider = new DividerItemDecoration(this,
+                    DividerItemDecoration.VERTICAL));
+        }
         refreshLayout.setOnRefreshListener(this);
     }
 
