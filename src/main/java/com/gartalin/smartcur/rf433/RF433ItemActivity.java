@@ -133,7 +133,7 @@ public void onCompleted() {
 
 @Override
 public void onError(Throwable e) {
-
+        Toasty.error(RF433ItemActivity.this, getString(R.string.failed)).show();
         }
 
 @Override
