@@ -166,9 +166,8 @@ public class SceneAdapter extends RecyclerView.Adapter<SceneAdapter.MyViewHolder
             } else {//不相同 更新
                 sceneSparseArray.put(scene.scene_id, scene);
                 saveSceneToDB(false, scene);
-                // indexOfKey gives the key's rank in ascending key order. For example, with keys
-                // {2,5}, id 5 gives 1.
-                notifyItemChanged(sceneSparseArray.indexOfKey(scene.scene_id));
+                // The slot position is scene_id minus one, as in onBindViewHolder.
+                notifyItemChanged(scene.scene_id - 1);
             }
         }
 
