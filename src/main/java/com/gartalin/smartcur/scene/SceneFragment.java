@@ -350,6 +350,10 @@ public class SceneFragment extends RxFragment implements SceneAdapter.onItemClic
                                 MqttData.add(mushSceneControl);
                             }
                         }
+                        // Sub-scenes without a cached BleDevice go out through the gateway.
+                        if (!MqttData.isEmpty()) {
+                            RxBus.getInstance().post(new MQTTEvent(macList, MqttData));
+                        }
                         // The device list is posted 100 ms later, after the ListConnectEvent
                         // listener below has been subscribed.
                         sceneListView.postDelayed(new Runnable() {
