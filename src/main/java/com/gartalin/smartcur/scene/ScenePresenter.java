@@ -89,8 +89,8 @@ public class ScenePresenter {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // A body that cannot be read yields null instead of a list.
-                return null;
+                // A body that cannot be read yields the cached DB list.
+                return getSceneListFromSQL();
             }
 
         }).startWith(getSceneListFromSQL())
@@ -172,12 +172,12 @@ public class ScenePresenter {
                     String response = new String(responseBody.string());
                     Log.e("addroom", "addroom: " + response);
                     JSONObject jsonObject = new JSONObject(response);
-                    // The server's id becomes set_id. If the response cannot be parsed, the scene
-                    // is emitted unchanged with its old set_id.
+                    // The server's id becomes set_id. If the response cannot be parsed, an error
+                    // is emitted instead of the scene.
                     String id = jsonObject.getString("id");
                     scene.set_id = id;
                 } catch (Exception e) {
-
+                    throw new RuntimeException(e);
                 }
                 return scene;
             }
@@ -188,8 +188,11 @@ public class ScenePresenter {
         return GizHttpMethod.getInstance().updateScene(scene).map(new Func1<Response<Void>, Scene>() {
             @Override
             public Scene call(Response<Void> voidResponse) {
-                // The response is not inspected. The same scene instance is emitted so callers can
-                // refresh and persist it.
+                // A non-success response becomes an error. Otherwise the same scene instance is
+                // emitted so callers can refresh and persist it.
+                if (!voidResponse.isSuccessful()) {
+                    throw new RuntimeException("updateScene failed: " + voidResponse.code());
+                }
                 return scene;
             }
         });
