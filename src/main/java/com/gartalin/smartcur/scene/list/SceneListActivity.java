@@ -49,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -75,6 +76,7 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
     private ProgressFragment progressFragment;
     private BleDevice bleDevice;
     private String mac;
+    private Subscription mqttTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +147,9 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
                 break;
             // connected
             case 1:
+                if (mqttTimer != null) {
+                    mqttTimer.unsubscribe();
+                }
                 if (progressFragment != null) {
                     progressFragment.setResult(true, getString(R.string.success));
                     progressFragment.dismiss();
@@ -374,7 +379,11 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
         RxBus.getInstance().post(new MQTTEvent(device_mac));
         GlobalCache.getInstance().setCurMac(device_mac);
         /*此处需要计时若不能连接连接超时弹出连接超时还是停在此页面*/
-        Observable.timer(15, TimeUnit.SECONDS)
+        if (mqttTimer != null) {
+            mqttTimer.unsubscribe();
+        }
+        mqttTimer = Observable.timer(15, TimeUnit.SECONDS)
+                .compose(this.<Long>bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Long>() {
