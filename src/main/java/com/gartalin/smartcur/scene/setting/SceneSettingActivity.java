@@ -228,6 +228,11 @@ public class SceneSettingActivity extends RxAppCompatActivity {
 
                     @Override
                     public void onNext(Response<Void> voidResponse) {
+                        // 404: the server no longer holds the scene, so it is removed here too.
+                        if (!voidResponse.isSuccessful() && voidResponse.code() != 404) {
+                            Toasty.error(SceneSettingActivity.this, getString(R.string.failed)).show();
+                            return;
+                        }
                         scenePresenter.removeSQLScene(scene);
                         Toasty.success(SceneSettingActivity.this, getString(R.string.success)).show();
                         finish();
