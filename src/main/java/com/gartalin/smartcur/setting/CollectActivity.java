@@ -149,13 +149,13 @@ public class CollectActivity extends AppCompatActivity {
                 @Override
                 public void onSubmit() {
                     if (!TextUtils.isEmpty(editDialogFragment.getEditString())) {
-                        // The duplicate check compares only against the single row querySingle
-                        // returns for this device and user. If that row is missing, submit does
-                        // nothing and the dialog stays open.
+                        // The duplicate check compares against every favourite listed for this
+                        // device and user. If no row exists, submit does nothing and the dialog
+                        // stays open.
                         Collect collect1 = SQLite.select().from(Collect.class).where(Collect_Table.mac.eq(GlobalCache.getInstance().
                                 getDevice().device_mac)).and(Collect_Table.username.eq(GlobalCache.getInstance().getUserName())).querySingle();
                         if (collect1 != null) {
-                            if (collect1.n.equals(editDialogFragment.getEditString())) {
+                            if (nameExists(editDialogFragment.getEditString())) {
                                 Toasty.warning(CollectActivity.this, getString(R.string.nameexist)).show();
                             } else {
                                 Log.e("onSubmit", "onSubmit: ");
@@ -178,6 +178,15 @@ public class CollectActivity extends AppCompatActivity {
                 }
             });
             editDialogFragment.show(getSupportFragmentManager(), "");
+        }
+
+        private boolean nameExists(String name) {
+            for (Collect c : collects) {
+                if (name.equals(c.n)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -250,7 +259,7 @@ public class CollectActivity extends AppCompatActivity {
                 where(Device_Table.did.eq(GlobalCache.getInstance().getDevice().did)).
                 and(Group_Table.user_email.eq(GlobalCache.getInstance().getUserName())).
                 querySingle();
-        device.fav = String.format(json);
+        device.fav = json;
         // Name and room are sent joined by a colon; for example, name "Blind" and room_did "12"
         // give "Blind:12". The device type is sent as text.
         GizHttpMethod.getInstance().updateDevicInfo(device.did, device.name + ":"
