@@ -375,14 +375,19 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
 
     private void updateInfo() {
         // The remark field sends name and room joined by ':'. For example, name "Hall" and
-        // room_did "r1" give "Hall:r1". The type goes as a decimal string. Only the success
-        // callback is given, and its body is not read.
+        // room_did "r1" give "Hall:r1". The type goes as a decimal string. The success body is
+        // not read, and errors are ignored.
         GizHttpMethod.getInstance().updateDevicInfo(device.did, device.name + ":" + device.room_did, device.deviceType + "", device.fav)
         .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<ResponseBody>() {
             @Override
             public void call(ResponseBody responseBody) {
+
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
 
             }
         });
