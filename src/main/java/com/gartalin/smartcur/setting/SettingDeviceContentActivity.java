@@ -125,6 +125,9 @@ public class SettingDeviceContentActivity extends RxAppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        if (isNotify) {
+            registRx();
+        }
     }
 
     private void initView() {
@@ -223,9 +226,14 @@ public class SettingDeviceContentActivity extends RxAppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // Polling stops here and is not restarted on resume. registRx runs only from the notify
-        // callbacks, and isNotify stays true.
+        // Polling stops here and is restarted in onResume once the notify callbacks have run.
         unsubscribeRx();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BleManager.getInstance().stopNotify(GlobalCache.getInstance().getCurBleDevice(), MeshAgreement.CHARA_SERVERS_CUR().toString(), MeshAgreement.CHARA_STATUS_CUR().toString());
+        super.onDestroy();
     }
 
     @OnClick({R.id.quite, R.id.finish, R.id.reserve_bt, R.id.set_down_ok_bt, R.id.sub, R.id.set_up_ok_bt, R.id.add})
