@@ -79,6 +79,9 @@ public class SettingDownContentActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (isRegistRx) {
+            registRx();
+        }
     }
 
     private void initView() {
@@ -140,8 +143,8 @@ public class SettingDownContentActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Only the subscription stops here. isRegistRx keeps its value, so later up/down presses
-        // do not start the poll again.
+        // Only the subscription stops here. isRegistRx keeps its value, so onResume starts the
+        // poll again.
         unsubscribeRx();
     }
 
