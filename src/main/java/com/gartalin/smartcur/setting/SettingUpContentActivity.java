@@ -150,8 +150,11 @@ public class SettingUpContentActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // The poll is not restarted here; only up/down presses start it.
+        // The poll is restarted here if an up/down press had started it before a pause.
         super.onResume();
+        if (isRegistRx) {
+            registRx();
+        }
     }
 
     @Override
