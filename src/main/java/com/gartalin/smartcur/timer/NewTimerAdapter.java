@@ -109,8 +109,15 @@ public class NewTimerAdapter extends RecyclerView.Adapter<NewTimerAdapter.MyView
         int min = timer.min;
         Device device = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName()))
                 .and(Device_Table.device_mac.eq(timer.mac)).querySingle();
-        if (device == null)
+        if (device == null) {
+            holder.recyclerItemSb.setOnCheckedChangeListener(null);
+            holder.recyclerItemSb.setChecked(false);
+            holder.timeText.setTextColor(Color.GRAY);
+            holder.roomNameTx.setText("");
+            holder.timeText.setText("");
+            holder.content_layout.setOnClickListener(null);
             return;
+        }
 
         // Zero-pads single digits, e.g. hour 7 becomes "07"; 10 and above stay unchanged.
         String hourString = String.valueOf(hour);
@@ -126,6 +133,7 @@ public class NewTimerAdapter extends RecyclerView.Adapter<NewTimerAdapter.MyView
         holder.roomNameTx.setText(String.format(mContext.getString(R.string.timerlocation), device.name, timer.rate) + "%");
 
         // Status 0 means inactive (grey, switch off). Any other value is treated as active.
+        holder.recyclerItemSb.setOnCheckedChangeListener(null);
         if (timer.status == 0) {
             //未激活
             holder.timeText.setTextColor(Color.GRAY);
