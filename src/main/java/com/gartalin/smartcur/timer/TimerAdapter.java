@@ -42,8 +42,13 @@ public class TimerAdapter extends BaseQuickAdapter<Timer, BaseViewHolder> {
         int min = timer.min;
         Device device = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName()))
                 .and(Device_Table.device_mac.eq(timer.mac)).querySingle();
-        if (device == null)
+        if (device == null) {
+            helper.setText(R.id.room_name_tx, "");
+            helper.setText(R.id.time_text, "");
+            ((SwitchButton) helper.getView(R.id.recycler_item_sb)).setOnCheckedChangeListener(null);
+            helper.getView(R.id.content_layout).setOnClickListener(null);
             return;
+        }
 
         String hourString = String.valueOf(hour);
         if (hour < 10)
@@ -61,6 +66,7 @@ public class TimerAdapter extends BaseQuickAdapter<Timer, BaseViewHolder> {
         // Binding also writes the device name into the timer, so enable and edit callbacks get a
         // named timer.
         timer.name = device.name;
+        recyclerItemSb.setOnCheckedChangeListener(null);
         if (timer.status == 0) {
             //未激活
             timeText.setTextColor(Color.GRAY);
