@@ -66,7 +66,7 @@ class TimerPresenter {
                     public int compare(Timer o1, Timer o2) {
                         long hourPre = o1.createTime;
                         long hourNext = o2.createTime;
-                        return hourNext > hourPre ? -1 : 1;
+                        return hourNext > hourPre ? -1 : (hourNext == hourPre ? 0 : 1);
                     }
                 });
                 return timerList;
