@@ -202,7 +202,7 @@ public class EditTimerActivity extends RxAppCompatActivity {
                 .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email))
                 .and(Device_Table.device_mac.eq(timer.mac))
                 .querySingle();
-        selectDevice.setText(selectedDevice.name);
+        if (selectedDevice != null) selectDevice.setText(selectedDevice.name);
     }
 
     private static List<String> numbers(int count) {
