@@ -74,9 +74,9 @@ class EditTimerPresenter {
                     timer.set_id = id;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Any failure reading or parsing the reply sets set_id to "0", and the timer
-                    // is still emitted.
-                    timer.set_id = "0";
+                    // Any failure reading or parsing the reply is passed on as an error, and no
+                    // timer is emitted.
+                    throw new RuntimeException(e);
                 }
                 return timer;
             }
@@ -103,11 +103,14 @@ class EditTimerPresenter {
         timer.repeatDay = repeat;
         timer.status = status;
         timer.user = GlobalCache.getInstance().getUser();
-        // Emits the timer built here, not a copy from the server. The Response status is not read,
-        // so only errors delivered to onError stop the emission.
+        // Emits the timer built here, not a copy from the server. A Response with an error status
+        // is passed on as an error.
         return GizHttpMethod.getInstance().updateScheduler(did, timer).map(new Func1<Response<Void>, Timer>() {
             @Override
             public Timer call(Response<Void> voidResponse) {
+                if (!voidResponse.isSuccessful()) {
+                    throw new RuntimeException("updateScheduler failed: HTTP " + voidResponse.code());
+                }
                 return timer;
             }
         });
