@@ -22,6 +22,7 @@ public class BaiCurImg extends View {
     int levelStatLine=100,levelEndLine=100,levelStatEndLine=0;
     public BaiCurImg(Context context) {
         super(context, null);
+        init();
     }
 
     public BaiCurImg(Context context, @Nullable AttributeSet attrs) {
@@ -29,6 +30,7 @@ public class BaiCurImg extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.BaiCurImg);
         if (typedArray != null) {
             lineColor = typedArray.getColor(0, Color.GRAY);
+            typedArray.recycle();
         }
         // Runs after the attribute read so the paint takes the configured line color; without the
         // attribute the line is gray.
@@ -39,6 +41,7 @@ public class BaiCurImg extends View {
 
     public BaiCurImg(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     private void init() {
