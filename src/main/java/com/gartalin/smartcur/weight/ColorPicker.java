@@ -208,8 +208,11 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
+        if (!power) return false;
         if (isCCTArcRange(e) ) {
             currentCCTRadians = mDegree(e);
+            isColorLast = false;
+            handleChange();
             invalidate();
             return true;
         }
@@ -243,7 +246,7 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
             // At rotation 0 the fixed marker at the top sits over hue 90; turning the wheel R
             // degrees clockwise brings hue 90 - R under it. R = 30 gives currentHue 300 and hue
             // 60.
-            float currentHue = (lastDegree + offsetDegree + 270) % 360;
+            float currentHue = ((lastDegree + offsetDegree + 270) % 360 + 360) % 360;
             colorHsv[0] = 360 - currentHue;
             switch (mode) {
                 case MODE_SINGLE_COLOR:
@@ -417,10 +420,11 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
     }
 
     private void drawRotatingWheel(Canvas canvas) {
-        // Built once on the first draw from wheelRect and wheelStrokeWith, which onSizeChanged has
-        // set by then.
-        if (bitmap == null) {
+        // Built on the first draw, and again whenever the width changes, from wheelRect and
+        // wheelStrokeWith, which onSizeChanged has set by then.
+        if (bitmap == null || bitmap.getWidth() != getWidth()) {
             bitmap = createRotatingWheelBitmap(getWidth());
+            matrix.setRotate(lastDegree + offsetDegree, bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         }
         canvas.drawColor(Color.parseColor("#00000000"));
         // The matrix turns the ring; the marker below uses the plain canvas, so it stays fixed at
