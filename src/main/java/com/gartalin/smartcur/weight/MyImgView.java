@@ -81,6 +81,7 @@ public class MyImgView extends AppCompatImageView {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                isReleased = true;
                 break;
             case MotionEvent.ACTION_UP:
                 isReleased = true;
