@@ -62,15 +62,17 @@ public class ProgressFragment extends BaseDialogFragment {
     }
 
     /**
-     * Showing again (the same instance can be reused) starts without the last progress and
-     * outcome.
+     * The last progress and outcome are cleared when the dialog closes, so showing again (the
+     * same instance can be reused) starts without them. An outcome set before show() closes the
+     * dialog RESULT_SHOW_MS after it appears.
      */
     @Override
     public void show(FragmentManager manager, String tag) {
         handler.removeCallbacks(dismissRunnable);
-        progress = -1;
-        hasResult = false;
         super.show(manager, tag);
+        if (hasResult) {
+            handler.postDelayed(dismissRunnable, RESULT_SHOW_MS);
+        }
     }
 
     public void setMessage(String message) {
@@ -101,6 +103,8 @@ public class ProgressFragment extends BaseDialogFragment {
     @Override
     public void onDestroyView() {
         handler.removeCallbacks(dismissRunnable);
+        progress = -1;
+        hasResult = false;
         super.onDestroyView();
     }
 
