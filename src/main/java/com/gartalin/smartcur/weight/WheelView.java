@@ -72,8 +72,7 @@ public class WheelView extends View {
             }
         }
 
-        // The row height is computed only here, so a view built without attributes keeps a row
-        // height of 0.
+        // Attributes are optional; without them the defaults above are used for the row height.
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WheelView);
             if (typedArray != null) {
@@ -83,27 +82,27 @@ public class WheelView extends View {
                 isShowSelectedLine = typedArray.getBoolean(1, true);
                 typedArray.recycle();
             }
-
-            paint.setTextSize(textSize);
-            paint.setColor(defaultColor);
-
-            // The row height comes from the full text size, so rows stay evenly spaced even though
-            // off-centre text is drawn smaller.
-            oneScaleDistance = getFontHeight(paint);
-            padding = oneScaleDistance;
-            maxFinalOffset = (datas.size() - 1) * oneScaleDistance;
         }
+
+        paint.setTextSize(textSize);
+        paint.setColor(defaultColor);
+
+        // The row height comes from the full text size, so rows stay evenly spaced even though
+        // off-centre text is drawn smaller.
+        oneScaleDistance = getFontHeight(paint);
+        padding = oneScaleDistance;
+        maxFinalOffset = (datas.size() - 1) * oneScaleDistance;
 
     }
 
     /**
-     * The list is kept as passed in. currentY is not reset, so it is only clamped to the new range
-     * on the next move.
+     * The list is kept as passed in. currentY is not reset, but it is clamped to the new range.
      */
     public void setDatas(List<String> datas) {
         this.datas = datas;
         minFinalOffset = 0;
         maxFinalOffset = (datas.size() - 1) * oneScaleDistance;
+        currentY = Math.max(minFinalOffset, Math.min(currentY, maxFinalOffset));
         invalidate();
     }
 
