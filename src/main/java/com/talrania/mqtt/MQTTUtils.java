@@ -146,6 +146,15 @@ public class MQTTUtils {
         String clientId = "ut/" + userName;
 
         Log.i("MQTTUtils", "clientId: " + clientId + "; name:" + userName);
+        if (client != null) {
+            try {
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+                client.close();
+            } catch (Exception e) {
+            }
+        }
         try {
             client = new MqttClient(hostAddress, clientId, new MemoryPersistence());
             options = new MqttConnectOptions();
@@ -188,6 +197,12 @@ public class MQTTUtils {
 
     private void _connect() {
         Log.e("_connect", "_connect: ");
+        if (isConnected()) {
+            if (callback != null) {
+                callback.onConnected();
+            }
+            return;
+        }
         try {
             client.connect(options);
             if (callback != null) {
@@ -229,9 +244,12 @@ public class MQTTUtils {
         if (isConnected()) {
             try {
                 client.unsubscribe(topic);
-            } catch (MqttException e) {
                 if (callback != null) {
                     callback.onUnsubscribe(topic);
+                }
+            } catch (MqttException e) {
+                if (callback != null) {
+                    callback.onSubscribe(topic);
                 }
             }
         }
@@ -254,6 +272,7 @@ public class MQTTUtils {
             }
         } catch (Exception e) {
         }
+        handler.getLooper().quit();
     }
 
     public void release() {
