@@ -78,6 +78,8 @@ public class MqttServiceBackups extends Service {
             WifiManager wifi = (WifiManager) this.getSystemService(WIFI_SERVICE);
             netWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MqttServiceBackups.class.getName());
             wifiLock = wifi.createWifiLock(WifiManager.WIFI_MODE_FULL, MqttServiceBackups.class.getName());
+            netWakeLock.setReferenceCounted(false);
+            wifiLock.setReferenceCounted(false);
         }
         netWakeLock.acquire();
         wifiLock.acquire();
@@ -168,10 +170,21 @@ public class MqttServiceBackups extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("Gmw", "onDestroy");
+        if (netWakeLock != null && netWakeLock.isHeld()) {
+            netWakeLock.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         try {
 
             scheduler.shutdown();
             client.disconnect();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
+        try {
+            client.close();
         } catch (MqttException e) {
             e.printStackTrace();
         }
