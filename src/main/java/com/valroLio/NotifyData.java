@@ -71,4 +71,8 @@ public class NotifyData {
     public void setPos(int pos) {
         this.pos = pos;
     }
+
+    public boolean isNight() {
+        return isNight;
+    }
 }
