@@ -150,6 +150,31 @@ public class SceneJobsTest {
     }
 
     @Test
+    public void aSaveRepeatedAfterANetworkErrorHoldsEachCurtainOnce() {
+        NavActivity nav = login();
+        ActivityController<SceneListActivity> list = longPressScene(nav, 0);
+        RecyclerView tiles = list.get().findViewById(R.id.scene_device_list);
+        waitFor("the add tile", () -> tiles.getChildCount() == 1);
+        click(tiles.getChildAt(0));
+        ActivityController<DevicesListActivity> devices = open(list, DevicesListActivity.class);
+        RecyclerView rows = devices.get().findViewById(R.id.device_list);
+        waitFor("the curtains to choose", () -> rows.getChildCount() == 2);
+        click(row(rows, "Living").findViewById(R.id.checkbox));
+
+        // the cloud is out of reach for the first save
+        System.setProperty(CloudServer.GIZ_URL_PROPERTY, "http://127.0.0.1:1/app/");
+        ShadowToast.reset();
+        click(devices.get(), R.id.save);
+        waitFor("the failed save", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(devices.get().getString(R.string.nonet), ShadowToast.getTextOfLatestToast());
+        CloudServer.start();
+
+        click(devices.get(), R.id.save);
+        waitFor("the scene saved", () -> devices.get().isFinishing());
+        assertEquals(1, tasks(CloudServer.scenes().get(0).getAsJsonObject()).size());
+    }
+
+    @Test
     public void captureACurtainsPosition() {
         NavActivity nav = login();
         seedScene("Evening", 1, new String[]{living, SimulatedCurtains.MAC_1, "0"});
