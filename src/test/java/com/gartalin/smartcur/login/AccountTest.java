@@ -156,6 +156,18 @@ public class AccountTest {
     }
 
     @Test
+    public void aPasswordWithAQuoteOrABackslashSignsUpAsTyped() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.email_et, "bob@example.com");
+        type(register, R.id.password_et, "se\"cret\\2");
+        click(register, R.id.register_btn);
+        waitFor("the sign-up's answer", () -> register.isFinishing() || ShadowToast.getLatestToast() != null);
+
+        assertTrue(register.isFinishing());
+        assertEquals("se\"cret\\2", CloudStore.get().user("bob@example.com").password);
+    }
+
+    @Test
     public void theUserImageOpensTheProfileAndExitReturnsToLogin() {
         NavActivity nav = StandIns.login(EMAIL, "secret1");
         shadowOf(nav).clearNextStartedActivities();
