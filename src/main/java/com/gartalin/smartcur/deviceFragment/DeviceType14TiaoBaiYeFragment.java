@@ -367,7 +367,7 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
         Gson gson = new Gson();
         // The body carries set_id as room_did, the name as n and the whole scene as JSON under
         // info. The same Scene object is emitted once the call succeeds.
-        String str = String.format("{\"room_did\":%d,\"n\":\"%s\",\"info\":%s}", scene.set_id, scene.name, gson.toJson(scene));
+        String str = String.format("{\"room_did\":%d,\"n\":%s,\"info\":%s}", scene.set_id, gson.toJson(scene.name), gson.toJson(scene));
         Log.e("updateScene", "updateScene: " + str);
         return HttpMethod.newInstance().updateScene(str).map(new Func1<JsonObject, Scene>() {
             @Override
@@ -446,14 +446,14 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
                     // position in the last byte.
                     if (data.length >= 2 && data[0] != 0) {
 
-                        int pos = data[data.length - 1];
+                        int pos = data[data.length - 1] & 0xff;
                         //获取电量状态
                         int eletc = (data[data.length - 2] & 0x18);
                         //获取是否配置
                         int isSetting = data[data.length - 2] & 0x02;
                         // The cast is required because data holds signed bytes, and an int 0xD2
                         // would never equal one.
-                        if (data[data.length - 3] == (byte) 0xD2) {
+                        if (data.length >= 3 && data[data.length - 3] == (byte) 0xD2) {
                             // The meaning of the setting bit is inverted between versionType 1 and
                             // 2.
                             if ((DataCommon.versionType == 1 && isSetting == 2) || (DataCommon.versionType == 2 && isSetting == 0)) {
