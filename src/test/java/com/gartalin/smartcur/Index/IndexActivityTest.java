@@ -144,7 +144,7 @@ public class IndexActivityTest {
             store((Integer) report[0]);
             curtain.position = (Integer) report[1];
             ActivityController<IndexActivity> index = open();
-            TextView shown = index.get().findViewById((Integer) report[0] == 13 ? R.id.prgTx_rate : R.id.prgTx);
+            TextView shown = index.get().findViewById(R.id.prgTx);
             StandIns.waitFor("type " + report[0] + " showing " + report[2],
                     () -> report[2].equals(shown.getText().toString()));
             close(index);
