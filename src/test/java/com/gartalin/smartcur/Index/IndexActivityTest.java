@@ -229,6 +229,29 @@ public class IndexActivityTest {
         StandIns.waitFor("the curtain back at 30", () -> curtain.position == 30 && "30%".equals(shown.getText().toString()));
     }
 
+    @Test
+    public void aFavouriteOnTheTwoPanelScreenMovesAGeneration2CurtainBack() throws Exception {
+        account(1, true);
+        SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
+        curtain.position = 30;
+        IndexActivity index = tapCurtain().get();
+        assertTrue(fragment(index) instanceof DeviceType01Fragment);
+        TextView shown = index.findViewById(R.id.prgTx);
+        StandIns.waitFor("the report", () -> "70%".equals(shown.getText().toString()));
+
+        saveFavourite(index, "Reading");
+        StandIns.waitFor("the favourite in the cloud",
+                () -> favourites().equals("{\"fav\":[{\"a\":0,\"n\":\"Reading\",\"r\":70}]}"));
+        StandIns.click(index, R.id.down);
+        StandIns.waitFor("the curtain moved", () -> curtain.position != 30 && !curtain.isMoving());
+        StandIns.click(index, R.id.collect);
+        RecyclerView names = ShadowDialog.getLatestDialog().findViewById(R.id.collect_list_view);
+        StandIns.idle(100);
+        StandIns.click(names.getChildAt(0).findViewById(R.id.ll));
+        StandIns.waitFor("the curtain back at 30", () -> curtain.position == 30 && !curtain.isMoving()
+                && "70%".equals(shown.getText().toString()));
+    }
+
     // ------------------------------------------------------------------------------------------ helpers
 
     /**
