@@ -115,7 +115,7 @@ public class HubOtaActivityTest {
         peer = HubOtaPeer.start("A4:C1:38:00:00:99", "1.0.8");
         HubOtaActivity hub = openHubOta();
 
-        StandIns.waitFor("the gateway's answer read", HubOtaActivityTest::waitingForTheGateway);
+        StandIns.waitFor("the gateway's answers", () -> peer.requests.size() == 4 && waitingForTheGateway());
         StandIns.idle(100);
         assertTrue(peer.requests.get(0).contains("\"scan\""));
         assertEquals(View.GONE, hub.findViewById(R.id.tx_version).getVisibility());
@@ -124,12 +124,12 @@ public class HubOtaActivityTest {
                 ((TextView) hub.findViewById(R.id.upgrade_btn)).getText().toString());
     }
 
-    /** The screen has read the gateway's answer and now waits for a gateway to fetch the firmware. */
+    /** The screen still listens for the answer of its own gateway. */
     private static boolean waitingForTheGateway() {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals(HubOtaActivity.class.getName())
-                        && frame.getMethodName().equals("ReceiveTCPServerSocketData")) {
+                        && frame.getMethodName().equals("ReceiveUDPServerSocketData")) {
                     return true;
                 }
             }
