@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
@@ -122,6 +124,23 @@ public class HubOtaActivityTest {
         assertFalse(hub.findViewById(R.id.upgrade_btn).isEnabled());
         assertEquals(hub.getString(R.string.checkersion),
                 ((TextView) hub.findViewById(R.id.upgrade_btn)).getText().toString());
+    }
+
+    @Test
+    public void gatewayAnsweringAfterAnotherHubIsFound() throws Exception {
+        peer = HubOtaPeer.start("A4:C1:38:00:00:99", "1.0.8");
+        HubOtaActivity hub = openHubOta();
+        StandIns.waitFor("the other hub's answers", () -> peer.requests.size() == 4);
+
+        // then the gateway itself answers the scan
+        byte[] answer = ("{\"dev_info\":{\"remark\":\"" + GATEWAY_MAC + "\",\"version\":\"1.0.8\",\"ip\":\"127.0.0.1\"}}").getBytes("UTF-8");
+        try (DatagramSocket gateway = new DatagramSocket()) {
+            gateway.send(new DatagramPacket(answer, answer.length, InetAddress.getByName("127.0.0.1"), 55560));
+        }
+        TextView version = hub.findViewById(R.id.tx_version);
+        StandIns.waitFor("the gateway's version", version::isShown);
+        assertEquals(hub.getString(R.string.curversion, "1.0.8"), version.getText().toString());
+        assertTrue(hub.findViewById(R.id.upgrade_btn).isEnabled());
     }
 
     /** The screen still listens for the answer of its own gateway. */
