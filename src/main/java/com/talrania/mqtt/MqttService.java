@@ -167,6 +167,15 @@ public class MqttService extends Service {
                 "/" + MD5.getMD5(passWord);
         String clientId = "ut/" + userName;
 
+        if (client != null) {
+            try {
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+                client.close();
+            } catch (Exception e) {
+            }
+        }
         try {
             client = new MqttClient(host, clientId, new MemoryPersistence());
             options = new MqttConnectOptions();
@@ -259,9 +268,12 @@ public class MqttService extends Service {
         if (client.isConnected()) {
             try {
                 client.unsubscribe(topic);
-            } catch (MqttException e) {
                 if (callback != null) {
                     callback.onUnsubscribe(topic);
+                }
+            } catch (MqttException e) {
+                if (callback != null) {
+                    callback.onSubscribe(topic);
                 }
             }
         }
@@ -288,6 +300,7 @@ public class MqttService extends Service {
             }
         } catch (MqttException e) {
         }
+        handler.getLooper().quit();
     }
 
 }
