@@ -55,7 +55,7 @@ public final class Collect_Table extends ModelAdapter<Collect> {
   public static final Property<String> user_email = new Property<String>(Collect.class, "user_email");
 
   /**
-   * The order matches the column order of getCompiledStatementQuery and the creation query.
+   * The order matches the column order of the creation query.
    */
   public static final IProperty[] ALL_COLUMN_PROPERTIES = new IProperty[]{mac,id,n,r,username,a,user_email};
 
@@ -204,7 +204,7 @@ public final class Collect_Table extends ModelAdapter<Collect> {
   @Override
   public final String getCompiledStatementQuery() {
     // Unlike the plain insert, this one writes id explicitly, which is bound first.
-    return "INSERT INTO `Collect`(`mac`,`id`,`n`,`r`,`username`,`a`,`user_email`) VALUES (?,?,?,?,?,?,?)";
+    return "INSERT INTO `Collect`(`id`,`mac`,`n`,`r`,`username`,`a`,`user_email`) VALUES (?,?,?,?,?,?,?)";
   }
 
   @Override
