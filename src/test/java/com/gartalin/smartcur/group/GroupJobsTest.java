@@ -350,6 +350,26 @@ public class GroupJobsTest {
                 && SimulatedCurtains.get(SimulatedCurtains.MAC_2).remoteClears > 0);
     }
 
+    @Test
+    public void aFavouriteCannotTakeTheNameOfAnotherOfTheGroupsFavourites() {
+        cloudGroup("Bedroom", 2,
+                "[{\"a\":0,\"n\":\"Half\",\"r\":50},{\"a\":0,\"n\":\"Shade\",\"r\":80}]", left, right);
+        GroupControlActivity control = openControl();
+        StandIns.click(control, R.id.setting);
+        GroupControlSettingActivity setting = StandIns.next(control, GroupControlSettingActivity.class);
+        StandIns.click(setting, R.id.collect);
+        GroupCollectActivity collect = StandIns.next(setting, GroupCollectActivity.class);
+        RecyclerView rows = collect.findViewById(R.id.collect_list);
+
+        StandIns.click(rows.getChildAt(0).findViewById(R.id.collectEdit));
+        DialogFragment name = dialog(collect, com.valbevan.EditDialogFragment.class);
+        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText("Shade");
+        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
+
+        assertEquals(collect.getString(R.string.nameexist), ShadowToast.getTextOfLatestToast());
+        assertEquals(list("Half", "Shade"), collectNames(rows));
+    }
+
     // ---- helpers ----
 
     /** Logs in, waits until the account's devices are stored and opens the group tab. */

@@ -135,6 +135,30 @@ public class NavActivityTest {
         assertEquals("{\"fav\":[]}", stored.fav);
     }
 
+    @Test
+    public void aRemarkWithAnEmptyCustomInfoStillListsTheCurtain() {
+        CloudStore.Binding hub = Drawer.gateway("0a1b2c3d4e5f", "Hall hub");
+        Drawer.curtain("02c07a000001", "Kitchen", 3, hub).remark = "type:3,custom_info:";
+        Drawer.curtain("02c07a000002", "Study", 1, hub);
+        NavActivity nav = StandIns.login(Drawer.EMAIL, Drawer.PASSWORD);
+        Drawer.open(nav);
+        StandIns.waitFor("the cloud's devices", () -> Drawer.rows(nav).size() == 5);
+
+        Device stored = stored(SimulatedCurtains.MAC_1);
+        assertEquals(3, stored.deviceType);
+        assertEquals("{\"fav\":[]}", stored.fav);
+    }
+
+    @Test
+    public void theDeviceListsHeaderHidesTheListAndShowsItAgain() {
+        NavActivity nav = StandIns.login(Drawer.EMAIL, Drawer.PASSWORD);
+        Drawer.open(nav);
+        StandIns.click(nav, R.id.deviceware);
+        assertEquals(View.GONE, nav.findViewById(R.id.deviceList).getVisibility());
+        StandIns.click(nav, R.id.deviceware);
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.deviceList).getVisibility());
+    }
+
     private static Device stored(String mac) {
         return SQLite.select().from(Device.class).where(Device_Table.device_mac.eq(mac)).querySingle();
     }
