@@ -276,7 +276,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
                                                 // becomes 1330, so the 7:05 timer sorts first.
                                                 long hourPre = o1.hour * 100 + o1.min;
                                                 long hourNext = o2.hour * 100 + o2.min;
-                                                return hourNext > hourPre ? -1 : 1;
+                                                return hourNext > hourPre ? -1 : (hourNext == hourPre ? 0 : 1);
                                             }
                                         });
                                         Log.e("onNext", "Timer: " + timers.toString());
