@@ -244,6 +244,8 @@ public class TimerActivity extends RxAppCompatActivity {
                         try {
                             timer.set_id = new JSONObject(responseBody.string()).getString("id");
                         } catch (Exception e) {
+                            Toasty.error(TimerActivity.this, getString(R.string.failed)).show();
+                            return;
                         }
                         FlowManager.getModelAdapter(Timer.class).insert(timer);
                         Toasty.success(TimerActivity.this, getString(R.string.success)).show();
