@@ -83,6 +83,19 @@ public class RemoteTest {
     }
 
     @Test
+    public void aRemoteNamedLikeAnotherIsKept() {
+        db.execSQLDate("insert into RemoteGroupTable(groupName,macName) values('Hall','1:2:04:AA:55')");
+        GroupRemoteMainActivity group = Robolectric.buildActivity(GroupRemoteMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupRemoteMainActivity.class).putExtra("result_string", "5:A:03:AA:55")).setup().get();
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        ((EditText) nameDialog.findViewById(R.id.content_edit)).setText("Hall");
+        click(nameDialog.findViewById(R.id.ok_btn));
+
+        assertEquals("Hall|1:2:04:AA:55\nHall|5:A:03:AA:55", stored());
+        assertEquals(2, ((RecyclerView) group.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void aChannelIsLearntAndARemoteIsDeleted() {
         DataCommon.setType(1);
         List<ControlEvent> sent = new ArrayList<>();

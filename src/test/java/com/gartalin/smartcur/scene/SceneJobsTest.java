@@ -230,6 +230,23 @@ public class SceneJobsTest {
     }
 
     @Test
+    public void runASceneWithACurtainOutOfRangeThroughTheGateway() {
+        String far = bindCurtain(SimulatedCurtains.MAC_3, "Study");
+        SimulatedCurtains.get(SimulatedCurtains.MAC_3).setInRange(false);
+        CloudStore.get().bind(CloudStore.uidOf(EMAIL), NavActivity.GATEWAKEY, "a0b1c2d3e4f5", "Hub");
+        NavActivity nav = login();
+        seedScene("Evening", 1, new String[]{living, SimulatedCurtains.MAC_1, "70"},
+                new String[]{far, SimulatedCurtains.MAC_3, "30"});
+        RecyclerView grid = openSceneTab(nav);
+        waitFor("the stored scene", () -> shows(grid.getChildAt(0), "Evening"));
+
+        click(grid.getChildAt(0).findViewById(R.id.sceneIv));
+        waitFor("the curtain in range at its position", () -> SimulatedCurtains.get(SimulatedCurtains.MAC_1).position == 70);
+        waitFor("the scene frame at the gateway", () -> GizStandIn.curtain(SimulatedCurtains.MAC_3) != null);
+        assertEquals(30, GizStandIn.curtain(SimulatedCurtains.MAC_3).position);
+    }
+
+    @Test
     public void renameRemoveACurtainAndDeleteAScene() {
         NavActivity nav = login();
         seedScene("Evening", 1, new String[]{living, SimulatedCurtains.MAC_1, "70"},

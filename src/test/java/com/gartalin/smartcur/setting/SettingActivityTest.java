@@ -274,6 +274,17 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void aFavouriteNameWithAPercentSignIsSaved() {
+        SettingActivity settings = open(MAC, CURTAIN_V2, TWO_FAVOURITES);
+        StandIns.click(settings, R.id.collect);
+        CollectActivity collect = Curtains.opened(StandIns.next(settings, CollectActivity.class));
+
+        StandIns.click(item(collect.findViewById(R.id.collect_list), 0).findViewById(R.id.collectEdit));
+        Curtains.enterName(collect, "Half 50%");
+        StandIns.waitFor("the cloud rename", () -> cloudFavourites().contains("\"n\":\"Half 50%\""));
+    }
+
+    @Test
     public void twoTimersAreSentAndSaved() {
         SettingActivity settings = open(MAC, CURTAIN_V2, "{\"fav\":[]}");
 
