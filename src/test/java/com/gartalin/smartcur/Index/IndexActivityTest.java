@@ -144,7 +144,7 @@ public class IndexActivityTest {
             store((Integer) report[0]);
             curtain.position = (Integer) report[1];
             ActivityController<IndexActivity> index = open();
-            TextView shown = index.get().findViewById((Integer) report[0] == 13 ? R.id.prgTx_rate : R.id.prgTx);
+            TextView shown = index.get().findViewById(R.id.prgTx);
             StandIns.waitFor("type " + report[0] + " showing " + report[2],
                     () -> report[2].equals(shown.getText().toString()));
             close(index);
@@ -227,6 +227,29 @@ public class IndexActivityTest {
         assertEquals("Reading", ((TextView) names.getChildAt(0).findViewById(R.id.collectName)).getText().toString());
         StandIns.click(names.getChildAt(0).findViewById(R.id.ll));
         StandIns.waitFor("the curtain back at 30", () -> curtain.position == 30 && "30%".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void aFavouriteOnTheTwoPanelScreenMovesAGeneration2CurtainBack() throws Exception {
+        account(1, true);
+        SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
+        curtain.position = 30;
+        IndexActivity index = tapCurtain().get();
+        assertTrue(fragment(index) instanceof DeviceType01Fragment);
+        TextView shown = index.findViewById(R.id.prgTx);
+        StandIns.waitFor("the report", () -> "70%".equals(shown.getText().toString()));
+
+        saveFavourite(index, "Reading");
+        StandIns.waitFor("the favourite in the cloud",
+                () -> favourites().equals("{\"fav\":[{\"a\":0,\"n\":\"Reading\",\"r\":70}]}"));
+        StandIns.click(index, R.id.down);
+        StandIns.waitFor("the curtain moved", () -> curtain.position != 30 && !curtain.isMoving());
+        StandIns.click(index, R.id.collect);
+        RecyclerView names = ShadowDialog.getLatestDialog().findViewById(R.id.collect_list_view);
+        StandIns.idle(100);
+        StandIns.click(names.getChildAt(0).findViewById(R.id.ll));
+        StandIns.waitFor("the curtain back at 30", () -> curtain.position == 30 && !curtain.isMoving()
+                && "70%".equals(shown.getText().toString()));
     }
 
     // ------------------------------------------------------------------------------------------ helpers
