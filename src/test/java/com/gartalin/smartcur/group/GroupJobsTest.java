@@ -70,7 +70,7 @@ import java.util.Set;
 import standin.cloud.CloudServer;
 import standin.cloud.CloudStore;
 
-/** The group tab's jobs (issue "groups"), driven as a user would from the main screen. */
+/** The group tab's jobs, driven as a user would from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GroupJobsTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A curtain's firmware update over Bluetooth, from its settings (issue: firmware updates). */
+/** A curtain's firmware update over Bluetooth, from its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class OTAActivityTest {
 

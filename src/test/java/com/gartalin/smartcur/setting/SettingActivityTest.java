@@ -44,7 +44,7 @@ import java.util.List;
 
 import standin.cloud.CloudServer;
 
-/** The settings of the current curtain, opened from its control screen (issue: curtain settings). */
+/** The settings of the current curtain, opened from its control screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import standin.cloud.CloudStore;
 import standin.gateway.HubOtaPeer;
 
-/** A gateway's firmware update over the local network, from its device settings (issue: firmware updates). */
+/** A gateway's firmware update over the local network, from its device settings. */
 @RunWith(RobolectricTestRunner.class)
 public class HubOtaActivityTest {
 
