@@ -158,98 +158,92 @@ public class ControlEvent {
     }
 
     /**
-     * Type 10 is TYPE_REGISTCONTROL. No payload is set.
+     * No payload is set.
      */
     public ControlEvent(){
-        type=10;
+        type=TYPE_REGISTCONTROL;
     }
     /**
-     * msg is ignored. Type 13 is TYPE_DISCONNECTING.
+     * msg is ignored.
      */
     public ControlEvent(String msg){
-        this.type=13;
+        this.type=TYPE_DISCONNECTING;
     }
     /**
-     * Type 5 is TYPE_MESH_COMMON. The array is stored by reference, not copied.
+     * The array is stored by reference, not copied.
      */
     public ControlEvent(byte[]data){
-        this.type=5;
+        this.type=TYPE_MESH_COMMON;
         this.common=data;
     }
     /**
-     * Type 14 is LIST_DISCONNECT. It carries both the device list and the command bytes.
+     * It carries both the device list and the command bytes.
      */
     public ControlEvent(List<BleDevice> lists,byte[] data){
-        this.type=14;
+        this.type=LIST_DISCONNECT;
         this.bleDevices=lists;
         this.common=data;
     }
 
     /**
-     * Type 6 is TYPE_MESH_LIST_COMMON. The int is kept in disconnect.
+     * The int is kept in disconnect.
      */
     public ControlEvent(byte[]data,int disconnect){
-        this.type=6;
+        this.type=TYPE_MESH_LIST_COMMON;
         this.common=data;
         this.disconnect=disconnect;
     }
 
     /**
-     * Type 4 is TYPE_MESH_NOTIFY. It carries rate and elect only.
+     * It carries rate and elect only.
      */
     public ControlEvent(int rate,int elect){
-        this.type=4;
+        this.type=TYPE_MESH_NOTIFY;
         this.rate=rate;
         this.elect=elect;
 
     }
 
-    /**
-     * Type 3 is TYPE_PAUSE_CONTROL.
-     */
     public ControlEvent(boolean isPause){
-        this.type=3;
+        this.type=TYPE_PAUSE_CONTROL;
         this.isPause=isPause;
     }
 
     /**
-     * Type 9 is TYPE_ONE_CONTROL. The bytes go into common.
+     * The bytes go into common.
      */
     public ControlEvent(BleDevice bleDevice,byte[] list){
-        this.type=9;
+        this.type=TYPE_ONE_CONTROL;
         this.bleDevice=bleDevice;
         this.common=list;
     }
 
 
     /**
-     * isSuccess is not stored. Type 11 is TYPE_CHECKCONNECTONE.
+     * isSuccess is not stored.
      */
     public ControlEvent(BleDevice bleDevice,boolean isSuccess){
-        this.type=11;
+        this.type=TYPE_CHECKCONNECTONE;
         this.bleDevice=bleDevice;
     }
 
     /**
-     * isSuccess is not stored. Type 12 is TYPE_CHECKCONNECTLIST.
+     * isSuccess is not stored.
      */
     public ControlEvent(List<BleDevice> list,boolean isSuccess){
-        this.type=12;
+        this.type=TYPE_CHECKCONNECTLIST;
         this.bleDevices=list;
     }
 
     /**
-     * Type 7 is TYPE_CONNECT_LIST_NODATA, so data stays null.
+     * data stays null.
      */
     public ControlEvent(List<BleDevice> listDevices){
-        this.type=7;
+        this.type=TYPE_CONNECT_LIST_NODATA;
         this.bleDevices=listDevices;
     }
-    /**
-     * Type 8 is TYPE_CONNECT_LIST_SENDDATA.
-     */
     public ControlEvent(List<BleDevice> listDevices,List<MushSceneControl> mqttControls){
-        this.type=8;
+        this.type=TYPE_CONNECT_LIST_SENDDATA;
         this.bleDevices=listDevices;
         this.data=mqttControls;
     }

@@ -466,18 +466,18 @@ public class ControlManager extends BroadcastReceiver {
                         registQuite();
                         Log.e("onNext", "onNext: ss");
                         switch (type){
-                            case 3://暂停连接
+                            case ControlEvent.TYPE_PAUSE_CONTROL://暂停连接
                                  boolean pause = controlEvent.isPause();
                                 _pauseControl(pause);
                                 break;
 
-                            case 4://调速
+                            case ControlEvent.TYPE_MESH_NOTIFY://调速
                                 int pos =  controlEvent.getRate();
                                 int elect = controlEvent.getElect();
                                 handlerPos(pos,elect);
                                 break;
 
-                            case 6://列表控制
+                            case ControlEvent.TYPE_MESH_LIST_COMMON://列表控制
                                 List<Cur_SubGroup> list = GlobalCache.getInstance().getSubGroup();
                                 List<String> totalGroupMac = new ArrayList<>();
                                 for(int i = 0;i < list.size();i ++){
@@ -500,12 +500,12 @@ public class ControlManager extends BroadcastReceiver {
                                 }
                                 break;
 
-                            case 7://列表连接没有数据
+                            case ControlEvent.TYPE_CONNECT_LIST_NODATA://列表连接没有数据
                                 List<BleDevice> bleDevicesList = controlEvent.getBleDevices();
                                 ConnectListNoData(bleDevicesList);
                                 break;
 
-                            case 8://列表连接有数据
+                            case ControlEvent.TYPE_CONNECT_LIST_SENDDATA://列表连接有数据
                                 List<BleDevice> bleDevices = controlEvent.getBleDevices();
                                 List<MushSceneControl> data1 = controlEvent.getData();
 
@@ -513,23 +513,23 @@ public class ControlManager extends BroadcastReceiver {
 
                                 break;
 
-                            case 9://单控发送数据
+                            case ControlEvent.TYPE_ONE_CONTROL://单控发送数据
                                 BleDevice bleDevice = controlEvent.getBleDevice();
                                 byte[] oneData = controlEvent.getCommon();
 
                                 handlerOneData(bleDevice, oneData);
                                 break;
 
-                            case 10://重置超时计时器
+                            case ControlEvent.TYPE_REGISTCONTROL://重置超时计时器
                                 registQuite();
                                 break;
 
-                            case 12://检查连接
+                            case ControlEvent.TYPE_CHECKCONNECTLIST://检查连接
                                 List<BleDevice> bleDevices1 = controlEvent.getBleDevices();
                                 ConnectListCheck(bleDevices1);
                                 break;
 
-                            case 14://列表断开连接
+                            case ControlEvent.LIST_DISCONNECT://列表断开连接
                                 List<BleDevice> bleDevices2 = controlEvent.getBleDevices();
                                 disConnectList(bleDevices2, controlEvent.getCommon());
                                 break;
