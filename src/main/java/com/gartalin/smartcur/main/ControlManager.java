@@ -107,16 +107,16 @@ public class ControlManager extends BroadcastReceiver {
                         // well.
                         GlobalCache.getInstance().setControlState(PRIORITY.MQTT);
                         switch (type){
-                            case 2:
+                            case MQTTEvent.LISTCONTROL:
                                 handleMqttListData(mqttEvent);
                                 break;
-                            case 3:
+                            case MQTTEvent.CONNECTONE:
                                 handleMqttOneConnect(mqttEvent);
                                 break;
-                            case 4:
+                            case MQTTEvent.DISCONNECT:
                                 handleMqttOneDisConnect(mqttEvent);
                                 break;
-                            case 5:
+                            case MQTTEvent.SCENELIST:
                                 handleMqttSceneListData(mqttEvent);
                                 break;
 
