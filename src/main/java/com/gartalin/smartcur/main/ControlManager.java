@@ -688,8 +688,8 @@ public class ControlManager extends BroadcastReceiver {
         final int netWorkState = getNetWorkState(context);
 
         switch (netWorkState) {
-            case 0:
-            case 1:
+            case NETWORK_MOBILE:
+            case NETWORK_WIFI:
                 break;
         }
     }
