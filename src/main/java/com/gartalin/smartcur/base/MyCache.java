@@ -78,9 +78,9 @@ public class MyCache {
             if (aa == 251 && bb == 0x08 && cc == 0x24) {
                 // Any value other than 0 or 1 here posts no event.
                 if (data[9] == 1) {
-                    RxBus.getInstance().post(new MyConnectEvent(1));
+                    RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_SUCCESS));
                 } else if (data[9] == 0) {
-                    RxBus.getInstance().post(new MyConnectEvent(404));
+                    RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_FAIL));
                 }
             } else {
 

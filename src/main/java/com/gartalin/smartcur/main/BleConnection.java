@@ -190,7 +190,7 @@ public class BleConnection extends BleGattCallback{
                 public void onStartConnect() {
                     Log.e("onStartConnect", "onStartConnect: ");
                     if (isLogin) {
-                        RxBus.getInstance().post(new MyConnectEvent(0));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_START));
                     }
                 }
 
@@ -198,7 +198,7 @@ public class BleConnection extends BleGattCallback{
                 public void onConnectFail(BleDevice bleDevice, BleException exception) {
                     Log.e("onConnectFail", "onConnectFail: "+exception);
                     if (isLogin) {
-                        RxBus.getInstance().post(new MyConnectEvent(404));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_FAIL));
                     }
                 }
 
@@ -226,7 +226,7 @@ public class BleConnection extends BleGattCallback{
                         public void run() {
                             writeOneData(bleDevice, DataCommon.updateDeviceTime());
                             if (isLogin) {
-                                RxBus.getInstance().post(new MyConnectEvent(1));
+                                RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_SUCCESS));
                             }
                         }
                     },500);
@@ -237,7 +237,7 @@ public class BleConnection extends BleGattCallback{
                 public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                     Log.e("onDisConnected", "connectOne12: " + isActiveDisConnected + device.getMac());
                     // Posted whether or not isLogin is set, unlike the 0, 404 and 1 events.
-                    RxBus.getInstance().post(new MyConnectEvent(-1));
+                    RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.DISCONNECT));
                     gatt.disconnect();
                     gatt.close();
 

@@ -229,7 +229,7 @@ public class MyBleManager {
             public void onStartConnect() {
                 Log.e("onStartConnect", "connectOne: ");
                 if(isLogin) {
-                    RxBus.getInstance().post(new MyConnectEvent(0));
+                    RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_START));
                 }
             }
 
@@ -237,7 +237,7 @@ public class MyBleManager {
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 Log.e("onConnectFail","connectOne: "+exception);
                 if(isLogin){
-                    RxBus.getInstance().post(new MyConnectEvent(404));
+                    RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_FAIL));
                 }
             }
 
@@ -264,7 +264,7 @@ public class MyBleManager {
                     public void run() {
                         writeOneData(bleDevice,DataCommon.updateDeviceTime());
                         if(isLogin) {
-                            RxBus.getInstance().post(new MyConnectEvent(1));
+                            RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_SUCCESS));
                         }
                     }
                 }, 500);
@@ -273,7 +273,7 @@ public class MyBleManager {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 Log.e("onDisConnected","connectOne11: "+isActiveDisConnected+""+gatt.getDevice().getAddress());
-                RxBus.getInstance().post(new MyConnectEvent(-1));
+                RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.DISCONNECT));
                 gatt.disconnect();
                 gatt.close();
             }
@@ -318,7 +318,7 @@ public class MyBleManager {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 Log.e("onDisConnected","connectOne33: "+isActiveDisConnected+""+gatt.getDevice().getAddress());
-                RxBus.getInstance().post(new MyConnectEvent(-1));
+                RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.DISCONNECT));
                 gatt.disconnect();
                 gatt.close();
             }

@@ -151,10 +151,10 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
      */
     private void handlerConnect(int type) {
         switch (type) {
-            case -1:
+            case MyConnectEvent.DISCONNECT:
                 Log.e("handlerConnect", "handlerConnect: ");
                 break;
-            case 0:
+            case MyConnectEvent.CONNECT_START:
                 // Any earlier progress dialog is dismissed first, so only one is on screen at a
                 // time.
                 if (progressFragment != null)
@@ -163,7 +163,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
                 progressFragment.setMessage(getString(R.string.logging));
                 progressFragment.show(getSupportFragmentManager(), "");
                 break;
-            case 1:
+            case MyConnectEvent.CONNECT_SUCCESS:
                 if (subscribe != null) {
                     subscribe.unsubscribe();
                 }
@@ -490,7 +490,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
                     @Override
                     public void onStart() {
                         super.onStart();
-                        RxBus.getInstance().post(new MyConnectEvent(0));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_START));
                     }
 
                     @Override
@@ -505,7 +505,7 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
 
                     @Override
                     public void onNext(Long integer) {
-                        RxBus.getInstance().post(new MyConnectEvent(404));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_FAIL));
                         unsubscribe();
                     }
                 });

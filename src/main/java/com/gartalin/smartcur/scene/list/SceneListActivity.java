@@ -132,10 +132,10 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
      */
     private void handlerConnect(int type) {
         switch (type) {
-            case -1:
+            case MyConnectEvent.DISCONNECT:
                 break;
             // connecting
-            case 0:
+            case MyConnectEvent.CONNECT_START:
                 // An existing dialog is dismissed first so repeated connecting events never stack
                 // dialogs.
                 if (progressFragment != null) {
@@ -146,7 +146,7 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
                 progressFragment.show(getSupportFragmentManager(), "");
                 break;
             // connected
-            case 1:
+            case MyConnectEvent.CONNECT_SUCCESS:
                 if (mqttTimer != null) {
                     mqttTimer.unsubscribe();
                 }
@@ -392,7 +392,7 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
                         super.onStart();
                         // onStart runs on the subscribing thread before the timer starts, so the
                         // dialog appears at once.
-                        RxBus.getInstance().post(new MyConnectEvent(0));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_START));
                     }
 
                     @Override
@@ -407,7 +407,7 @@ public class SceneListActivity extends RxAppCompatActivity implements SceneListA
 
                     @Override
                     public void onNext(Long integer) {
-                        RxBus.getInstance().post(new MyConnectEvent(404));
+                        RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_FAIL));
                         // The timer emits only once; this also drops the subscription.
                         unsubscribe();
                     }
