@@ -568,7 +568,7 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
                         int type = notifyData.getType();
 
                         switch (type) {
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
                             default:

@@ -500,7 +500,7 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
                     public void onNext(NotifyData notifyData) {
                         int type = notifyData.getType();
                         switch (type) {
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
                             default:

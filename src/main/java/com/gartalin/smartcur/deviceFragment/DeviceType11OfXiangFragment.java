@@ -542,10 +542,10 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
             public void onNext(NotifyData notifyData) {
                 int type = notifyData.getType();
                 switch (type) {
-                    case 1:
+                    case NotifyData.DATA:
                         setCurPos(notifyData.getPos(), notifyData.getElect());
                         break;
-                    case 2:
+                    case NotifyData.OPEN:
                     default:
                         notification();
                         break;

@@ -546,7 +546,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
                     public void onNext(NotifyData notifyData) {
                         int type = notifyData.getType();
                         switch (type) {
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
                             default:

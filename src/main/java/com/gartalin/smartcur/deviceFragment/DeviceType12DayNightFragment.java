@@ -391,11 +391,11 @@ public class DeviceType12DayNightFragment extends RxFragment {
                         // Type 1 is a day report and type 3 is a night report. Any other type
                         // registers the notification again.
                         switch (notifyData.getType()) {
-                            case 1:
+                            case NotifyData.DATA:
                                 isNight = false;
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
-                            case 3:
+                            case NotifyData.NiGHTANDRI:
                                 isNight = true;
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;

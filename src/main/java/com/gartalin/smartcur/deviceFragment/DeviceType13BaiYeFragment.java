@@ -484,7 +484,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                         switch (type) {
                             // Type 1 carries position and battery level. Every other type
                             // re-subscribes to notifications.
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
                             default:

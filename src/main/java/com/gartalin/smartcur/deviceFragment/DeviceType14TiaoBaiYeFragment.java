@@ -552,7 +552,7 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
                     public void onNext(NotifyData notifyData) {
                         int type = notifyData.getType();
                         switch (type) {
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(), notifyData.getElect());
                                 break;
                             default:

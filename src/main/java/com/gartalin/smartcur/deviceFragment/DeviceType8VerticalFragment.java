@@ -529,7 +529,7 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
                     public void onNext(NotifyData notifyData) {
                         int type = notifyData.getType();
                         switch (type) {
-                            case 1:
+                            case NotifyData.DATA:
                                 setCurPos(notifyData.getPos(),notifyData.getElect());
                                 break;
                             default:
