@@ -39,15 +39,15 @@ public class MeshScan {
      * @return MeshBeacon 返回扫描的设备
      */
     public Observable<MeshBeacon> scan(int scanTimes,int scanningTime) {
-        // The checks run in a fixed order: location permission (-3), then a missing adapter (-1),
-        // then a disabled adapter (-2). Only the first failing check is reported.
+        // The checks run in a fixed order: location permission, then a missing adapter, then a
+        // disabled adapter. Only the first failing check is reported.
         if (!AndPermission.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION
                 , Manifest.permission.ACCESS_FINE_LOCATION))
-            return Observable.error(new BleNotReadyException(-3));
+            return Observable.error(new BleNotReadyException(BleNotReadyException.LOCATION_PERMISSIONS_HAS_DENIED));
         if (bluetoothAdapter == null)
-            return Observable.error(new BleNotReadyException(-1));
+            return Observable.error(new BleNotReadyException(BleNotReadyException.NOT_SUPPORT_BLUETOOTH));
         if (!bluetoothAdapter.isEnabled())
-            return Observable.error(new BleNotReadyException(-2));
+            return Observable.error(new BleNotReadyException(BleNotReadyException.BLUETOOTH_NOT_OPEN));
         return _scan(scanTimes,scanningTime);
     }
 
