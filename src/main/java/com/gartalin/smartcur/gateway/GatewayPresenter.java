@@ -26,7 +26,7 @@ public class GatewayPresenter {
      */
     Observable<List<Device>> getGatewayList(RxAppCompatActivity activity) {
 
-        return HttpMethod.newInstance().getDeviceList(1).map(new Func1<JsonObject, List<Device>>() {
+        return HttpMethod.newInstance().getDeviceList(HttpMethod.TYPE_ALL_DEVICE).map(new Func1<JsonObject, List<Device>>() {
             @Override
             public List<Device> call(JsonObject jsonObject) {
 
