@@ -881,8 +881,8 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
         public static final int TYPE_LEVEL_1 = 1;
         public static final int TYPE_LEVEL_2 = 2;
 
-        public int GETWAY = 0x4104;
-        public int CUR = 0x4103;
+        public int GETWAY = DeviceProductHelper.GATEWAY;
+        public int CUR = DeviceProductHelper.SMARTCUR;
 
         private int type;
 

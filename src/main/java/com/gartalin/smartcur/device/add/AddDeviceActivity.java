@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import com.gartalin.mesh.scan.MeshScan;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
+import com.gartalin.smartcur.base.DeviceProductHelper;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.LoginProgressDialog;
 import com.gartalin.smartcur.model.BleDeviceMethod;
@@ -351,7 +352,7 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
 
         BleDeviceMethod meshBeaconMsg = addGroupAdapter.getMeshBeaconData().get(key);
 
-        ConfigDeviceActivity.start(AddDeviceActivity.this, meshBeaconMsg.getMac(), meshBeaconMsg.getName(), 0x4103);
+        ConfigDeviceActivity.start(AddDeviceActivity.this, meshBeaconMsg.getMac(), meshBeaconMsg.getName(), DeviceProductHelper.SMARTCUR);
 
 
 

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.util.Log;
 
 import com.gartalin.smartcur.R;
+import com.gartalin.smartcur.base.DeviceProductHelper;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.HttpMethod;
 import com.gartalin.smartcur.model.Device;
@@ -324,7 +325,7 @@ class GatewayConfigurePresenter implements WebSocketUtils.OnMessageListener {
         editor.putString(passwordK, userPassword);
         editor.apply();
 
-        HttpMethod.newInstance().setDeviceInfo(deviceCode, 0, 16644, wifiModuleMac, 0, 0, 0)
+        HttpMethod.newInstance().setDeviceInfo(deviceCode, 0, DeviceProductHelper.GATEWAY, wifiModuleMac, 0, 0, 0)
                 .compose(context.bindUntilEvent(ActivityEvent.DESTROY)).subscribe(new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {

@@ -15,6 +15,7 @@ import butterknife.OnClick;
 
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
+import com.gartalin.smartcur.base.DeviceProductHelper;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.HttpMethod;
 import com.gartalin.smartcur.model.Device;
@@ -264,7 +265,7 @@ public class ManualConfigActivity extends RxAppCompatActivity {
         Log.e("updateGatewayInfo", "updateGatewayInfo6: " );
 
         HttpMethod.newInstance()
-                .setDeviceInfo(deviceCode, 0, 0x4104, wifiModuleMac, 0, 0, 0)
+                .setDeviceInfo(deviceCode, 0, DeviceProductHelper.GATEWAY, wifiModuleMac, 0, 0, 0)
                 .subscribe(new Subscriber<JsonObject>() {
                     @Override
                     public void onCompleted() {
