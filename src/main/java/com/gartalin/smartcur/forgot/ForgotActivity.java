@@ -114,7 +114,7 @@ public class ForgotActivity extends RxAppCompatActivity {
         List<ConcurrentHashMap<String, String>> productKeyList;
         // SDK初始化
         appInfo = new ConcurrentHashMap<String, String>();
-        appInfo.put("appId", "YOUR_APP_ID");
+        appInfo.put("appId", GlobalCache.APPID);
         appInfo.put("appSecret", "YOUR_APP_SECRET");
 
         productKeyList = new ArrayList<ConcurrentHashMap<String, String>>();

@@ -400,7 +400,7 @@ public class LoginActivity extends RxAppCompatActivity {
             @Override
             public void onNext(Integer integer) {
                 ConcurrentHashMap<String, String> appInfo = new ConcurrentHashMap<>();
-                appInfo.put("appId", "YOUR_APP_ID");
+                appInfo.put("appId", GlobalCache.APPID);
                 appInfo.put("appSecret", "YOUR_APP_SECRET");
 
                 List<ConcurrentHashMap<String, String>> productKeyList = new ArrayList<>();
