@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.HttpMethod;
+import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Device;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -45,7 +46,7 @@ public class GatewayPresenter {
                         device.product_key = deviceInfo.get("product_key").getAsString();
                         device.room_did = deviceInfo.get("room_did").getAsString();
                         gateways.add(device);
-                        if("144e364735d64cf0abfb9971a1107849".equals(device.product_key)){
+                        if(NavActivity.GATEWAKEY.equals(device.product_key)){
                             Log.e("call", "call: " );
                         }
                         continue;

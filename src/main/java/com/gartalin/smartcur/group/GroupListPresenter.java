@@ -8,6 +8,7 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.base.GizHttpMethod;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.HttpMethod;
+import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Cur_SubGroup;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Group;
@@ -111,7 +112,7 @@ public class GroupListPresenter {
                         // Devices with this product key are left out of the full device list. They
                         // were already added to allGizDevices, so they can still be matched as
                         // group members further down.
-                        if (_gizDevices.get(i).getProduct_key().equals("144e364735d64cf0abfb9971a1107849")) {
+                        if (_gizDevices.get(i).getProduct_key().equals(NavActivity.GATEWAKEY)) {
                             continue;
                         }
                         Device device = new Device();

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.base.GizHttpMethod;
 import com.gartalin.smartcur.base.GlobalCache;
+import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
 import com.gartalin.smartcur.model.Group;
@@ -236,7 +237,7 @@ public class RoomPresenter {
                             // still sees devices of that key.
                             allGizDevices.addAll(gizDevices);
                             for (int i = 0; i < gizDevices.size(); i++) {
-                                if (!gizDevices.get(i).getProduct_key().equals("144e364735d64cf0abfb9971a1107849")) {
+                                if (!gizDevices.get(i).getProduct_key().equals(NavActivity.GATEWAKEY)) {
                                     Device device = new Device();
                                     GizDevice gizDevice = gizDevices.get(i);
                                     device.user = GlobalCache.getInstance().getUser();

@@ -59,7 +59,7 @@ public class NavPresenter {
                                 // Devices without this product key carry "name:room" in the alias
                                 // and "type,customInfo" in the remark. Devices with it keep the
                                 // raw alias as the name and get no room, type or fav.
-                                if (!gizDeviceList.get(i).getProduct_key().equals("144e364735d64cf0abfb9971a1107849")){
+                                if (!gizDeviceList.get(i).getProduct_key().equals(NavActivity.GATEWAKEY)){
                                     Device temp = new Device();
                                     GizDevice gizDevice = gizDeviceList.get(i);
                                     temp.user = GlobalCache.getInstance().getUser();

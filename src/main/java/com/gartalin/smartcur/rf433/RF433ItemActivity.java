@@ -19,6 +19,7 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.app.APP;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.gateway.add.Step1Activity;
+import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.main.NavPresenter;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.remote.widght.Adapter;
@@ -148,7 +149,7 @@ public void onNext(List<Device> devices) {
         String ipAddress = devices.get(i).product_key;
         Device device = devices.get(i);
         // Each device's product_key must be non-null, because equals is called on it.
-        if (devices.get(i).product_key.equals("144e364735d64cf0abfb9971a1107849")) {
+        if (devices.get(i).product_key.equals(NavActivity.GATEWAKEY)) {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("groupName", devices.get(i).name);
 String success;

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.gartalin.smartcur.base.GizHttpMethod;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.base.HttpMethod;
+import com.gartalin.smartcur.main.NavActivity;
 import com.gartalin.smartcur.model.Device;
 import com.gartalin.smartcur.model.Device_Table;
 import com.gartalin.smartcur.model.Room;
@@ -100,7 +101,7 @@ public class RoomDevicesPresenter {
 
                     for (int i = 0; i < gizBeans.size(); i++) {
                         // Devices with this product key are left out of the list.
-                        if (!gizBeans.get(i).getProduct_key().equals("144e364735d64cf0abfb9971a1107849")){
+                        if (!gizBeans.get(i).getProduct_key().equals(NavActivity.GATEWAKEY)){
                             Device device = new Device();
                             GizDevice gizBean = gizBeans.get(i);
                             device.user = GlobalCache.getInstance().getUser();
