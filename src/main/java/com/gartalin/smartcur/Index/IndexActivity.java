@@ -83,7 +83,7 @@ public class IndexActivity extends RxAppCompatActivity {
      * with an unchanged type keeps the existing fragment.
      */
     int currentDeviceType = 10010;
-    private static IndexActivity sBleManager = new IndexActivity();
+    private static IndexActivity sInstance = new IndexActivity();
 
 
 
@@ -92,7 +92,7 @@ public class IndexActivity extends RxAppCompatActivity {
      * is kept in activity.
      */
     public static IndexActivity getInstance() {
-        return sBleManager;
+        return sInstance;
     }
 
     @Override
