@@ -6,13 +6,13 @@ package com.gartalin.smartcur.event;
  */
 public class MyTimerEvent {
 
-    private int loginState;
+    private int state;
 
-    public MyTimerEvent(int loginState) {
-        this.loginState = loginState;
+    public MyTimerEvent(int state) {
+        this.state = state;
     }
 
-    public int getLoginState() {
-        return loginState;
+    public int getState() {
+        return state;
     }
 }

@@ -147,7 +147,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
 
                     @Override
                     public void onNext(MyTimerEvent myTimerEvent) {
-                        handlerSetting(myTimerEvent.getLoginState());
+                        handlerSetting(myTimerEvent.getState());
                     }
                 });
     }
@@ -157,8 +157,8 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
      * only when the event reports state 1. Any event cancels the pending 15-second timeout,
      * whatever its state.
      */
-    private void handlerSetting(int loginState) {
-        if (loginState == 1) {
+    private void handlerSetting(int state) {
+        if (state == 1) {
             if (isDel) {
                 removeTimerFromNet(timer);
             } else {
