@@ -57,7 +57,7 @@ public class WebSocketUtils extends WebSocketListener {
         // Answers the server's close with status 1000 (normal closure). Clearing the instance
         // makes the next getWebSocket open a fresh connection.
         webSocket.close(1000, null);
-        mWebSocket = null;
+        sInstance = null;
     }
 
     public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -73,7 +73,7 @@ public class WebSocketUtils extends WebSocketListener {
         }
         Log.e(TAG, "onFailure: ");
         // As in onClosing: the next getWebSocket opens a fresh connection.
-        mWebSocket = null;
+        sInstance = null;
     }
 
     private void run(String wsServerUrl) {
@@ -108,25 +108,25 @@ public class WebSocketUtils extends WebSocketListener {
     }
 
     public void closeWebSocket() {
-        mWebSocket = null;
+        sInstance = null;
         if (_WebSocket != null) {
             _WebSocket.close(1000, "主动关闭");
         }
         Log.e("close", "关闭成功");
     }
 
-    private static WebSocketUtils mWebSocket;
+    private static WebSocketUtils sInstance;
 
     /**
      * The URL is used only when no instance exists; later calls return the existing connection
      * whatever URL they pass.
      */
     public static WebSocketUtils getWebSocket(String wsServerUrl) {
-        if (mWebSocket == null) {
-            mWebSocket = new WebSocketUtils();
-            mWebSocket.run(wsServerUrl);
+        if (sInstance == null) {
+            sInstance = new WebSocketUtils();
+            sInstance.run(wsServerUrl);
         }
-        return mWebSocket;
+        return sInstance;
     }
 
     private class MessageOnSubscribe implements Observable.OnSubscribe<String> {
