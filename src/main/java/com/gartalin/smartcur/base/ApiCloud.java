@@ -61,7 +61,7 @@ public interface ApiCloud {
      * @return
      */
     @PUT("users")
-    Observable<ResponseBody> updateUserInfo(@Body RequestBody body, @Header("X-Gizwits-User-token") String signature);
+    Observable<ResponseBody> updateUserInfo(@Body RequestBody body, @Header("X-Gizwits-User-token") String token);
 
     /**
      * 更新设备信息
