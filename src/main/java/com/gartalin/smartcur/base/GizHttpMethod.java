@@ -60,9 +60,9 @@ public class GizHttpMethod {
 
     //添加房间
     public Observable<ResponseBody> addRoom(String groupName, String remark) {
-        String token = groupName.replaceAll(" ", "\u55ed");
+        String name = groupName.replaceAll(" ", "\u55ed");
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("group_name", token);
+        jsonObject.addProperty("group_name", name);
         // Rooms always use multicast_id 1, while addGroup takes this value from groupType.
         jsonObject.addProperty("multicast_id", 1);
         jsonObject.addProperty("remark", remark);
@@ -73,9 +73,9 @@ public class GizHttpMethod {
 
     //编辑房间
     public Observable<Response<Void>> editRoom(String groupID, String groupName, String remark) {
-        String token = groupName.replaceAll(" ", "\u55ed");
+        String name = groupName.replaceAll(" ", "\u55ed");
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("group_name", token);
+        jsonObject.addProperty("group_name", name);
         jsonObject.addProperty("remark", remark);
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
         return api.editGroup(groupID, body);
@@ -96,9 +96,9 @@ public class GizHttpMethod {
 
     //添加群组
     public Observable<ResponseBody> addGroup(String groupName, String remark, int groupType) {
-        String token = groupName.replaceAll(" ", "\u55ed");
+        String name = groupName.replaceAll(" ", "\u55ed");
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("group_name", token);
+        jsonObject.addProperty("group_name", name);
         jsonObject.addProperty("multicast_id", groupType);
         jsonObject.addProperty("remark", remark);
         Log.e("addGroup", "addGroup: " + jsonObject.toString());
@@ -128,9 +128,9 @@ public class GizHttpMethod {
 
     //编辑群组
     public Observable<Response<Void>> editGroup(String groupID, String groupName, String remark) {
-        String token = groupName.replaceAll(" ", "\u55ed");
+        String name = groupName.replaceAll(" ", "\u55ed");
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("group_name", token);
+        jsonObject.addProperty("group_name", name);
         // The group remark is Base64-encoded here, while editRoom sends its remark as plain text.
         jsonObject.addProperty("remark", Base64Utils.encode(remark.getBytes()));
         Log.e("editGroup", "editGroup: " + jsonObject.toString());
