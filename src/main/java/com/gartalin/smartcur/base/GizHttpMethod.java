@@ -107,14 +107,14 @@ public class GizHttpMethod {
     }
 
     //更新用户设置信息
-    public Observable<ResponseBody> updateUserInfo(int type, String token) {
+    public Observable<ResponseBody> updateUserInfo(int type, String value) {
         JsonObject jsonObject = new JsonObject();
         // Type 1 sets the username and type 2 the email; any other type sends an empty JSON
         // object.
         if (type == 1) {
-            jsonObject.addProperty("username", token);
+            jsonObject.addProperty("username", value);
         } else if (type == 2) {
-            jsonObject.addProperty("email", token);
+            jsonObject.addProperty("email", value);
         }
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
         String token1 = GlobalCache.getInstance().getUser().accessToken;
