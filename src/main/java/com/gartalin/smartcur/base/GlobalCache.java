@@ -121,9 +121,9 @@ public class GlobalCache {
         return sp.getString(PASSWORD, "");
     }
 
-    public void setPassword(String userName) {
+    public void setPassword(String password) {
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(PASSWORD, userName);
+        editor.putString(PASSWORD, password);
         editor.apply();
     }
 
