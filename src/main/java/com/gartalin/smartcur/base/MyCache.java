@@ -69,13 +69,13 @@ public class MyCache {
 
         // Java bytes are signed, so they are masked first. Otherwise 0xFB would read as -5 and
         // never equal 251.
-        int aa = data[0] & 0xff;
-        int bb = data[1] & 0xff;
-        int cc = data[2] & 0xff;
+        int head = data[0] & 0xff;
+        int length = data[1] & 0xff;
+        int command = data[2] & 0xff;
 
         if (GlobalCache.getInstance().getControlState() == PRIORITY.MQTT) {
             // 网关连接状态
-            if (aa == 251 && bb == 0x08 && cc == 0x24) {
+            if (head == 251 && length == 0x08 && command == 0x24) {
                 // Any value other than 0 or 1 here posts no event.
                 if (data[9] == 1) {
                     RxBus.getInstance().post(new MyConnectEvent(MyConnectEvent.CONNECT_SUCCESS));
@@ -87,7 +87,7 @@ public class MyCache {
                 if (data.length > 9) {
 
                     // 设备状态通知
-                    if (aa == 255 && data[7] == 0x00 && data[8] == 0x00) {
+                    if (head == 255 && data[7] == 0x00 && data[8] == 0x00) {
 
                         int pos = data[6] & 0xff;
                         // Keeps bits 3 and 4 of byte 5 without shifting them, so power is 0, 8, 16
@@ -105,7 +105,7 @@ public class MyCache {
                     }
                 }
 
-                if (aa == 251 && cc == 0x22 && data.length > 12) {
+                if (head == 251 && command == 0x22 && data.length > 12) {
 
                     RxBus.getInstance().post(new MyGroupConnectEvent());
 
