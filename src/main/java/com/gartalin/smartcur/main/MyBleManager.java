@@ -213,15 +213,15 @@ public class MyBleManager {
         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
             BleManager.getInstance().cancelScan();
         }
-        boolean isCounted=BleManager.getInstance().isConnected(bleDevice);
+        boolean isConnected=BleManager.getInstance().isConnected(bleDevice);
         // If the target is already connected and no connection is in progress, every connected
         // device is dropped first, so this device ends up as the only link.
-        if(isCounted && !APP.isConnecting){
+        if(isConnected && !APP.isConnecting){
             List<BleDevice> allConnectedDevice = BleManager.getInstance().getAllConnectedDevice();
             for(BleDevice bleDevice1:allConnectedDevice){
                 BleManager.getInstance().disconnect(bleDevice1);
             }
-            Log.e("onDisConnected","connectOne00: "+isCounted+bleDevice.getMac());
+            Log.e("onDisConnected","connectOne00: "+isConnected+bleDevice.getMac());
 
         }
         BleManager.getInstance().connect(bleDevice.getMac(), new BleGattCallback() {
