@@ -109,7 +109,7 @@ public class BleConnection extends BleGattCallback{
             @Override
             public void run() {
                 // Sets the protocol version type before the pass packet is built and written.
-                getRemarkTypeByMac(mac);
+                setVersionTypeByMac(mac);
                 byte[] bt = GlobalCache.getInstance().getPassData();
                 writeOneData(bleDevice,DataCommon.pass(bt));
             }
@@ -117,7 +117,7 @@ public class BleConnection extends BleGattCallback{
     }
 
     // The stored remark holds "type:N"; the high byte of N selects the protocol version
-    private void getRemarkTypeByMac(String mac) {
+    private void setVersionTypeByMac(String mac) {
         Device device = new Device();
         device = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email)).and(Device_Table.device_mac.eq(mac)).querySingle();
         if (device != null){
@@ -217,7 +217,7 @@ public class BleConnection extends BleGattCallback{
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getRemarkTypeByMac(bleDevice.getMac());
+                            setVersionTypeByMac(bleDevice.getMac());
                             writeOneData(bleDevice, DataCommon.pass(GlobalCache.getInstance().getPassData()));
                         }
                     },300);
