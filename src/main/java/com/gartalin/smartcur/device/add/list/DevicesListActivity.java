@@ -98,7 +98,7 @@ public class DevicesListActivity extends RxAppCompatActivity {
      * Checked devices still waiting to be sent. updateDevices takes one from the front on each
      * round trip.
      */
-    private List<Device> beaconHashMap;
+    private List<Device> checkedDevices;
     private ProgressFragment progressFragment;
     private GroupListPresenter groupListPresenter;
     private Group group;
@@ -327,8 +327,8 @@ public class DevicesListActivity extends RxAppCompatActivity {
                         }
                         // Processing follows the checked map's iteration order, not the on-screen
                         // order.
-                        beaconHashMap = new ArrayList<>();
-                        beaconHashMap.addAll(checkedResult.values());
+                        checkedDevices = new ArrayList<>();
+                        checkedDevices.addAll(checkedResult.values());
                         sysScene();
                         break;
                     case ADDGROUP:
@@ -347,8 +347,8 @@ public class DevicesListActivity extends RxAppCompatActivity {
                         if (progressFragment != null) {
                             progressFragment.show(getSupportFragmentManager(), "");
                         }
-                        beaconHashMap = new ArrayList<>();
-                        beaconHashMap.addAll(checkedResult.values());
+                        checkedDevices = new ArrayList<>();
+                        checkedDevices.addAll(checkedResult.values());
                         // Group mode sends each device to the server without changing its
                         // room_did.
                         updateDevices(ADDGROUP);
@@ -363,8 +363,8 @@ public class DevicesListActivity extends RxAppCompatActivity {
                         if (progressFragment != null) {
                             progressFragment.show(getSupportFragmentManager(), "");
                         }
-                        beaconHashMap = new ArrayList<>();
-                        beaconHashMap.addAll(checkedResult.values());
+                        checkedDevices = new ArrayList<>();
+                        checkedDevices.addAll(checkedResult.values());
                         // Room mode also writes room_did to the local database for each device.
                         updateDevices(ADDROOM);
                         break;
@@ -381,11 +381,11 @@ public class DevicesListActivity extends RxAppCompatActivity {
     private void sysScene() {
         List<Cur_SubScene> currentSubScene = new ArrayList<>();
         List<String> sceneCodes = new ArrayList<>(deviceCodes);
-        int size = beaconHashMap.size();
+        int size = checkedDevices.size();
         for (int i = 0; i < size; i++) {
             // New ids are appended after the existing members, so saved entries stay at the front
             // in their old order.
-            sceneCodes.add(beaconHashMap.get(i).did);
+            sceneCodes.add(checkedDevices.get(i).did);
         }
         for (String deviceCode : sceneCodes) {
             boolean isExist = false;
@@ -487,17 +487,17 @@ public class DevicesListActivity extends RxAppCompatActivity {
      * Sends the pending devices one per round trip: a name update, then an add to group setId,
      * then a recursive call for the next device. An empty list means all were sent, so it shows
      * success and closes. An error ends the chain, leaving the devices not yet sent in
-     * beaconHashMap.
+     * checkedDevices.
      */
     private void updateDevices(final int type) {
-        if (beaconHashMap.size() == 0) {
+        if (checkedDevices.size() == 0) {
             if (progressFragment != null) {
                 progressFragment.dismiss();
             }
             Toasty.success(this, getString(R.string.updatesuccess)).show();
             finish();
         } else {
-            final Device remove = beaconHashMap.remove(0);
+            final Device remove = checkedDevices.remove(0);
             // Re-reads the device by MAC for the current user, so the room update writes to the
             // stored row.
             final Device device = ((Device) SQLite.select()
