@@ -34,12 +34,12 @@ public class MyBleManager {
      * MAC to device for connects that failed in connectAndSendData. Cleared by connectList; an
      * entry leaves on a successful connect from the queue or from checkConnect.
      */
-    private Map<String,BleDevice> DisbleDevices= new HashMap<>();
+    private Map<String,BleDevice> failedDevices= new HashMap<>();
     /**
      * Returns the live map, not a copy.
      */
-    public Map<String, BleDevice> getDisbleDevices() {
-        return DisbleDevices;
+    public Map<String, BleDevice> getFailedDevices() {
+        return failedDevices;
     }
 
     /**
@@ -95,7 +95,7 @@ public class MyBleManager {
                     public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                         // A successful connect takes the MAC out of the failed-connect map that
                         // connectAndSendData fills.
-                        getDisbleDevices().remove(bleDevice.getMac());
+                        getFailedDevices().remove(bleDevice.getMac());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -183,7 +183,7 @@ public class MyBleManager {
                 @Override
                 public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                     Log.e("onConnectSuccess","onConnectSuccess: "+bleDevice.getMac());
-                    getDisbleDevices().remove(bleDevice.getMac());
+                    getFailedDevices().remove(bleDevice.getMac());
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -334,7 +334,7 @@ public class MyBleManager {
         if (BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING) {
             BleManager.getInstance().cancelScan();
         }
-        DisbleDevices.clear();
+        failedDevices.clear();
         this.bleDevices=bleDevices;
         ArrayList<String> macTask=new ArrayList<>();
         for(BleDevice bleDevice:bleDevices){
@@ -384,7 +384,7 @@ public class MyBleManager {
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 Log.e("onConnectFail","onConnectFail: "+exception+bleDevice.getMac());
-                DisbleDevices.put(bleDevice.getMac(),bleDevice);
+                failedDevices.put(bleDevice.getMac(),bleDevice);
             }
 
             @Override
