@@ -126,7 +126,7 @@ public class HubOtaActivity extends AppCompatActivity {
       }
     }
   };
-  private String udp1, udpStart;
+  private String udpScan, udpStart;
   private String device_mac;
 
   @Override
@@ -157,7 +157,7 @@ public class HubOtaActivity extends AppCompatActivity {
   }
 
   private void initData() {
-    udp1 = "{\"scan\":\"AntHeroGw\"}";
+    udpScan = "{\"scan\":\"AntHeroGw\"}";
     udpStart = String.format("{\"upgrade\":{\"user\":\"admin\",\"passwd\":\"123456\",\"ip\":\"%s\",\"port\":3232}}", ip);
     Log.e("initData", "initData: " + udpStart);
     Device device = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email))
@@ -216,7 +216,7 @@ public class HubOtaActivity extends AppCompatActivity {
     try {
 
       UDPSocket = new DatagramSocket(55560);
-      byte[] data = udp1.getBytes();
+      byte[] data = udpScan.getBytes();
       DatagramPacket packet = new DatagramPacket(data, data.length, broadcastAddress, 55550);
       UDPSocket.send(packet);
       sleep();
