@@ -30,12 +30,12 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
      * The six clickable views are kept so that unbind() can remove their listeners. Each is
      * non-null from construction until unbind().
      */
-    private View view2131231222;
-    private View view2131231034;
-    private View view2131230893;
-    private View view2131230817;
-    private View view2131231159;
-    private View view2131230755;
+    private View upView;
+    private View pauseView;
+    private View downView;
+    private View collectView;
+    private View subView;
+    private View addView;
 
     @UiThread
     public DeviceType12DayAndNightFragment_ViewBinding(final DeviceType12DayAndNightFragment target, View source) {
@@ -47,7 +47,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         // fails.
         view = Utils.findRequiredView(source, R.id.up, "field 'up' and method 'onClick'");
         target.up = Utils.castView(view, R.id.up, "field 'up'", ImageView.class);
-        view2131231222 = view;
+        upView = view;
         // The debouncing listener drops a click that arrives before the previous one has finished
         // dispatching, so rapid taps reach onClick once.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.pause, "field 'pause' and method 'onClick'");
         target.pause = Utils.castView(view, R.id.pause, "field 'pause'", ImageView.class);
-        view2131231034 = view;
+        pauseView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -66,7 +66,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.down, "field 'down' and method 'onClick'");
         target.down = Utils.castView(view, R.id.down, "field 'down'", ImageView.class);
-        view2131230893 = view;
+        downView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -74,7 +74,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.collect, "field 'collectImg' and method 'onClick'");
         target.collectImg = Utils.castView(view, R.id.collect, "field 'collectImg'", ImageView.class);
-        view2131230817 = view;
+        collectView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -82,7 +82,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.sub, "field 'sub' and method 'onClick'");
         target.sub = Utils.castView(view, R.id.sub, "field 'sub'", ImageView.class);
-        view2131231159 = view;
+        subView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
         target.curPos = Utils.findRequiredViewAsType(source, R.id.curPos, "field 'curPos'", SeekBar.class);
         view = Utils.findRequiredView(source, R.id.add, "field 'add' and method 'onClick'");
         target.add = Utils.castView(view, R.id.add, "field 'add'", ImageView.class);
-        view2131230755 = view;
+        addView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -141,17 +141,17 @@ public class DeviceType12DayAndNightFragment_ViewBinding implements Unbinder {
 
         // Each listener is removed before its view reference is dropped, so the view no longer
         // holds an anonymous listener that captures target.
-        view2131231222.setOnClickListener(null);
-        view2131231222 = null;
-        view2131231034.setOnClickListener(null);
-        view2131231034 = null;
-        view2131230893.setOnClickListener(null);
-        view2131230893 = null;
-        view2131230817.setOnClickListener(null);
-        view2131230817 = null;
-        view2131231159.setOnClickListener(null);
-        view2131231159 = null;
-        view2131230755.setOnClickListener(null);
-        view2131230755 = null;
+        upView.setOnClickListener(null);
+        upView = null;
+        pauseView.setOnClickListener(null);
+        pauseView = null;
+        downView.setOnClickListener(null);
+        downView = null;
+        collectView.setOnClickListener(null);
+        collectView = null;
+        subView.setOnClickListener(null);
+        subView = null;
+        addView.setOnClickListener(null);
+        addView = null;
     }
 }

@@ -26,18 +26,18 @@ public class SettingActivity_ViewBinding implements Unbinder {
      * These fields keep each view that got a click listener, so unbind() can detach it. Views
      * bound without a listener need no such handle.
      */
-    private View view2131231056;
-    private View view2131231226;
-    private View view2131230977;
-    private View view2131230978;
-    private View view2131230817;
-    private View view2131231186;
-    private View view2131231157;
-    private View view2131231144;
-    private View view2131230866;
-    private View view2131231233;
-    private View view2131231026;
-    private View view2131230762;
+    private View quiteView;
+    private View upsettingView;
+    private View listDevicenameView;
+    private View listDevicetypeView;
+    private View collectView;
+    private View timerView;
+    private View studyView;
+    private View speedView;
+    private View delremoteView;
+    private View verticaldeviceView;
+    private View otaView;
+    private View adjustlightView;
 
     @UiThread
     public SettingActivity_ViewBinding(SettingActivity target) {
@@ -55,7 +55,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         // from the layout therefore fails at bind time, not later as a null field.
         view = Utils.findRequiredView(source, R.id.quite, "field 'quite' and method 'onClick'");
         target.quite = Utils.castView(view, R.id.quite, "field 'quite'", ImageView.class);
-        view2131231056 = view;
+        quiteView = view;
         // ButterKnife's debouncing listener ignores a repeat click that arrives before its reset
         // runs on the main thread.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -73,7 +73,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.reverse = Utils.findRequiredViewAsType(source, R.id.reverse, "field 'reverse'", RelativeLayout.class);
         view = Utils.findRequiredView(source, R.id.upsetting, "field 'upsetting' and method 'onClick'");
         target.upsetting = Utils.castView(view, R.id.upsetting, "field 'upsetting'", LinearLayout.class);
-        view2131231226 = view;
+        upsettingView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -83,7 +83,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.devicename = Utils.findRequiredViewAsType(source, R.id.devicename, "field 'devicename'", TextView.class);
         view = Utils.findRequiredView(source, R.id.list_devicename, "field 'listDevicename' and method 'onClick'");
         target.listDevicename = Utils.castView(view, R.id.list_devicename, "field 'listDevicename'", RelativeLayout.class);
-        view2131230977 = view;
+        listDevicenameView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -95,7 +95,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         // this pairing.
         view = Utils.findRequiredView(source, R.id.list_devicetype, "field 'listDevicelist' and method 'onClick'");
         target.listDevicelist = Utils.castView(view, R.id.list_devicetype, "field 'listDevicelist'", RelativeLayout.class);
-        view2131230978 = view;
+        listDevicetypeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -104,7 +104,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.collect, "field 'collect' and method 'onClick'");
         target.collect = Utils.castView(view, R.id.collect, "field 'collect'", LinearLayout.class);
-        view2131230817 = view;
+        collectView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -113,7 +113,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.timer, "field 'timer' and method 'onClick'");
         target.timer = Utils.castView(view, R.id.timer, "field 'timer'", LinearLayout.class);
-        view2131231186 = view;
+        timerView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -122,7 +122,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.study, "field 'study' and method 'onClick'");
         target.study = Utils.castView(view, R.id.study, "field 'study'", LinearLayout.class);
-        view2131231157 = view;
+        studyView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -132,7 +132,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.speedTx = Utils.findRequiredViewAsType(source, R.id.speedTx, "field 'speedTx'", TextView.class);
         view = Utils.findRequiredView(source, R.id.speed, "field 'speed' and method 'onClick'");
         target.speed = Utils.castView(view, R.id.speed, "field 'speed'", RelativeLayout.class);
-        view2131231144 = view;
+        speedView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -141,7 +141,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.delremote, "field 'delremote' and method 'onClick'");
         target.delremote = Utils.castView(view, R.id.delremote, "field 'delremote'", LinearLayout.class);
-        view2131230866 = view;
+        delremoteView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -150,7 +150,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.verticaldevice, "field 'verticaldevice' and method 'onClick'");
         target.verticaldevice = Utils.castView(view, R.id.verticaldevice, "field 'verticaldevice'", LinearLayout.class);
-        view2131231233 = view;
+        verticaldeviceView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -161,7 +161,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         target.hintline = Utils.findRequiredView(source, R.id.hintline, "field 'hintline'");
         view = Utils.findRequiredView(source, R.id.ota, "field 'ota' and method 'onClick'");
         target.ota = Utils.castView(view, R.id.ota, "field 'ota'", LinearLayout.class);
-        view2131231026 = view;
+        otaView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -170,7 +170,7 @@ public class SettingActivity_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.adjustlight, "field 'adjustlight' and method 'onClick'");
         target.adjustlight = Utils.castView(view, R.id.adjustlight, "field 'adjustlight'", LinearLayout.class);
-        view2131230762 = view;
+        adjustlightView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -230,29 +230,29 @@ public class SettingActivity_ViewBinding implements Unbinder {
 
         // Each anonymous listener holds the target. Detaching it breaks the link from the view
         // back to the activity, and nulling the handle leaves this binding holding no views.
-        view2131231056.setOnClickListener(null);
-        view2131231056 = null;
-        view2131231226.setOnClickListener(null);
-        view2131231226 = null;
-        view2131230977.setOnClickListener(null);
-        view2131230977 = null;
-        view2131230978.setOnClickListener(null);
-        view2131230978 = null;
-        view2131230817.setOnClickListener(null);
-        view2131230817 = null;
-        view2131231186.setOnClickListener(null);
-        view2131231186 = null;
-        view2131231157.setOnClickListener(null);
-        view2131231157 = null;
-        view2131231144.setOnClickListener(null);
-        view2131231144 = null;
-        view2131230866.setOnClickListener(null);
-        view2131230866 = null;
-        view2131231233.setOnClickListener(null);
-        view2131231233 = null;
-        view2131231026.setOnClickListener(null);
-        view2131231026 = null;
-        view2131230762.setOnClickListener(null);
-        view2131230762 = null;
+        quiteView.setOnClickListener(null);
+        quiteView = null;
+        upsettingView.setOnClickListener(null);
+        upsettingView = null;
+        listDevicenameView.setOnClickListener(null);
+        listDevicenameView = null;
+        listDevicetypeView.setOnClickListener(null);
+        listDevicetypeView = null;
+        collectView.setOnClickListener(null);
+        collectView = null;
+        timerView.setOnClickListener(null);
+        timerView = null;
+        studyView.setOnClickListener(null);
+        studyView = null;
+        speedView.setOnClickListener(null);
+        speedView = null;
+        delremoteView.setOnClickListener(null);
+        delremoteView = null;
+        verticaldeviceView.setOnClickListener(null);
+        verticaldeviceView = null;
+        otaView.setOnClickListener(null);
+        otaView = null;
+        adjustlightView.setOnClickListener(null);
+        adjustlightView = null;
     }
 }

@@ -24,11 +24,11 @@ import com.gartalin.smartcur.weight.SwitchButton;
 public class TimerActivity_ViewBinding implements Unbinder {
   private TimerActivity target;
 
-  private View view7f090188;
+  private View quiteView;
 
-  private View view7f09032b;
+  private View timeViewView;
 
-  private View view7f090067;
+  private View okBtnView;
 
   @UiThread
   public TimerActivity_ViewBinding(TimerActivity target) {
@@ -46,7 +46,7 @@ public class TimerActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.quite, "field 'quite' and method 'onClick'");
     target.quite = Utils.castView(view, R.id.quite, "field 'quite'", ImageView.class);
     // The clickable views are stored so unbind can detach their listeners.
-    view7f090188 = view;
+    quiteView = view;
     // DebouncingOnClickListener drops repeat clicks that arrive before it re-enables on the next
     // main-thread post.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -59,7 +59,7 @@ public class TimerActivity_ViewBinding implements Unbinder {
     target.setting = Utils.findRequiredViewAsType(source, R.id.setting, "field 'setting'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.timeView, "field 'timeView' and method 'onClick'");
     target.timeView = Utils.castView(view, R.id.timeView, "field 'timeView'", TextView.class);
-    view7f09032b = view;
+    timeViewView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -76,7 +76,7 @@ public class TimerActivity_ViewBinding implements Unbinder {
     target.seekBar = Utils.findRequiredViewAsType(source, R.id.seekbar, "field 'seekBar'", SeekBar.class);
     view = Utils.findRequiredView(source, R.id.ok_btn, "field 'okBtn' and method 'onClick'");
     target.okBtn = Utils.castView(view, R.id.ok_btn, "field 'okBtn'", Button.class);
-    view7f090067 = view;
+    okBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -110,11 +110,11 @@ public class TimerActivity_ViewBinding implements Unbinder {
 
     // Listeners are removed so the views stop holding a reference to the activity through the
     // anonymous listeners.
-    view7f090188.setOnClickListener(null);
-    view7f090188 = null;
-    view7f09032b.setOnClickListener(null);
-    view7f09032b = null;
-    view7f090067.setOnClickListener(null);
-    view7f090067 = null;
+    quiteView.setOnClickListener(null);
+    quiteView = null;
+    timeViewView.setOnClickListener(null);
+    timeViewView = null;
+    okBtnView.setOnClickListener(null);
+    okBtnView = null;
   }
 }

@@ -24,15 +24,15 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
 
   /**
    * Each clickable view is kept so that unbind can remove its listener. The field names follow the
-   * generated resource ids.
+   * layout ids.
    */
-  private View view2131231056;
+  private View quiteView;
 
-  private View view2131230894;
+  private View editView;
 
-  private View view2131231085;
+  private View roomNameView;
 
-  private View view2131230867;
+  private View delroomView;
 
   @UiThread
   public GroupSettingActivity_ViewBinding(GroupSettingActivity target) {
@@ -50,7 +50,7 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
     // and method it was bound for.
     view = Utils.findRequiredView(source, R.id.quite, "field 'quite' and method 'onClick'");
     target.quite = Utils.castView(view, R.id.quite, "field 'quite'", ImageView.class);
-    view2131231056 = view;
+    quiteView = view;
     // The debouncing listener ignores further clicks until its reset is posted to the main thread,
     // so a quick double tap reaches onClick once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -62,7 +62,7 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
     target.nametx = Utils.findRequiredViewAsType(source, R.id.nametx, "field 'nametx'", TextView.class);
     view = Utils.findRequiredView(source, R.id.edit, "field 'edit' and method 'onClick'");
     target.edit = Utils.castView(view, R.id.edit, "field 'edit'", TextView.class);
-    view2131230894 = view;
+    editView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -72,7 +72,7 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
     target.roomtx = Utils.findRequiredViewAsType(source, R.id.roomtx, "field 'roomtx'", TextView.class);
     view = Utils.findRequiredView(source, R.id.room_name, "field 'roomName' and method 'onClick'");
     target.roomName = Utils.castView(view, R.id.room_name, "field 'roomName'", RelativeLayout.class);
-    view2131231085 = view;
+    roomNameView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -82,7 +82,7 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
     target.deviceList = Utils.findRequiredViewAsType(source, R.id.device_list, "field 'deviceList'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.delroom, "field 'delroom' and method 'onClick'");
     target.delroom = Utils.castView(view, R.id.delroom, "field 'delroom'", Button.class);
-    view2131230867 = view;
+    delroomView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -109,13 +109,13 @@ public class GroupSettingActivity_ViewBinding implements Unbinder {
 
     // Clearing the listeners stops the views from holding the activity through the anonymous click
     // classes.
-    view2131231056.setOnClickListener(null);
-    view2131231056 = null;
-    view2131230894.setOnClickListener(null);
-    view2131230894 = null;
-    view2131231085.setOnClickListener(null);
-    view2131231085 = null;
-    view2131230867.setOnClickListener(null);
-    view2131230867 = null;
+    quiteView.setOnClickListener(null);
+    quiteView = null;
+    editView.setOnClickListener(null);
+    editView = null;
+    roomNameView.setOnClickListener(null);
+    roomNameView = null;
+    delroomView.setOnClickListener(null);
+    delroomView = null;
   }
 }

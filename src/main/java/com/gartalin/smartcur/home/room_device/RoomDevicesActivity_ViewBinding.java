@@ -24,12 +24,12 @@ public class RoomDevicesActivity_ViewBinding implements Unbinder {
   /**
    * This holds the quite view so that unbind can detach its listener.
    */
-  private View view2131231056;
+  private View quiteView;
 
   /**
    * This holds the edit view so that unbind can detach its listener.
    */
-  private View view2131230894;
+  private View editView;
 
   @UiThread
   public RoomDevicesActivity_ViewBinding(RoomDevicesActivity target) {
@@ -44,7 +44,7 @@ public class RoomDevicesActivity_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.quite, "field 'quite' and method 'onClick'");
     target.quite = Utils.castView(view, R.id.quite, "field 'quite'", ImageView.class);
-    view2131231056 = view;
+    quiteView = view;
     // Debouncing drops rapid repeat taps before they reach onClick.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -55,7 +55,7 @@ public class RoomDevicesActivity_ViewBinding implements Unbinder {
     target.nametx = Utils.findRequiredViewAsType(source, R.id.nametx, "field 'nametx'", TextView.class);
     view = Utils.findRequiredView(source, R.id.edit, "field 'edit' and method 'onClick'");
     target.edit = Utils.castView(view, R.id.edit, "field 'edit'", ImageView.class);
-    view2131230894 = view;
+    editView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -80,9 +80,9 @@ public class RoomDevicesActivity_ViewBinding implements Unbinder {
     target.deviceList = null;
     target.scanRefreshLayout = null;
 
-    view2131231056.setOnClickListener(null);
-    view2131231056 = null;
-    view2131230894.setOnClickListener(null);
-    view2131230894 = null;
+    quiteView.setOnClickListener(null);
+    quiteView = null;
+    editView.setOnClickListener(null);
+    editView = null;
   }
 }

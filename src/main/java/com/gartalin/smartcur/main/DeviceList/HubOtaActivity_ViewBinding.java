@@ -25,9 +25,9 @@ public class HubOtaActivity_ViewBinding implements Unbinder {
    * These are kept so unbind() can detach the click listeners. Only quite and upgrade_btn get
    * listeners.
    */
-  private View view2131231056;
+  private View quiteView;
 
-  private View view2131231224;
+  private View upgradeBtnView;
 
   @UiThread
   public HubOtaActivity_ViewBinding(HubOtaActivity target) {
@@ -43,7 +43,7 @@ public class HubOtaActivity_ViewBinding implements Unbinder {
     // layout.
     view = Utils.findRequiredView(source, R.id.quite, "field 'quite' and method 'onClick'");
     target.quite = Utils.castView(view, R.id.quite, "field 'quite'", ImageView.class);
-    view2131231056 = view;
+    quiteView = view;
     // The listener is debounced, so rapid repeat taps do not reach onClick twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -57,7 +57,7 @@ public class HubOtaActivity_ViewBinding implements Unbinder {
     target.txVersion = Utils.findRequiredViewAsType(source, R.id.tx_version, "field 'txVersion'", TextView.class);
     view = Utils.findRequiredView(source, R.id.upgrade_btn, "field 'upgradeBtn' and method 'onClick'");
     target.upgradeBtn = Utils.castView(view, R.id.upgrade_btn, "field 'upgradeBtn'", TextView.class);
-    view2131231224 = view;
+    upgradeBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -84,9 +84,9 @@ public class HubOtaActivity_ViewBinding implements Unbinder {
     target.upgradeCardBtn = null;
 
     // The listeners are removed so these views no longer hold the activity after unbind.
-    view2131231056.setOnClickListener(null);
-    view2131231056 = null;
-    view2131231224.setOnClickListener(null);
-    view2131231224 = null;
+    quiteView.setOnClickListener(null);
+    quiteView = null;
+    upgradeBtnView.setOnClickListener(null);
+    upgradeBtnView = null;
   }
 }

@@ -22,31 +22,31 @@ import com.gartalin.smartcur.R;
 import com.gartalin.smartcur.weight.WheelView;
 
 /**
- * Binds EditTimerActivity's views, click handlers and strings. Each viewNNNN field keeps a view
+ * Binds EditTimerActivity's views, click handlers and strings. Each private View field keeps a view
  * that was given a click listener, so unbind can detach that listener.
  */
 public class EditTimerActivity_ViewBinding implements Unbinder {
   private EditTimerActivity target;
 
-  private View view2131230800;
+  private View cancelBtnView;
 
-  private View view2131230756;
+  private View addBtnView;
 
-  private View view2131230854;
+  private View daySunTextView;
 
-  private View view2131230852;
+  private View dayMonTextView;
 
-  private View view2131230856;
+  private View dayTueTextView;
 
-  private View view2131230857;
+  private View dayWedTextView;
 
-  private View view2131230855;
+  private View dayThuTextView;
 
-  private View view2131230851;
+  private View dayFriTextView;
 
-  private View view2131230853;
+  private View daySatTextView;
 
-  private View view2131231128;
+  private View selectDeviceView;
 
   @UiThread
   public EditTimerActivity_ViewBinding(EditTimerActivity target) {
@@ -64,7 +64,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     // id. castView fails the same way when the view has the wrong type.
     view = Utils.findRequiredView(source, R.id.cancel_btn, "field 'cancelBtn' and method 'onClick'");
     target.cancelBtn = Utils.castView(view, R.id.cancel_btn, "field 'cancelBtn'", ImageButton.class);
-    view2131230800 = view;
+    cancelBtnView = view;
     // DebouncingOnClickListener ignores further clicks on any debounced view until the main looper
     // runs its re-enable post. A double tap therefore triggers onClick only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -77,7 +77,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     target.titleTx = Utils.findRequiredViewAsType(source, R.id.title_tx, "field 'titleTx'", TextView.class);
     view = Utils.findRequiredView(source, R.id.add_btn, "field 'addBtn' and method 'onClick'");
     target.addBtn = Utils.castView(view, R.id.add_btn, "field 'addBtn'", Button.class);
-    view2131230756 = view;
+    addBtnView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -92,7 +92,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     target.rg = Utils.findRequiredViewAsType(source, R.id.rg, "field 'rg'", RadioGroup.class);
     view = Utils.findRequiredView(source, R.id.day_sun_text, "field 'daySunText' and method 'onClick'");
     target.daySunText = Utils.castView(view, R.id.day_sun_text, "field 'daySunText'", TextView.class);
-    view2131230854 = view;
+    daySunTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -101,7 +101,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_mon_text, "field 'dayMonText' and method 'onClick'");
     target.dayMonText = Utils.castView(view, R.id.day_mon_text, "field 'dayMonText'", TextView.class);
-    view2131230852 = view;
+    dayMonTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -110,7 +110,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_tue_text, "field 'dayTueText' and method 'onClick'");
     target.dayTueText = Utils.castView(view, R.id.day_tue_text, "field 'dayTueText'", TextView.class);
-    view2131230856 = view;
+    dayTueTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -119,7 +119,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_wed_text, "field 'dayWedText' and method 'onClick'");
     target.dayWedText = Utils.castView(view, R.id.day_wed_text, "field 'dayWedText'", TextView.class);
-    view2131230857 = view;
+    dayWedTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -128,7 +128,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_thu_text, "field 'dayThuText' and method 'onClick'");
     target.dayThuText = Utils.castView(view, R.id.day_thu_text, "field 'dayThuText'", TextView.class);
-    view2131230855 = view;
+    dayThuTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -137,7 +137,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_fri_text, "field 'dayFriText' and method 'onClick'");
     target.dayFriText = Utils.castView(view, R.id.day_fri_text, "field 'dayFriText'", TextView.class);
-    view2131230851 = view;
+    dayFriTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -146,7 +146,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.day_sat_text, "field 'daySatText' and method 'onClick'");
     target.daySatText = Utils.castView(view, R.id.day_sat_text, "field 'daySatText'", TextView.class);
-    view2131230853 = view;
+    daySatTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -156,7 +156,7 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
     target.repeatLl = Utils.findRequiredViewAsType(source, R.id.repeat_ll, "field 'repeatLl'", LinearLayout.class);
     view = Utils.findRequiredView(source, R.id.selectDevice, "field 'selectDevice' and method 'onClick'");
     target.selectDevice = Utils.castView(view, R.id.selectDevice, "field 'selectDevice'", TextView.class);
-    view2131231128 = view;
+    selectDeviceView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -222,25 +222,25 @@ public class EditTimerActivity_ViewBinding implements Unbinder {
 
     // Each anonymous listener holds the activity through target. Removing the listeners drops
     // those references.
-    view2131230800.setOnClickListener(null);
-    view2131230800 = null;
-    view2131230756.setOnClickListener(null);
-    view2131230756 = null;
-    view2131230854.setOnClickListener(null);
-    view2131230854 = null;
-    view2131230852.setOnClickListener(null);
-    view2131230852 = null;
-    view2131230856.setOnClickListener(null);
-    view2131230856 = null;
-    view2131230857.setOnClickListener(null);
-    view2131230857 = null;
-    view2131230855.setOnClickListener(null);
-    view2131230855 = null;
-    view2131230851.setOnClickListener(null);
-    view2131230851 = null;
-    view2131230853.setOnClickListener(null);
-    view2131230853 = null;
-    view2131231128.setOnClickListener(null);
-    view2131231128 = null;
+    cancelBtnView.setOnClickListener(null);
+    cancelBtnView = null;
+    addBtnView.setOnClickListener(null);
+    addBtnView = null;
+    daySunTextView.setOnClickListener(null);
+    daySunTextView = null;
+    dayMonTextView.setOnClickListener(null);
+    dayMonTextView = null;
+    dayTueTextView.setOnClickListener(null);
+    dayTueTextView = null;
+    dayWedTextView.setOnClickListener(null);
+    dayWedTextView = null;
+    dayThuTextView.setOnClickListener(null);
+    dayThuTextView = null;
+    dayFriTextView.setOnClickListener(null);
+    dayFriTextView = null;
+    daySatTextView.setOnClickListener(null);
+    daySatTextView = null;
+    selectDeviceView.setOnClickListener(null);
+    selectDeviceView = null;
   }
 }
