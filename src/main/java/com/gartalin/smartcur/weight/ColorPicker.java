@@ -586,11 +586,11 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
      * 渐变两种颜色之间渐变
      * @param mStartColor
      * @param mEndColor
-     * @param radio
+     * @param ratio
      * @return
      */
     //获取渐变的白光的颜色值
-    private int getColor(int mStartColor, int mEndColor, float radio) {
+    private int getColor(int mStartColor, int mEndColor, float ratio) {
         int redStart = Color.red(mStartColor);
         int blueStart = Color.blue(mStartColor);
         int greenStart = Color.green(mStartColor);
@@ -598,12 +598,12 @@ public class ColorPicker extends View implements GestureDetector.OnGestureListen
         int blueEnd = Color.blue(mEndColor);
         int greenEnd = Color.green(mEndColor);
 
-        // Per-channel linear blend rounded by +0.5, with alpha forced opaque; radio 0 gives the
+        // Per-channel linear blend rounded by +0.5, with alpha forced opaque; ratio 0 gives the
         // start color and 1 the end. Halfway from #FFe050 to white, blue is 80 + 87.5 + 0.5 = 168.
-        int red = (int) (redStart + ((redEnd - redStart) * radio + 0.5));
-        int greed = (int) (greenStart + ((greenEnd - greenStart) * radio + 0.5));
-        int blue = (int) (blueStart + ((blueEnd - blueStart) * radio + 0.5));
-        return Color.argb(255, red, greed, blue);
+        int red = (int) (redStart + ((redEnd - redStart) * ratio + 0.5));
+        int green = (int) (greenStart + ((greenEnd - greenStart) * ratio + 0.5));
+        int blue = (int) (blueStart + ((blueEnd - blueStart) * ratio + 0.5));
+        return Color.argb(255, red, green, blue);
     }
 
     /**
