@@ -61,7 +61,7 @@ import rx.schedulers.Schedulers;
  * mode, saving writes the chosen position back into the current scene.
  */
 public class IndexActivity extends RxAppCompatActivity {
-    private Device device1;
+    private Device device;
     private boolean issetting = false;
     @BindView(R.id.quite)
     ImageView quite;
@@ -164,15 +164,15 @@ public class IndexActivity extends RxAppCompatActivity {
         try {
             // Looks up the device by MAC and current user e-mail. If there is no row, the screen
             // is left unchanged, and any exception is swallowed.
-            device1 = SQLite.select().from(Device.class).where(Device_Table.device_mac.eq(macAddress)).and(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).querySingle();
-            if (device1 != null) {
-                GlobalCache.getInstance().setDevice(device1);
-                deviceNameTx.setText(device1.name);
-                name = device1.name;
-                if (currentDeviceType != device1.deviceType) {
+            device = SQLite.select().from(Device.class).where(Device_Table.device_mac.eq(macAddress)).and(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName())).querySingle();
+            if (device != null) {
+                GlobalCache.getInstance().setDevice(device);
+                deviceNameTx.setText(device.name);
+                name = device.name;
+                if (currentDeviceType != device.deviceType) {
                     DataCommon.setType(1);
-                    fragmentManager(R.id.fragment,DeviceProductHelper.getCurFragment( device1.deviceType,isScene), "2131230923"+"sdasdas");
-                    currentDeviceType=device1.deviceType;
+                    fragmentManager(R.id.fragment,DeviceProductHelper.getCurFragment( device.deviceType,isScene), "2131230923"+"sdasdas");
+                    currentDeviceType=device.deviceType;
                 }
             }
         } catch (Exception e) {
