@@ -424,7 +424,7 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
                                 // its 0x02 bit, giving 0 or 2.
                                 int pos = data[data.length - 1] & 0xff;
                                 int eletc = data[data.length - 2] & 0x18;
-                                int isSetting = (byte) data[data.length - 2] & 0x02;
+                                int isSetting = data[data.length - 2] & 0x02;
                                 // The "needs setting" prompt appears only on a frame whose
                                 // third-to-last byte is 0xD2. The flag's meaning is inverted
                                 // between firmware types: type 1 prompts when the bit is set, type

@@ -880,7 +880,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
             curnightTx.setText(nightPos + "%");
             Log.e("setCurPos", "setCurPos: 70");
             // The line rate is the position inverted: nightPos 25 gives 0.75.
-            dayNightCurtainView.setLowerLineRate((float) (1.0f - 0.01f * nightPos));
+            dayNightCurtainView.setLowerLineRate(1.0f - 0.01f * nightPos);
         } else {
             // A reported 99 is shown and stored as 100.
             if (pos == 99)
@@ -899,7 +899,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
             cur.setImageBitmap(btm2);
             curriTx.setText(riPos + "%");
             Log.e("setCurPos", "setCurPos: 50");
-            dayNightCurtainView.setUpperLineRate((float) (1.0f - 0.01f * riPos));
+            dayNightCurtainView.setUpperLineRate(1.0f - 0.01f * riPos);
         }
         // A real position report cancels any queued animation step, so the images are not moved
         // past it.
@@ -932,7 +932,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
                     // slider uses it as the combined span.
                     totalHeight = height + heightRi;
                     curnightTx.setText(nightPos + "%");
-                    dayNightCurtainView.setLowerLineRate((float) (1.0f - 0.01f * nightPos));
+                    dayNightCurtainView.setLowerLineRate(1.0f - 0.01f * nightPos);
                     break;
                 }
                 case R.id.curPos_ri:
@@ -963,7 +963,7 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
                         cur.setImageBitmap(btm2);
                         curNight.setImageBitmap(btm22);
                         curriTx.setText(riPos + "%");
-                        dayNightCurtainView.setUpperLineRate((float) (1.0f - 0.01f * riPos));
+                        dayNightCurtainView.setUpperLineRate(1.0f - 0.01f * riPos);
                     }
                     break;
                 default:

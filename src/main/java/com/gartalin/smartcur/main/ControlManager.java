@@ -310,7 +310,7 @@ public class ControlManager extends BroadcastReceiver {
         byte[] bytesMid = byteMerger(b, macBytes);
 
         byte cmd = (byte) type;
-        byte check = (byte) cmd;
+        byte check = cmd;
         for (int i = 0;i< macBytes.length;i ++){
             check += macBytes[i];
         }

@@ -425,7 +425,7 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
                         for (BleDevice bleDevice : scanResultList) {
                             if (bleDevice != null && bleDevice.getName() != null) {
                                 if (bleDevice.getName().contains("BOFU") || bleDevice.getName().contains("BO8888"))
-                                    GlobalCache.getInstance().getBleDevice().put(bleDevice.getMac(), (BleDevice) bleDevice);
+                                    GlobalCache.getInstance().getBleDevice().put(bleDevice.getMac(), bleDevice);
                             }
                         }
                     }

@@ -120,7 +120,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
         timerListView.setItemViewCacheSize(20);
         timerListView.setAdapter(timerAdapter);
         timerListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        modelAdapter = (ModelAdapter<Timer>) FlowManager.getModelAdapter(Timer.class);
+        modelAdapter = FlowManager.getModelAdapter(Timer.class);
         refreshLayout.setOnRefreshListener(this);
 
     }

@@ -102,7 +102,7 @@ public class ConfigDeviceActivity extends RxAppCompatActivity {
         dName = getIntent().getStringExtra("deviceName");
         mac = getIntent().getStringExtra("remark");
         pid = getIntent().getIntExtra("product_key", 1);
-        bleDevice = (BleDevice) GlobalCache.getInstance().getBleDevice().get(mac);
+        bleDevice = GlobalCache.getInstance().getBleDevice().get(mac);
 
         modelAdapter = FlowManager.getModelAdapter(Device.class);
         RxBus.getInstance().post(new ControlEvent());

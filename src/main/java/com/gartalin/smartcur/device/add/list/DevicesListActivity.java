@@ -500,11 +500,11 @@ public class DevicesListActivity extends RxAppCompatActivity {
             final Device remove = checkedDevices.remove(0);
             // Re-reads the device by MAC for the current user, so the room update writes to the
             // stored row.
-            final Device device = ((Device) SQLite.select()
+            final Device device = SQLite.select()
                     .from(Device.class)
                     .where(Device_Table.user_email.eq(GlobalCache.getInstance().getUserName()))
                     .and(Device_Table.device_mac.eq(remove.device_mac))
-                    .querySingle());
+                    .querySingle();
             if (type == ADDROOM) {
                 // room_did is saved locally before any request, so it is kept even if the request
                 // fails.
