@@ -26,8 +26,8 @@ public class CustomAlertDialog {
         dialogView = inflater.inflate(R.layout.dialog_prompt, null); //获取自定义布局
         // The custom layout is not passed to the builder. It is installed in show() instead.
         dialog = new AlertDialog.Builder(context).create(); // 创建AlertDialog
-        cancelBtn = (ImageView) dialogView.findViewById(R.id.cancel_btn);
-        okBtn = (Button) dialogView.findViewById(R.id.ok_btn);
+        cancelBtn = dialogView.findViewById(R.id.cancel_btn);
+        okBtn = dialogView.findViewById(R.id.ok_btn);
     }
 
     public void show() {
@@ -59,7 +59,7 @@ public class CustomAlertDialog {
 
     public void setMessage(String msg) {
         // The message view is hidden until a message is set; it is looked up again on every call.
-        contentMsg = (TextView) dialogView.findViewById(R.id.message_text);
+        contentMsg = dialogView.findViewById(R.id.message_text);
         contentMsg.setText(msg);
         contentMsg.setVisibility(View.VISIBLE);
     }

@@ -31,7 +31,7 @@ public class LoginProgressDialog extends BaseDialogFragment {
     protected void setCustomView(View customView, AlertDialog.Builder
             builder) {
 
-        stateImg = (ImageView) customView.findViewById(R.id.progress_icon);
+        stateImg = customView.findViewById(R.id.progress_icon);
         stateImg.setImageResource(R.drawable.login_anim);
         AnimationDrawable animationDrawable = (
                 AnimationDrawable) stateImg.getDrawable();

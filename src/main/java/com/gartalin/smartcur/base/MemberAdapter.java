@@ -55,7 +55,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MyViewHold
 
         MyViewHolder(View itemView) {
             super(itemView);
-            nameTx = (TextView) itemView.findViewById(android.R.id.text1);
+            nameTx = itemView.findViewById(android.R.id.text1);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

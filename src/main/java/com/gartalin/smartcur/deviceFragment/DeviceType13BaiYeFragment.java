@@ -583,8 +583,8 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
         View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_list_collect, null);
         bottomSheetDialog.setContentView(view);
 
-        closeList = (ImageView) view.findViewById(R.id.close_list);
-        collectList = (RecyclerView) view.findViewById(R.id.collect_list_view);
+        closeList = view.findViewById(R.id.close_list);
+        collectList = view.findViewById(R.id.collect_list_view);
         closeList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

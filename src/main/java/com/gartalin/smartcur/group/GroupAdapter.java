@@ -273,8 +273,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
         TextView tv;
         public MyViewHolder(View itemView) {
             super(itemView);
-            iv= (ImageView) itemView.findViewById(R.id.iv);
-            tv= (TextView) itemView.findViewById(R.id.tv);
+            iv= itemView.findViewById(R.id.iv);
+            tv= itemView.findViewById(R.id.tv);
 
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override

@@ -33,10 +33,10 @@ public class CustomAlertProgress {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         dialogView = inflater.inflate(R.layout.dialogpro, null);
-        contentLay = (LinearLayout) dialogView
+        contentLay = dialogView
                 .findViewById(R.id.dialog_content_lay2);
-        probar = (ProgressBar) dialogView.findViewById(R.id.probar2);
-        dialog_pro_tv = (TextView) dialogView.findViewById(R.id.dialog_pro_tv);
+        probar = dialogView.findViewById(R.id.probar2);
+        dialog_pro_tv = dialogView.findViewById(R.id.dialog_pro_tv);
         dialog = new ProgressDialog(context);
     }
 
@@ -121,9 +121,9 @@ public class CustomAlertProgress {
     public void setTitle(String title) {
         // Looks up the title views on each call, so the layout must contain dialog_title_lay2 and
         // dialog_title2.
-        titleLay = (LinearLayout) dialogView
+        titleLay = dialogView
                 .findViewById(R.id.dialog_title_lay2);
-        this.title = (TextView) dialogView.findViewById(R.id.dialog_title2);
+        this.title = dialogView.findViewById(R.id.dialog_title2);
         titleLay.setVisibility(View.VISIBLE);
         this.title.setText(title);
     }

@@ -98,8 +98,8 @@ public class DeviceTypeActivity extends AppCompatActivity {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                deviceTypeImg = (ImageView) itemView.findViewById(R.id.devicetypeImg);
-                devicetypetx = (TextView) itemView.findViewById(R.id.devicetypetx);
+                deviceTypeImg = itemView.findViewById(R.id.devicetypeImg);
+                devicetypetx = itemView.findViewById(R.id.devicetypetx);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

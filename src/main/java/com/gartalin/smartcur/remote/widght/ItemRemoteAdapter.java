@@ -58,8 +58,8 @@ public class ItemRemoteAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mcontext).inflate(R.layout.item_remote, null);
             holder = new ViewHolder();
-            holder.channel_text = (TextView) convertView.findViewById(R.id.channel_text);
-            holder.mac_name_tx = (TextView) convertView.findViewById(R.id.mac_name_tx);
+            holder.channel_text = convertView.findViewById(R.id.channel_text);
+            holder.mac_name_tx = convertView.findViewById(R.id.mac_name_tx);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
