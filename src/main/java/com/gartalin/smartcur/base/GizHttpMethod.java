@@ -117,7 +117,6 @@ public class GizHttpMethod {
             jsonObject.addProperty("email", value);
         }
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
-        String token1 = GlobalCache.getInstance().getUser().accessToken;
         return api.updateUserInfo(body, GlobalCache.getInstance().getUser().accessToken);
     }
 
@@ -272,9 +271,6 @@ public class GizHttpMethod {
             type = Integer.valueOf(deviceType);
             type = type | 0x0000;
             remarkStr = String.format("type:%d,custom_info:%s", type, customInfo);
-            int b1 = type >> 8;
-            int b0 = type & 0xff;
-            b0 = type & 0xff;
         } else if (DataCommon.versionType == 2) {
             int type = 0;
             type = Integer.valueOf(deviceType);

@@ -422,7 +422,6 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
         View view = inflater.inflate(R.layout.fragment_type1, container, false);
         unbinder = ButterKnife.bind(this, view);
         screenWidth = DisplayUtils.getScreenWidth(getContext()) / 2;
-        int screenHeight = DisplayUtils.getScreenHeight(getContext());
 
         return view;
     }

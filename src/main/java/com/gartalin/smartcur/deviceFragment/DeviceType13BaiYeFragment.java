@@ -224,7 +224,6 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
                     // bitmap height.
                     if (height < Oldheight) {
                         height += 15;
-                        Bitmap bm21 = Bitmap.createScaledBitmap(btm1, btm1.getWidth(), height, false);
                         handler.sendEmptyMessageDelayed(DOWNSETTING, 10);
                     }
                     break;

@@ -92,7 +92,6 @@ import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -581,7 +580,6 @@ public class NavActivity extends RxAppCompatActivity implements SlidingPaneLayou
         Device device = new Device();
         Cursor cursor = dbUtil.getCursor("select * from RemoteGroupTable");
         if (cursor != null) {
-            LinkedHashMap<String, Device> deviceHashMap = new LinkedHashMap<>();
             while (cursor.moveToNext()) {
                 device = new Device();
                 String goupName = cursor.getString(cursor.getColumnIndex("groupName"));

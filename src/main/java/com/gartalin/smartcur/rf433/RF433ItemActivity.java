@@ -146,7 +146,6 @@ public void onNext(List<Device> devices) {
         // latest filtered list.
         mDatas = new ArrayList<>();
         for (int i = 0; i < (devices.size()); i++) {
-        String ipAddress = devices.get(i).product_key;
         Device device = devices.get(i);
         // Each device's product_key must be non-null, because equals is called on it.
         if (devices.get(i).product_key.equals(NavActivity.GATEWAKEY)) {

@@ -664,8 +664,6 @@ public class SettingActivity extends AppCompatActivity implements SwitchButton.O
                         if (data.length < 7) {
                             return;
                         }
-                        byte opcode = data[6];
-                        int wireless_st = data[5] & 0x18;
                         // Shift binds tighter than &, so this is data[5] & 0x02. adorent_st is 0
                         // or 2, depending on bit 1 of byte 5, not bit 0.
                         int adorent_st = data[5] & 0x01 << 1;

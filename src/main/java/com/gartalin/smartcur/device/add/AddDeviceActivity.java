@@ -1,7 +1,6 @@
 package com.gartalin.smartcur.device.add;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,7 +9,6 @@ import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -79,7 +77,6 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
             startScan(false);
 
         }
@@ -129,7 +126,6 @@ public class AddDeviceActivity extends RxAppCompatActivity implements SwipeRefre
 
     private void initView() {
         scanRefreshLayout.setOnRefreshListener(this);
-        WindowManager windowmanager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         scanRefreshLayout.setProgressViewOffset(false, 0, 400);
         scanner = new MeshScan(this);
         addGroupAdapter = new AddDeviceAdapter(this);

@@ -605,7 +605,6 @@ public class RoomDevicesActivity extends RxAppCompatActivity implements RoomDevi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
             scan();
         }
     };
