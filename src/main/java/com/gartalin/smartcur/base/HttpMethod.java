@@ -506,9 +506,8 @@ public class HttpMethod {
     }
 
     private User queryUser(String email, String password) {
-        User user = SQLite.select().from(User.class).where(User_Table.email.eq(email))
+        return SQLite.select().from(User.class).where(User_Table.email.eq(email))
                 .and(User_Table.password.eq(password)).querySingle();
-        return user;
     }
 
     private class HandleResultFunc implements Func1<JsonObject, Observable<JsonObject>> {

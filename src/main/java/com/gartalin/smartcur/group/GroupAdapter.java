@@ -142,9 +142,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MyViewHolder
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         android.view.View view=  LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.item_group,parent,false);
-        MyViewHolder viewHolder=new MyViewHolder(view);
-
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     public void onBindViewHolder(MyViewHolder holder, int position) {

@@ -27,14 +27,12 @@ public class LoginPresenter {
 
     public String getAccountFromSp() {
         SharedPreferences sharedPreferences = GlobalCache.getInstance().getSharedPreferences();
-        String account = sharedPreferences.getString("account", "");
-        return account;
+        return sharedPreferences.getString("account", "");
     }
 
     public String getPasswordFromSp() {
         SharedPreferences sharedPreferences = GlobalCache.getInstance().getSharedPreferences();
-        String account = sharedPreferences.getString("password", "");
-        return account;
+        return sharedPreferences.getString("password", "");
     }
 
   

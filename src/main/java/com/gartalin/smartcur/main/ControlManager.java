@@ -254,8 +254,7 @@ public class ControlManager extends BroadcastReceiver {
         byte[] bytesMid3 = byteMerger(bytesMid2,dataMid);
 
         byte[] bytesLast = {check,(byte)0xfe};
-        byte[] allData = byteMerger(bytesMid3,bytesLast);
-        return allData;
+        return byteMerger(bytesMid3,bytesLast);
     }
 
     //one连接
@@ -316,8 +315,7 @@ public class ControlManager extends BroadcastReceiver {
         }
         check &= 0xff;
         byte[] bytesLast = {check,(byte)0xfe};
-        byte[] bytes = byteMerger(bytesMid, bytesLast);
-        return bytes;
+        return byteMerger(bytesMid, bytesLast);
     }
 
 
@@ -360,8 +358,7 @@ public class ControlManager extends BroadcastReceiver {
         byte[] bytesMid3 = byteMerger(bytesMid2,dataMid);
 
         byte[] bytesLast = {check,(byte)0xfe};
-        byte[] allData = byteMerger(bytesMid3,bytesLast);
-        return allData;
+        return byteMerger(bytesMid3,bytesLast);
     }
 
     //mqtt的one模式控制
@@ -382,8 +379,7 @@ public class ControlManager extends BroadcastReceiver {
         }
         check &= 0xff;
         byte[] bytesLast = {check,(byte)0xfe};
-        byte[] allData = byteMerger(bytesMid2,bytesLast);
-        return allData;
+        return byteMerger(bytesMid2,bytesLast);
     }
 
     //mqtt的离线模式
@@ -400,8 +396,7 @@ public class ControlManager extends BroadcastReceiver {
         }
         check &= 0xff;
         byte[] bytesLast = {check,(byte)0xfe};
-        byte[] allData = byteMerger(bytesMid,bytesLast);
-        return allData;
+        return byteMerger(bytesMid,bytesLast);
     }
 
     //字节数组的合并

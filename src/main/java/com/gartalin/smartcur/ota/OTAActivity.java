@@ -241,8 +241,7 @@ public class OTAActivity extends AppCompatActivity {
         byte[] firmware = swapStream.toByteArray(); //firmware为转换之后的结果
         inputStream.read(firmware);
         inputStream.close();
-        List<byte[]> list = MeshCommon.pktFirmware(firmware);
-        return list;
+        return MeshCommon.pktFirmware(firmware);
     }
 
     private void notification() {

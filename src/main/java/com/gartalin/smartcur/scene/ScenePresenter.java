@@ -159,9 +159,8 @@ public class ScenePresenter {
     public List<Cur_SubScene> loadSceneBeans(Scene scene) {
         Gson gson = new Gson();
         // A null json yields null, not an empty list.
-        List<Cur_SubScene> cur_subScenes = gson.fromJson(scene.json, new TypeToken<List<Cur_SubScene>>() {
+        return gson.fromJson(scene.json, new TypeToken<List<Cur_SubScene>>() {
         }.getType());
-        return cur_subScenes;
     }
 
     public Observable<Scene> addScene(final Scene scene) {

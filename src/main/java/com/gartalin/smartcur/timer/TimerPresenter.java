@@ -88,8 +88,7 @@ class TimerPresenter {
         return Observable.just(0).map(new Func1<Integer, List<Timer>>() {
             @Override
             public List<Timer> call(Integer integer) {
-                final List<Timer> timerList = SQLite.select().from(Timer.class).where(Timer_Table.user_email.eq(GlobalCache.getInstance().getUser().email)).queryList();
-                return timerList;
+                return SQLite.select().from(Timer.class).where(Timer_Table.user_email.eq(GlobalCache.getInstance().getUser().email)).queryList();
             }
         });
     }

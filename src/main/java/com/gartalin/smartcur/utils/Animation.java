@@ -31,8 +31,6 @@ public class Animation {
 
         PropertyValuesHolder pvhTranslateX = PropertyValuesHolder.ofKeyframe(View.TRANSLATION_X, k0, k1, k2, k3, k4, k5, k6, k7);
 
-        ObjectAnimator oa = ObjectAnimator.ofPropertyValuesHolder(view, pvhTranslateX).setDuration(500);
-
-        return oa;
+        return ObjectAnimator.ofPropertyValuesHolder(view, pvhTranslateX).setDuration(500);
     }
 }
