@@ -118,7 +118,7 @@ public class BleConnection extends BleGattCallback{
 
     // The stored remark holds "type:N"; the high byte of N selects the protocol version
     private void setVersionTypeByMac(String mac) {
-        Device device = new Device();
+        Device device;
         device = SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email)).and(Device_Table.device_mac.eq(mac)).querySingle();
         if (device != null){
             String type = device.remark;

@@ -693,7 +693,7 @@ public class MyBleManager {
      * when the device has no row or no remark.
      */
     private String getRemarkTypeByMac(String mac){
-        Device device=new Device();
+        Device device;
          device= SQLite.select().from(Device.class).where(Device_Table.user_email.eq(GlobalCache.getInstance().getUser().email)).and(Device_Table.device_mac.eq(mac)).querySingle();
         if(device!=null){
             String type=device.remark;
