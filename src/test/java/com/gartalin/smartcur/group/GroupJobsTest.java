@@ -236,9 +236,7 @@ public class GroupJobsTest {
         GroupSettingActivity setting = StandIns.next(members, GroupSettingActivity.class);
 
         StandIns.click(setting, R.id.edit);
-        DialogFragment name = dialog(setting, com.valbevan.EditDialogFragment.class);
-        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText("Master");
-        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
+        enterName(setting, "Master");
         StandIns.waitFor("the new name", () -> "Master".equals(((TextView) setting.findViewById(R.id.nametx)).getText().toString()));
         assertEquals("Master", str(cloudGroupById(bedroom), "group_name"));
 
@@ -323,9 +321,7 @@ public class GroupJobsTest {
                 && SimulatedCurtains.get(SimulatedCurtains.MAC_2).position == 80);
 
         StandIns.click(rows.getChildAt(0).findViewById(R.id.collectEdit));
-        DialogFragment name = dialog(collect, com.valbevan.EditDialogFragment.class);
-        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText("Dusk");
-        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
+        enterName(collect, "Dusk");
         StandIns.waitFor("the rename in the cloud", () -> remark(bedroom).contains("Dusk"));
         assertEquals(list("Dusk", "Shade"), collectNames(rows));
 
@@ -362,9 +358,7 @@ public class GroupJobsTest {
         RecyclerView rows = collect.findViewById(R.id.collect_list);
 
         StandIns.click(rows.getChildAt(0).findViewById(R.id.collectEdit));
-        DialogFragment name = dialog(collect, com.valbevan.EditDialogFragment.class);
-        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText("Shade");
-        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
+        enterName(collect, "Shade");
 
         assertEquals(collect.getString(R.string.nameexist), ShadowToast.getTextOfLatestToast());
         assertEquals(list("Half", "Shade"), collectNames(rows));
@@ -390,9 +384,7 @@ public class GroupJobsTest {
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(types.getListView().getChildAt(type), type, type);
         StandIns.idle(10);
-        DialogFragment name = dialog(nav, com.valbevan.EditDialogFragment.class);
-        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText(text);
-        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
+        enterName(nav, text);
     }
 
     /** Opens the group tab, taps the first group and opens its control screen once its curtains connect. */
@@ -526,6 +518,13 @@ public class GroupJobsTest {
             list.add(item);
         }
         return list;
+    }
+
+    /** Types the text into the open name dialog and confirms it. */
+    private static void enterName(FragmentActivity activity, String text) {
+        DialogFragment name = dialog(activity, com.valbevan.EditDialogFragment.class);
+        ((EditText) name.getDialog().findViewById(R.id.content_edit)).setText(text);
+        StandIns.click(name.getDialog().findViewById(R.id.ok_btn));
     }
 
     private static DialogFragment dialog(FragmentActivity activity, Class<? extends DialogFragment> type) {

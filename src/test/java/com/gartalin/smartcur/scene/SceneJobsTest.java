@@ -128,10 +128,7 @@ public class SceneJobsTest {
         bindCurtain("02:C0:7A:00:00:06", "Porch");
         NavActivity nav = login();
         ActivityController<SceneListActivity> list = longPressScene(nav, 0);
-        RecyclerView tiles = list.get().findViewById(R.id.scene_device_list);
-        waitFor("the add tile", () -> tiles.getChildCount() == 1);
-        click(tiles.getChildAt(0));
-        ActivityController<DevicesListActivity> devices = open(list, DevicesListActivity.class);
+        ActivityController<DevicesListActivity> devices = openChooserOfEmptyScene(list);
         RecyclerView rows = devices.get().findViewById(R.id.device_list);
         waitFor("the curtains to choose", () -> rows.getChildCount() == 6);
         for (int i = 0; i < 6; i++) {
@@ -153,10 +150,7 @@ public class SceneJobsTest {
     public void aSaveRepeatedAfterANetworkErrorHoldsEachCurtainOnce() {
         NavActivity nav = login();
         ActivityController<SceneListActivity> list = longPressScene(nav, 0);
-        RecyclerView tiles = list.get().findViewById(R.id.scene_device_list);
-        waitFor("the add tile", () -> tiles.getChildCount() == 1);
-        click(tiles.getChildAt(0));
-        ActivityController<DevicesListActivity> devices = open(list, DevicesListActivity.class);
+        ActivityController<DevicesListActivity> devices = openChooserOfEmptyScene(list);
         RecyclerView rows = devices.get().findViewById(R.id.device_list);
         waitFor("the curtains to choose", () -> rows.getChildCount() == 2);
         click(row(rows, "Living").findViewById(R.id.checkbox));
@@ -378,6 +372,14 @@ public class SceneJobsTest {
         ActivityController<SceneListActivity> list = Robolectric.buildActivity(SceneListActivity.class, intent).setup();
         opened.add(list);
         return list;
+    }
+
+    /** The add tile, the only tile of an empty scene, opens the curtain chooser. */
+    private ActivityController<DevicesListActivity> openChooserOfEmptyScene(ActivityController<SceneListActivity> list) {
+        RecyclerView tiles = list.get().findViewById(R.id.scene_device_list);
+        waitFor("the add tile", () -> tiles.getChildCount() == 1);
+        click(tiles.getChildAt(0));
+        return open(list, DevicesListActivity.class);
     }
 
     /** The add tile, then the named curtains ticked and saved. */
