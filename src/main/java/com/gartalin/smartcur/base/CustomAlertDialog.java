@@ -65,10 +65,10 @@ public class CustomAlertDialog {
     }
 
     public void setOnPositiveButton(String btnName, final View.OnClickListener listener) {
-        cancelBtn.setOnClickListener(listener);
+        okBtn.setOnClickListener(listener);
     }
 
     public void setOnNegativeButton(String btnName, final View.OnClickListener listener) {
-        okBtn.setOnClickListener(listener);
+        cancelBtn.setOnClickListener(listener);
     }
 }
