@@ -241,7 +241,7 @@ public class GizHttpMethod {
             deviceType = 4096;
         }
         String favorite = "{\"fav\":[]}";
-        String customInfo = String.format("type:%d,customInfo:%s",deviceType,Base64Utils.encode(favorite.getBytes()));
+        String customInfo = String.format("type:%d,custom_info:%s",deviceType,Base64Utils.encode(favorite.getBytes()));
         jsonObject.addProperty("remark", customInfo);
 
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, jsonObject.toString());
