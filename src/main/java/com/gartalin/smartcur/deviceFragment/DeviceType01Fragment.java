@@ -580,7 +580,7 @@ public class DeviceType01Fragment extends RxFragment implements SeekBar.OnSeekBa
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType01Fragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }

@@ -513,7 +513,7 @@ public class DeviceType0Fragment extends RxFragment implements CurImagView.onCur
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType0Fragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }

@@ -583,7 +583,7 @@ public class DeviceType11OfXiangFragment extends RxFragment implements CurImagVi
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType11OfXiangFragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }

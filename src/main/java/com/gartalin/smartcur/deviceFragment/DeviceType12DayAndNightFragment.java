@@ -558,8 +558,8 @@ public class DeviceType12DayAndNightFragment extends RxFragment implements SeekB
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType12DayAndNightFragment.class);
-        starter.putExtra("mac", name);
+        Intent starter = new Intent(context, IndexActivity.class);
+        starter.putExtra("remark", name);
         context.startActivity(starter);
     }
 

@@ -496,7 +496,7 @@ public class DeviceType13BaiYeFragment extends RxFragment implements CurImagView
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType13BaiYeFragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }

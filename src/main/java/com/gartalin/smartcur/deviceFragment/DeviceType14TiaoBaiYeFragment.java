@@ -566,7 +566,7 @@ public class DeviceType14TiaoBaiYeFragment extends RxFragment implements CurImag
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType14TiaoBaiYeFragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }

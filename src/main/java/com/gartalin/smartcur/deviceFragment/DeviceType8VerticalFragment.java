@@ -542,7 +542,7 @@ public class DeviceType8VerticalFragment extends RxFragment implements ProgressL
     }
 
     public static void start(Context context, String name) {
-        Intent starter = new Intent(context, DeviceType8VerticalFragment.class);
+        Intent starter = new Intent(context, IndexActivity.class);
         starter.putExtra("remark", name);
         context.startActivity(starter);
     }
