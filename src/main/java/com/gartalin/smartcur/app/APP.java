@@ -6,8 +6,9 @@ import android.app.Application;
 import com.clj.fastble.BleManager;
 import com.raizlabs.android.dbflow.config.FlowManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The application declared in the manifest. onCreate sets up the local database and the BLE
@@ -38,7 +39,7 @@ public class APP extends Application {
      */
     public static boolean scanMain;
 
-    private final List<Activity> activities = new ArrayList<>();
+    private final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public static APP getInstance() {
         return instance;
@@ -53,7 +54,7 @@ public class APP extends Application {
     }
 
     /**
-     * Keeps the activities that the screens register here.
+     * Keeps the activities that the screens register here, weakly: a finished screen is not held.
      */
     public void addActivity(Activity activity) {
         activities.add(activity);
