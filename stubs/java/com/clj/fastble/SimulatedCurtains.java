@@ -141,7 +141,7 @@ public final class SimulatedCurtains {
         /** Remote channels learned (DataCommon.getStudyDataByChannel). */
         public final List<Integer> learnedChannels = new CopyOnWriteArrayList<>();
         public volatile int remoteClears;
-        /** Firmware update: empty writes prepare and start it, each good packet counts, the end frame checks all. */
+        /** Firmware update: 00 FF prepares and 01 FF starts it, each good packet counts, the end frame checks all. */
         public volatile boolean otaPrepared;
         public volatile boolean otaStarted;
         public volatile int otaPackets;
@@ -533,15 +533,16 @@ public final class SimulatedCurtains {
 
         private void receiveFirmware(byte[] data) {
             int n = data.length;
-            if (n == 0) {
-                if (!otaPrepared || otaStarted) {
+            if (n == 2 && (data[1] & 0xFF) == 0xFF && (data[0] == 0x00 || data[0] == 0x01)) {
+                // 00 FF prepares a new update, 01 FF starts the prepared one.
+                if (data[0] == 0x00) {
                     otaPrepared = true;
                     otaStarted = false;
                     otaPackets = 0;
                     otaBadPackets = 0;
                     otaFinished = false;
                 } else {
-                    otaStarted = true;
+                    otaStarted = otaPrepared;
                 }
                 return;
             }

@@ -70,11 +70,11 @@ public class OTAActivity extends AppCompatActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case PREPARE:
-                    byte[] data = {};
+                    byte[] data = {(byte) (OTA_PREPARE & 0xFF), (byte) (OTA_PREPARE >> 8 & 0xFF)};
                     writeToDevice(data, PREPARE);
                     break;
                 case START:
-                    byte[] data1 = {};
+                    byte[] data1 = {(byte) (OTA_START & 0xFF), (byte) (OTA_START >> 8 & 0xFF)};
                     writeToDevice(data1, START);
                     break;
                 case END:
@@ -191,6 +191,9 @@ public class OTAActivity extends AppCompatActivity {
                     public void onWriteFailure(BleException exception) {
                         // 发送数据到设备失败
                         Log.d("onWriteFailure", "onWriteFailure: ");
+                        Toast.makeText(OTAActivity.this, getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                        update.setEnabled(true);
+                        update.setBackgroundColor(ContextCompat.getColor(OTAActivity.this, R.color.mainback));
                     }
                 });
     }

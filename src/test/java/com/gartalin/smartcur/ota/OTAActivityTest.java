@@ -2,6 +2,7 @@ package com.gartalin.smartcur.ota;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -56,5 +57,23 @@ public class OTAActivityTest {
         ProgressBar bar = ota.findViewById(R.id.prog);
         assertEquals(bar.getMax(), bar.getProgress());
         assertEquals("100%", ((TextView) ota.findViewById(R.id.progTX)).getText().toString());
+    }
+
+    @Test
+    public void aLostLinkEndsTheUpdateWithAMessage() {
+        SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
+        SettingActivity settings = Curtains.openSettings(
+                Curtains.openControl(Curtains.bindAndLogIn(MAC, "Hall", 0x100 | 3, "{\"fav\":[]}"), MAC));
+        StandIns.click(settings, R.id.ota);
+        OTAActivity ota = Curtains.opened(StandIns.next(settings, OTAActivity.class));
+        StandIns.waitFor("the version", () -> ((TextView) ota.findViewById(R.id.visionCode)).length() > 0);
+
+        ota.findViewById(R.id.update).performClick();
+        assertFalse(ota.findViewById(R.id.update).isEnabled());
+        curtain.setInRange(false);
+        StandIns.waitFor("the failure shown",
+                () -> ota.getString(R.string.failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(ota.findViewById(R.id.update).isEnabled());
+        assertFalse(curtain.otaFinished);
     }
 }
