@@ -54,7 +54,7 @@ public class MqttService extends Service {
     public class MyBinder extends Binder {
 
         public boolean isConnected() {
-            return client.isConnected();
+            return client != null && client.isConnected();
         }
 
         public void setup(String token) {
@@ -148,6 +148,9 @@ public class MqttService extends Service {
     }
 
     private void startReconnect() {
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -239,7 +242,7 @@ public class MqttService extends Service {
 
     private void _publish(String topic, byte[] payload) {
         Log.d(TAG, "_publish() called with: topic = [" + topic + "], payload = [" + payload + "]");
-        if (client.isConnected()) {
+        if (myBinder.isConnected()) {
             try {
                 client.publish(topic, payload, 0, false);
             } catch (MqttException e) {
@@ -249,7 +252,7 @@ public class MqttService extends Service {
     }
 
     private void _subscribe(String topic) {
-        if (client.isConnected()) {
+        if (myBinder.isConnected()) {
             try {
                 client.subscribe(topic, 0);
                 if (callback != null) {
@@ -265,7 +268,7 @@ public class MqttService extends Service {
     }
 
     private void _unsubscribe(String topic) {
-        if (client.isConnected()) {
+        if (myBinder.isConnected()) {
             try {
                 client.unsubscribe(topic);
                 if (callback != null) {
@@ -293,7 +296,9 @@ public class MqttService extends Service {
             if (callback != null) {
                 callback.onDisconnected();
             }
-            scheduler.shutdown();
+            if (scheduler != null) {
+                scheduler.shutdown();
+            }
             if (client != null) {
                 client.disconnect();
                 client.close();

@@ -2,18 +2,23 @@ package com.talrania.mqtt;
 
 import static com.gartalin.smartcur.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The MQTT client against the broker on this machine (smartcur.mqtt.ws, set by the build). */
+/** The MQTT client against the broker on this machine (smartcur.mqtt.ws, set by the build), and MqttService before any connect. */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTUtilsTest {
 
@@ -63,5 +68,13 @@ public class MQTTUtilsTest {
         } finally {
             mqtt.release();
         }
+    }
+
+    @Test
+    public void aServiceBoundAndDestroyedBeforeAnyConnectReportsNotConnected() {
+        ServiceController<MqttService> service = Robolectric.buildService(MqttService.class).create();
+        MqttService.MyBinder binder = (MqttService.MyBinder) service.get().onBind(new Intent());
+        assertFalse(binder.isConnected());
+        service.destroy();
     }
 }

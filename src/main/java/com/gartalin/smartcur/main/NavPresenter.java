@@ -39,8 +39,8 @@ public class NavPresenter {
     }
 
     /**
-     * Emits the cached devices for set_id first, then the server list. If the request fails, the
-     * cached list is emitted again instead.
+     * Emits the cached devices for set_id first, then the server list. If the request or reading its
+     * response fails, the cached list is emitted again instead.
      */
     public Observable<List<Device>> getDeviceList(final String set_id){
         return GizHttpMethod.getInstance().getBodyBindDevice()
@@ -50,7 +50,7 @@ public class NavPresenter {
                         List<Device> deviceList = new ArrayList<Device>();
                         try {
                             // The response must hold a "devices" array. A missing key throws and
-                            // is caught below, which emits an empty or partial list.
+                            // is caught below, which passes the error on to the cache fallback.
                             String msg = new JSONObject(responseBody.string()).getString("devices");
 
                             //得到gizdevice获取新的devicelist
@@ -160,9 +160,8 @@ public class NavPresenter {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return Observable.error(e);
                         }
-
-                        return Observable.just(deviceList);
                     }
                 }).startWith(_getRxDeviceListFromSQL(set_id)).onErrorResumeNext(_getRxDeviceListFromSQL(set_id));
 

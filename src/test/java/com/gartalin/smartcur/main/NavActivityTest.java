@@ -150,6 +150,25 @@ public class NavActivityTest {
     }
 
     @Test
+    public void aCloudEntryThatCannotBeReadLeavesTheListedCurtainsListed() {
+        CloudStore.Binding hub = Drawer.gateway("0a1b2c3d4e5f", "Hall hub");
+        Drawer.curtain("02c07a000001", "Kitchen", 1, hub);
+        Drawer.curtain("02c07a000002", "Study", 1, hub);
+        NavActivity nav = StandIns.login(Drawer.EMAIL, Drawer.PASSWORD);
+        Drawer.open(nav);
+        StandIns.waitFor("the cloud's devices", () -> Drawer.rows(nav).size() == 5);
+
+        // the kitchen is bound again as "Kitchen:0" with a custom info that is not Base64
+        CloudStore.Binding kitchen = Drawer.curtain("02c07a000001", "Kitchen", 1, hub);
+        kitchen.remark = "type:1,custom_info:A";
+        nav.onRefresh();
+        // the refresh pushes the kitchen's bare name back to the cloud before it reads the remark
+        StandIns.waitFor("the refresh to reach the kitchen", () -> kitchen.alias.equals("Kitchen"));
+        StandIns.idle(100);
+        assertEquals(Arrays.asList("Curtains", "Kitchen 02:C0:7A:00:00:01", "Study 02:C0:7A:00:00:02"), Drawer.rows(nav).subList(0, 3));
+    }
+
+    @Test
     public void theDeviceListsHeaderHidesTheListAndShowsItAgain() {
         NavActivity nav = StandIns.login(Drawer.EMAIL, Drawer.PASSWORD);
         Drawer.open(nav);
