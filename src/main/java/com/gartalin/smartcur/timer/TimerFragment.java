@@ -154,8 +154,8 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
 
     /**
      * Completes the operation that sendDataGateWay left pending in the timer and isDel fields, but
-     * only when the event reports state 1. Any event cancels the pending 15-second timeout,
-     * whatever its state.
+     * only when the event reports state 1. Any other state closes the wait dialog and shows a
+     * failure warning. Any event cancels the pending 15-second timeout, whatever its state.
      */
     private void handlerSetting(int state) {
         if (state == 1) {
@@ -164,6 +164,9 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
             } else {
                 enableTimer(timer);
             }
+        } else {
+            WaitDialog.dismiss();
+            Toasty.warning(getContext(), getString(R.string.failed)).show();
         }
         if (subscribe != null && !subscribe.isUnsubscribed())
             subscribe.unsubscribe();
@@ -262,6 +265,7 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
                                 @Override
                                 public void onError(Throwable e) {
                                     Log.e("onError", "onError: " + e);
+                                    onNext(new ArrayList<Timer>());
                                 }
 
                                 @Override
@@ -302,11 +306,12 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
                                         }
                                         saveToDB(dataHashMap, false);
                                     } else {
-                                        saveToDB(dataHashMap, true);
+                                        saveToDB(dataHashMap, false);
                                     }
                                     // count only advances in onNext, so the adapter is refreshed
                                     // and the progress dialog dismissed only after every device's
-                                    // request has delivered a list. The counter is then reset so
+                                    // request has delivered a list; a failed request delivers an
+                                    // empty one through onError. The counter is then reset so
                                     // the next load starts from zero.
                                     if (count >= devices.size()) {
                                         try {
@@ -350,8 +355,8 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
     /**
      * Each call rewrites all of the user's stored timers from the whole map. Every row for the
      * user's email is deleted first, then the map's values are inserted back unless isDel is true.
-     * A device that returns an empty list makes the call with isDel true, so the table for this
-     * user is left empty until a later non-empty result reinserts the map.
+     * Every device's result, empty or not, makes the call with isDel false, so the table always
+     * holds every timer in the map.
      */
     private void saveToDB(HashMap<String, Timer> dataHashMap, boolean isDel) {
         List<Timer> timerList = SQLite.select().from(Timer.class)
@@ -583,11 +588,13 @@ public class TimerFragment extends RxFragment implements TimerAdapter.OnItemList
 
                     @Override
                     public void onError(Throwable e) {
+                        WaitDialog.dismiss();
                         Toasty.warning(getContext(), getString(R.string.nonet)).show();
                     }
 
                     @Override
                     public void onNext(Response<Void> jsonObject) {
+                        WaitDialog.dismiss();
                         Toasty.success(getContext(), getString(R.string.success)).show();
                         // Removes by the index stored in remove(), not by matching the timer. The
                         // list must not change order between the tap and the server reply.

@@ -29,12 +29,16 @@ import com.gartalin.smartcur.StandIns;
 import com.gartalin.smartcur.base.GlobalCache;
 import com.gartalin.smartcur.login.LoginActivity;
 import com.gartalin.smartcur.main.NavActivity;
+import com.gartalin.smartcur.model.Timer;
 import com.gartalin.smartcur.timer.edit.EditTimerActivity;
 import com.gartalin.smartcur.weight.SwitchButton;
 import com.gartalin.smartcur.weight.WheelView;
 import com.gizwits.gizwifisdk.api.GizStandIn;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +106,24 @@ public class TimerJobsTest {
         View evening = row(rows, "21:30");
         assertTrue(shows(evening, "Bedroom to 0%"));
         assertFalse(((SwitchButton) evening.findViewById(R.id.recycler_item_sb)).isChecked());
+    }
+
+    @Test
+    public void listTheTimersWhenOneCurtainFailsAndTheLastHasNone() {
+        String bedroom = bindCurtain(SimulatedCurtains.MAC_2, "Bedroom");
+        bindCurtain(SimulatedCurtains.MAC_3, "Study");
+        login();
+        String id = seedTimer(living, 1, "07:05", 40, true);
+        // removed from the account elsewhere: the cloud answers 404 for its timers
+        CloudStore.get().unbind(CloudStore.uidOf(EMAIL), bedroom);
+        RecyclerView rows = openTimerTab();
+
+        // Study, asked last, has no timers
+        waitFor("the remaining timer", () -> rows.getChildCount() == 1);
+        assertTrue(shows(row(rows, "07:05"), "Living to 40%"));
+        List<Timer> stored = SQLite.select().from(Timer.class).queryList();
+        assertEquals(1, stored.size());
+        assertEquals(id, stored.get(0).set_id);
     }
 
     @Test
@@ -205,6 +227,7 @@ public class TimerJobsTest {
         click(row(rows, time).findViewById(R.id.del_btn));
         waitFor("the timer gone from the cloud", () -> CloudServer.schedulers(living).size() == 1);
         waitFor("the timer gone from the list", () -> rows.getChildCount() == 1);
+        assertFalse("the wait dialog still showing", ShadowDialog.getLatestDialog().isShowing());
         assertFalse(GizStandIn.curtain(SimulatedCurtains.MAC_1).timers.containsKey(2));
 
         // a timer switched off
