@@ -39,12 +39,7 @@ public class OTAActivityTest {
     @Test
     public void updateRunsToItsEnd() throws Exception {
         SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
-        SettingActivity settings = Curtains.openSettings(
-                Curtains.openControl(Curtains.bindAndLogIn(MAC, "Hall", 0x100 | 3, "{\"fav\":[]}"), MAC));
-
-        StandIns.click(settings, R.id.ota);
-        OTAActivity ota = Curtains.opened(StandIns.next(settings, OTAActivity.class));
-        StandIns.waitFor("the version", () -> ((TextView) ota.findViewById(R.id.visionCode)).length() > 0);
+        OTAActivity ota = openUpdate();
         assertEquals("503", ((TextView) ota.findViewById(R.id.visionCode)).getText().toString());
 
         StandIns.click(ota, R.id.update);
@@ -62,11 +57,7 @@ public class OTAActivityTest {
     @Test
     public void aLostLinkEndsTheUpdateWithAMessage() {
         SimulatedCurtains.Curtain curtain = SimulatedCurtains.get(MAC);
-        SettingActivity settings = Curtains.openSettings(
-                Curtains.openControl(Curtains.bindAndLogIn(MAC, "Hall", 0x100 | 3, "{\"fav\":[]}"), MAC));
-        StandIns.click(settings, R.id.ota);
-        OTAActivity ota = Curtains.opened(StandIns.next(settings, OTAActivity.class));
-        StandIns.waitFor("the version", () -> ((TextView) ota.findViewById(R.id.visionCode)).length() > 0);
+        OTAActivity ota = openUpdate();
 
         ota.findViewById(R.id.update).performClick();
         assertFalse(ota.findViewById(R.id.update).isEnabled());
@@ -75,5 +66,15 @@ public class OTAActivityTest {
                 () -> ota.getString(R.string.failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(ota.findViewById(R.id.update).isEnabled());
         assertFalse(curtain.otaFinished);
+    }
+
+    /** The update screen, opened from the curtain's settings, once it shows the curtain's version. */
+    private static OTAActivity openUpdate() {
+        SettingActivity settings = Curtains.openSettings(
+                Curtains.openControl(Curtains.bindAndLogIn(MAC, "Hall", 0x100 | 3, "{\"fav\":[]}"), MAC));
+        StandIns.click(settings, R.id.ota);
+        OTAActivity ota = Curtains.opened(StandIns.next(settings, OTAActivity.class));
+        StandIns.waitFor("the version", () -> ((TextView) ota.findViewById(R.id.visionCode)).length() > 0);
+        return ota;
     }
 }
